@@ -1,5 +1,15 @@
 package com.jetbrains.rd.ide.model;
 
+import java.lang.invoke.CallSite;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.invoke.MutableCallSite;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.invoke.WrongMethodTypeException;
+import java.util.concurrent.atomic.AtomicReferenceArray;
+
 // Fills the bootstrap argument table with decoded entries; the primitive type slots
 // also get their decoded names in the string table.
 public class DynamicCallBootstrap {
@@ -16,6 +26,22 @@ public class DynamicCallBootstrap {
    * must stay aligned slot for slot.
    */
   private static final String[] decryptedStrings;
+
+    // Encoded string table and the cache of its decoded entries.
+    private static final String[] encodedStrings;
+    private static final String[] decodedStrings;
+
+  // Allocates the tables at the sizes the fill methods need (slots 0 to 6103), then fills them.
+  static {
+    bootstrapArgs = new Object[6104];
+    decryptedStrings = new String[6104];
+    encodedStrings = new String[6104];
+    decodedStrings = new String[6104];
+    initTables();
+    populate();
+    initTable();
+  }
+
 
   /**
    * Fills both tables in one straight pass with no branches and no loop. Each slot gets a fixed
@@ -2332,4 +2358,4734 @@ public class DynamicCallBootstrap {
     // ArrayIndexOutOfBoundsException after every earlier slot has already been filled.
     args[2266] = decodeString(-30774, 1434);
   }
+
+    /**
+     * Holds a table of decoded values indexed by position. populate fills one contiguous range of that
+     * table, and every entry in the range is produced by a decodeString call.
+     */
+    // Fills entries 2267 to 4521 of the constant table with decoded values.
+    private static void populate() {
+        // Every line below keeps one rule: the first argument equals the table index XORed with
+        // -28912 (0x8F10 as a 16-bit value), using plain int arithmetic. For example, 2267 is
+        // 0x08DB, 0x08DB ^ 0x8F10 is 0x87CB, and 0x87CB read as a signed 16-bit number is -30773.
+        // A line added or moved inside this range has to keep this pairing. The second argument
+        // shows no link to the index, so it cannot be worked out from the index and is kept as
+        // written. Entries are written in ascending index order, and each index is written once.
+        // If decodeString throws, the exception ends the method. Entries already written keep
+        // their new values, and every later entry keeps whatever it held before.
+        Object[] table = DynamicCallBootstrap.bootstrapArgs;
+        // This is the first index of the range. The next five lines finish the aligned block of 16
+        // that began at 2256. Inside such a block the low four bits of the index pass through the
+        // XOR unchanged, so the first argument rises by exactly 1 per line (-30773 to -30769).
+        table[2267] = decodeString(-30773, -23818);
+        table[2268] = decodeString(-30772, 15165);
+        table[2269] = decodeString(-30771, -19522);
+        table[2270] = decodeString(-30770, -25739);
+        table[2271] = decodeString(-30769, 6923);
+        // At 2272 a new block of 16 begins, and the first argument jumps from -30769 to -30736.
+        // The jump comes from the XOR, not a gap. Bit 4 of 0x8F10 is set, so index bit 4 is
+        // flipped: 0x08E0 ^ 0x8F10 = 0x87F0 = -30736. Keys are therefore not monotonic across
+        // block boundaries.
+        table[2272] = decodeString(-30736, -16699);
+        table[2273] = decodeString(-30735, -19469);
+        table[2274] = decodeString(-30734, -14465);
+        table[2275] = decodeString(-30733, 2206);
+        table[2276] = decodeString(-30732, -25356);
+        table[2277] = decodeString(-30731, -18964);
+        table[2278] = decodeString(-30730, 28523);
+        table[2279] = decodeString(-30729, 4848);
+        table[2280] = decodeString(-30728, 20245);
+        table[2281] = decodeString(-30727, 17853);
+        table[2282] = decodeString(-30726, -30402);
+        table[2283] = decodeString(-30725, 32502);
+        table[2284] = decodeString(-30724, 1271);
+        table[2285] = decodeString(-30723, 22387);
+        table[2286] = decodeString(-30722, 23385);
+        table[2287] = decodeString(-30721, -28392);
+        // Because bit 4 is flipped, the second half of each aligned 32-index group maps 16 below
+        // the first half. Here 2288 (0x08F0) gives 0x87E0 = -30752, which is smaller than the
+        // -30736 used at 2272. Sorting these lines by first argument would break the index order.
+        table[2288] = decodeString(-30752, -4989);
+        table[2289] = decodeString(-30751, -24609);
+        table[2290] = decodeString(-30750, -13052);
+        table[2291] = decodeString(-30749, -6863);
+        table[2292] = decodeString(-30748, -12404);
+        table[2293] = decodeString(-30747, -28485);
+        table[2294] = decodeString(-30746, -2392);
+        table[2295] = decodeString(-30745, 4608);
+        table[2296] = decodeString(-30744, 25147);
+        table[2297] = decodeString(-30743, -26312);
+        table[2298] = decodeString(-30742, -24285);
+        table[2299] = decodeString(-30741, -18065);
+        table[2300] = decodeString(-30740, -25289);
+        table[2301] = decodeString(-30739, 26666);
+        table[2302] = decodeString(-30738, 19904);
+        table[2303] = decodeString(-30737, -19969);
+        // At each multiple of 256 the first argument drops sharply, because bits 8 to 11 of 0x8F10
+        // are set and invert the index's next digit. 2304 is 0x0900, and 0x0900 ^ 0x8F10 = 0x8610
+        // = -31216, which sits below the -30737 used at 2303. Bits 5 to 7 of 0x8F10 are clear, so
+        // inside a 256-block each later 32-group starts 32 higher. For example, 2336 gives -31184.
+        table[2304] = decodeString(-31216, -322);
+        table[2305] = decodeString(-31215, 13786);
+        table[2306] = decodeString(-31214, -23706);
+        table[2307] = decodeString(-31213, 19447);
+        table[2308] = decodeString(-31212, -3176);
+        // The second argument does not identify an entry on its own. -12234 is used here at 2309,
+        // and again at 3186 and 4200, each time with a different first argument. Only the pair of
+        // arguments differs from line to line.
+        table[2309] = decodeString(-31211, -12234);
+        table[2310] = decodeString(-31210, -21115);
+        table[2311] = decodeString(-31209, 6498);
+        table[2312] = decodeString(-31208, -28909);
+        table[2313] = decodeString(-31207, -20810);
+        table[2314] = decodeString(-31206, 22918);
+        table[2315] = decodeString(-31205, 15197);
+        table[2316] = decodeString(-31204, -6855);
+        table[2317] = decodeString(-31203, 26296);
+        table[2318] = decodeString(-31202, -12948);
+        table[2319] = decodeString(-31201, -790);
+        // The two 16-blocks of this group again appear in swapped key order. 2320 (0x0910) gives
+        // 0x8600 = -31232, which is 16 below the -31216 at 2304.
+        table[2320] = decodeString(-31232, 218);
+        table[2321] = decodeString(-31231, -1293);
+        table[2322] = decodeString(-31230, 17509);
+        table[2323] = decodeString(-31229, -10273);
+        table[2324] = decodeString(-31228, -961);
+        table[2325] = decodeString(-31227, 14263);
+        table[2326] = decodeString(-31226, 28339);
+        table[2327] = decodeString(-31225, -19794);
+        table[2328] = decodeString(-31224, -23919);
+        table[2329] = decodeString(-31223, 30530);
+        table[2330] = decodeString(-31222, -3720);
+        table[2331] = decodeString(-31221, 25087);
+        table[2332] = decodeString(-31220, -22416);
+        table[2333] = decodeString(-31219, 1569);
+        table[2334] = decodeString(-31218, 20092);
+        table[2335] = decodeString(-31217, 15852);
+        table[2336] = decodeString(-31184, -31239);
+        table[2337] = decodeString(-31183, -31866);
+        table[2338] = decodeString(-31182, 2014);
+        table[2339] = decodeString(-31181, -15464);
+        table[2340] = decodeString(-31180, -8191);
+        table[2341] = decodeString(-31179, 24817);
+        table[2342] = decodeString(-31178, 3060);
+        table[2343] = decodeString(-31177, -13258);
+        table[2344] = decodeString(-31176, -20239);
+        table[2345] = decodeString(-31175, -32274);
+        table[2346] = decodeString(-31174, -27903);
+        table[2347] = decodeString(-31173, 22500);
+        table[2348] = decodeString(-31172, 32199);
+        table[2349] = decodeString(-31171, -17923);
+        table[2350] = decodeString(-31170, -21741);
+        table[2351] = decodeString(-31169, -9876);
+        table[2352] = decodeString(-31200, -28562);
+        table[2353] = decodeString(-31199, -18579);
+        table[2354] = decodeString(-31198, -17451);
+        table[2355] = decodeString(-31197, 30239);
+        table[2356] = decodeString(-31196, -13000);
+        table[2357] = decodeString(-31195, 31855);
+        table[2358] = decodeString(-31194, 20998);
+        table[2359] = decodeString(-31193, -18513);
+        table[2360] = decodeString(-31192, -19415);
+        table[2361] = decodeString(-31191, 18283);
+        table[2362] = decodeString(-31190, 30687);
+        table[2363] = decodeString(-31189, 21754);
+        table[2364] = decodeString(-31188, -1367);
+        table[2365] = decodeString(-31187, 21841);
+        table[2366] = decodeString(-31186, -7691);
+        table[2367] = decodeString(-31185, 10039);
+        // The second arguments are not ordered either. Within a block they go up and down freely
+        // (-5483, -15643, -28135, 4249 here), and only the first argument follows the index.
+        table[2368] = decodeString(-31152, -5483);
+        table[2369] = decodeString(-31151, -15643);
+        table[2370] = decodeString(-31150, -28135);
+        table[2371] = decodeString(-31149, 4249);
+        table[2372] = decodeString(-31148, -16007);
+        table[2373] = decodeString(-31147, -7075);
+        table[2374] = decodeString(-31146, 10792);
+        table[2375] = decodeString(-31145, -10437);
+        table[2376] = decodeString(-31144, -28313);
+        table[2377] = decodeString(-31143, 32631);
+        table[2378] = decodeString(-31142, 29371);
+        table[2379] = decodeString(-31141, -4074);
+        table[2380] = decodeString(-31140, 1900);
+        table[2381] = decodeString(-31139, -440);
+        table[2382] = decodeString(-31138, -7720);
+        table[2383] = decodeString(-31137, 25581);
+        table[2384] = decodeString(-31168, 2794);
+        table[2385] = decodeString(-31167, 20153);
+        table[2386] = decodeString(-31166, 1327);
+        table[2387] = decodeString(-31165, 32470);
+        table[2388] = decodeString(-31164, 8229);
+        table[2389] = decodeString(-31163, 20350);
+        table[2390] = decodeString(-31162, 31505);
+        table[2391] = decodeString(-31161, 25414);
+        table[2392] = decodeString(-31160, -31483);
+        table[2393] = decodeString(-31159, -29844);
+        table[2394] = decodeString(-31158, -2852);
+        table[2395] = decodeString(-31157, -32356);
+        table[2396] = decodeString(-31156, 7935);
+        table[2397] = decodeString(-31155, -12058);
+        table[2398] = decodeString(-31154, -24444);
+        table[2399] = decodeString(-31153, 30469);
+        table[2400] = decodeString(-31120, -28252);
+        table[2401] = decodeString(-31119, 20685);
+        table[2402] = decodeString(-31118, -1170);
+        table[2403] = decodeString(-31117, 32250);
+        table[2404] = decodeString(-31116, -9499);
+        table[2405] = decodeString(-31115, 26067);
+        table[2406] = decodeString(-31114, 19354);
+        table[2407] = decodeString(-31113, 23097);
+        table[2408] = decodeString(-31112, -8068);
+        table[2409] = decodeString(-31111, -6204);
+        table[2410] = decodeString(-31110, -31114);
+        table[2411] = decodeString(-31109, -12113);
+        table[2412] = decodeString(-31108, 27861);
+        table[2413] = decodeString(-31107, -12618);
+        table[2414] = decodeString(-31106, 19364);
+        table[2415] = decodeString(-31105, -7296);
+        table[2416] = decodeString(-31136, -24841);
+        table[2417] = decodeString(-31135, 5652);
+        table[2418] = decodeString(-31134, 1634);
+        table[2419] = decodeString(-31133, 16656);
+        table[2420] = decodeString(-31132, 12842);
+        table[2421] = decodeString(-31131, -18123);
+        table[2422] = decodeString(-31130, -25900);
+        table[2423] = decodeString(-31129, -9135);
+        table[2424] = decodeString(-31128, -8634);
+        table[2425] = decodeString(-31127, 25173);
+        table[2426] = decodeString(-31126, -19336);
+        table[2427] = decodeString(-31125, -7747);
+        table[2428] = decodeString(-31124, -26686);
+        table[2429] = decodeString(-31123, -13387);
+        table[2430] = decodeString(-31122, -2129);
+        table[2431] = decodeString(-31121, -8268);
+        table[2432] = decodeString(-31088, -2843);
+        table[2433] = decodeString(-31087, -15436);
+        table[2434] = decodeString(-31086, -30194);
+        table[2435] = decodeString(-31085, -11408);
+        table[2436] = decodeString(-31084, -29962);
+        table[2437] = decodeString(-31083, 23552);
+        table[2438] = decodeString(-31082, -14819);
+        table[2439] = decodeString(-31081, -23731);
+        table[2440] = decodeString(-31080, 9553);
+        table[2441] = decodeString(-31079, -723);
+        table[2442] = decodeString(-31078, -2973);
+        table[2443] = decodeString(-31077, 10905);
+        table[2444] = decodeString(-31076, 9419);
+        table[2445] = decodeString(-31075, -19937);
+        table[2446] = decodeString(-31074, 28038);
+        table[2447] = decodeString(-31073, -209);
+        table[2448] = decodeString(-31104, 20797);
+        table[2449] = decodeString(-31103, 24791);
+        table[2450] = decodeString(-31102, 25310);
+        table[2451] = decodeString(-31101, -5408);
+        table[2452] = decodeString(-31100, -17010);
+        table[2453] = decodeString(-31099, 28167);
+        table[2454] = decodeString(-31098, -25446);
+        table[2455] = decodeString(-31097, -21776);
+        table[2456] = decodeString(-31096, -22122);
+        table[2457] = decodeString(-31095, -10139);
+        table[2458] = decodeString(-31094, -4701);
+        table[2459] = decodeString(-31093, 11323);
+        table[2460] = decodeString(-31092, 9621);
+        table[2461] = decodeString(-31091, 9235);
+        table[2462] = decodeString(-31090, 17632);
+        table[2463] = decodeString(-31089, -20176);
+        table[2464] = decodeString(-31056, 6556);
+        table[2465] = decodeString(-31055, -16845);
+        table[2466] = decodeString(-31054, 25985);
+        table[2467] = decodeString(-31053, -26179);
+        table[2468] = decodeString(-31052, -13879);
+        table[2469] = decodeString(-31051, -18108);
+        table[2470] = decodeString(-31050, 17405);
+        table[2471] = decodeString(-31049, -8633);
+        table[2472] = decodeString(-31048, 27499);
+        table[2473] = decodeString(-31047, -28570);
+        table[2474] = decodeString(-31046, -23343);
+        table[2475] = decodeString(-31045, 14292);
+        table[2476] = decodeString(-31044, 19081);
+        table[2477] = decodeString(-31043, -30715);
+        table[2478] = decodeString(-31042, -7347);
+        table[2479] = decodeString(-31041, -28233);
+        table[2480] = decodeString(-31072, -4283);
+        table[2481] = decodeString(-31071, -16657);
+        table[2482] = decodeString(-31070, 22320);
+        table[2483] = decodeString(-31069, -15845);
+        table[2484] = decodeString(-31068, 19088);
+        table[2485] = decodeString(-31067, -16323);
+        table[2486] = decodeString(-31066, -28849);
+        table[2487] = decodeString(-31065, 15653);
+        table[2488] = decodeString(-31064, 24263);
+        table[2489] = decodeString(-31063, -7066);
+        table[2490] = decodeString(-31062, -21732);
+        table[2491] = decodeString(-31061, 1523);
+        table[2492] = decodeString(-31060, -31770);
+        table[2493] = decodeString(-31059, 19176);
+        table[2494] = decodeString(-31058, 4931);
+        table[2495] = decodeString(-31057, -15044);
+        table[2496] = decodeString(-31024, 6803);
+        table[2497] = decodeString(-31023, -19573);
+        table[2498] = decodeString(-31022, -20209);
+        table[2499] = decodeString(-31021, 14283);
+        table[2500] = decodeString(-31020, 14061);
+        table[2501] = decodeString(-31019, -22061);
+        table[2502] = decodeString(-31018, -17458);
+        table[2503] = decodeString(-31017, -205);
+        table[2504] = decodeString(-31016, 30);
+        table[2505] = decodeString(-31015, 3973);
+        table[2506] = decodeString(-31014, -13777);
+        table[2507] = decodeString(-31013, 11442);
+        table[2508] = decodeString(-31012, -17874);
+        table[2509] = decodeString(-31011, 428);
+        table[2510] = decodeString(-31010, -15615);
+        table[2511] = decodeString(-31009, 10230);
+        table[2512] = decodeString(-31040, -6854);
+        table[2513] = decodeString(-31039, 2586);
+        table[2514] = decodeString(-31038, 31353);
+        table[2515] = decodeString(-31037, 6603);
+        table[2516] = decodeString(-31036, -5193);
+        table[2517] = decodeString(-31035, -6864);
+        table[2518] = decodeString(-31034, -31328);
+        table[2519] = decodeString(-31033, -18986);
+        table[2520] = decodeString(-31032, -29040);
+        table[2521] = decodeString(-31031, -11619);
+        table[2522] = decodeString(-31030, -9894);
+        table[2523] = decodeString(-31029, 21382);
+        table[2524] = decodeString(-31028, -15033);
+        table[2525] = decodeString(-31027, -27599);
+        table[2526] = decodeString(-31026, 881);
+        table[2527] = decodeString(-31025, 4612);
+        table[2528] = decodeString(-30992, -15260);
+        table[2529] = decodeString(-30991, 6028);
+        table[2530] = decodeString(-30990, 17614);
+        table[2531] = decodeString(-30989, 24340);
+        table[2532] = decodeString(-30988, -910);
+        table[2533] = decodeString(-30987, 32282);
+        table[2534] = decodeString(-30986, 2902);
+        table[2535] = decodeString(-30985, -21357);
+        table[2536] = decodeString(-30984, 6805);
+        table[2537] = decodeString(-30983, 16360);
+        table[2538] = decodeString(-30982, 14138);
+        table[2539] = decodeString(-30981, -1674);
+        table[2540] = decodeString(-30980, -12179);
+        table[2541] = decodeString(-30979, 14925);
+        table[2542] = decodeString(-30978, -4161);
+        table[2543] = decodeString(-30977, -6533);
+        table[2544] = decodeString(-31008, 15493);
+        table[2545] = decodeString(-31007, -31679);
+        table[2546] = decodeString(-31006, -23110);
+        table[2547] = decodeString(-31005, 29957);
+        table[2548] = decodeString(-31004, -15611);
+        table[2549] = decodeString(-31003, -11072);
+        table[2550] = decodeString(-31002, -7943);
+        table[2551] = decodeString(-31001, 11445);
+        table[2552] = decodeString(-31000, -27074);
+        table[2553] = decodeString(-30999, 22213);
+        table[2554] = decodeString(-30998, 6604);
+        table[2555] = decodeString(-30997, -18335);
+        table[2556] = decodeString(-30996, 3690);
+        table[2557] = decodeString(-30995, -23467);
+        table[2558] = decodeString(-30994, -30978);
+        table[2559] = decodeString(-30993, -30285);
+        // This starts the next 256-block. 2560 is 0x0A00, and 0x0A00 ^ 0x8F10 = 0x8510 = -31472.
+        // That is 256 below the -31216 that opened the previous 256-block, as the inverted digit
+        // predicts.
+        table[2560] = decodeString(-31472, 4332);
+        table[2561] = decodeString(-31471, -25974);
+        table[2562] = decodeString(-31470, -20945);
+        table[2563] = decodeString(-31469, -12817);
+        table[2564] = decodeString(-31468, -31595);
+        table[2565] = decodeString(-31467, 15341);
+        table[2566] = decodeString(-31466, 5756);
+        table[2567] = decodeString(-31465, 17587);
+        table[2568] = decodeString(-31464, -22448);
+        table[2569] = decodeString(-31463, -4768);
+        table[2570] = decodeString(-31462, -27461);
+        table[2571] = decodeString(-31461, 4286);
+        table[2572] = decodeString(-31460, 21857);
+        table[2573] = decodeString(-31459, 947);
+        table[2574] = decodeString(-31458, -17606);
+        table[2575] = decodeString(-31457, 7670);
+        table[2576] = decodeString(-31488, 14805);
+        table[2577] = decodeString(-31487, -28886);
+        table[2578] = decodeString(-31486, -24842);
+        table[2579] = decodeString(-31485, 30776);
+        table[2580] = decodeString(-31484, 16529);
+        table[2581] = decodeString(-31483, -27505);
+        table[2582] = decodeString(-31482, -26166);
+        table[2583] = decodeString(-31481, -29622);
+        table[2584] = decodeString(-31480, 2);
+        table[2585] = decodeString(-31479, -26109);
+        table[2586] = decodeString(-31478, 18973);
+        table[2587] = decodeString(-31477, -10149);
+        table[2588] = decodeString(-31476, -9252);
+        table[2589] = decodeString(-31475, -4538);
+        table[2590] = decodeString(-31474, 25669);
+        table[2591] = decodeString(-31473, -14224);
+        table[2592] = decodeString(-31440, 17306);
+        table[2593] = decodeString(-31439, 29906);
+        table[2594] = decodeString(-31438, 9169);
+        table[2595] = decodeString(-31437, 28343);
+        table[2596] = decodeString(-31436, 16580);
+        table[2597] = decodeString(-31435, -21656);
+        table[2598] = decodeString(-31434, 30663);
+        table[2599] = decodeString(-31433, 19233);
+        table[2600] = decodeString(-31432, 32729);
+        table[2601] = decodeString(-31431, 20900);
+        table[2602] = decodeString(-31430, -22885);
+        table[2603] = decodeString(-31429, -5308);
+        table[2604] = decodeString(-31428, -13425);
+        table[2605] = decodeString(-31427, -3);
+        table[2606] = decodeString(-31426, 31358);
+        table[2607] = decodeString(-31425, -2441);
+        table[2608] = decodeString(-31456, 27952);
+        table[2609] = decodeString(-31455, 27705);
+        table[2610] = decodeString(-31454, 7798);
+        table[2611] = decodeString(-31453, 29037);
+        table[2612] = decodeString(-31452, 14350);
+        table[2613] = decodeString(-31451, 27147);
+        table[2614] = decodeString(-31450, 380);
+        table[2615] = decodeString(-31449, -14348);
+        table[2616] = decodeString(-31448, -22233);
+        table[2617] = decodeString(-31447, 344);
+        table[2618] = decodeString(-31446, 7084);
+        table[2619] = decodeString(-31445, -21681);
+        table[2620] = decodeString(-31444, 26639);
+        table[2621] = decodeString(-31443, -10796);
+        table[2622] = decodeString(-31442, -4924);
+        table[2623] = decodeString(-31441, 13729);
+        table[2624] = decodeString(-31408, -29633);
+        table[2625] = decodeString(-31407, -30673);
+        table[2626] = decodeString(-31406, -12768);
+        table[2627] = decodeString(-31405, 3379);
+        table[2628] = decodeString(-31404, 7757);
+        table[2629] = decodeString(-31403, 3269);
+        table[2630] = decodeString(-31402, 26724);
+        table[2631] = decodeString(-31401, 4749);
+        table[2632] = decodeString(-31400, -11750);
+        table[2633] = decodeString(-31399, 6432);
+        table[2634] = decodeString(-31398, 22270);
+        table[2635] = decodeString(-31397, 19752);
+        table[2636] = decodeString(-31396, -3933);
+        table[2637] = decodeString(-31395, 31817);
+        table[2638] = decodeString(-31394, -29148);
+        table[2639] = decodeString(-31393, -6135);
+        table[2640] = decodeString(-31424, -2003);
+        table[2641] = decodeString(-31423, -20107);
+        table[2642] = decodeString(-31422, 3904);
+        table[2643] = decodeString(-31421, -19139);
+        table[2644] = decodeString(-31420, -10908);
+        table[2645] = decodeString(-31419, -24341);
+        table[2646] = decodeString(-31418, -13857);
+        table[2647] = decodeString(-31417, 8517);
+        table[2648] = decodeString(-31416, -30213);
+        table[2649] = decodeString(-31415, -26399);
+        table[2650] = decodeString(-31414, 1673);
+        table[2651] = decodeString(-31413, -29544);
+        table[2652] = decodeString(-31412, 29053);
+        table[2653] = decodeString(-31411, -28546);
+        table[2654] = decodeString(-31410, 30897);
+        table[2655] = decodeString(-31409, 19228);
+        table[2656] = decodeString(-31376, 1952);
+        table[2657] = decodeString(-31375, -1700);
+        table[2658] = decodeString(-31374, 30789);
+        table[2659] = decodeString(-31373, 11190);
+        table[2660] = decodeString(-31372, -16485);
+        table[2661] = decodeString(-31371, 16349);
+        table[2662] = decodeString(-31370, 3840);
+        table[2663] = decodeString(-31369, -28559);
+        table[2664] = decodeString(-31368, -11485);
+        table[2665] = decodeString(-31367, -25028);
+        table[2666] = decodeString(-31366, 24462);
+        table[2667] = decodeString(-31365, 15722);
+        table[2668] = decodeString(-31364, 26376);
+        table[2669] = decodeString(-31363, 13899);
+        table[2670] = decodeString(-31362, -11959);
+        table[2671] = decodeString(-31361, 20359);
+        table[2672] = decodeString(-31392, -19963);
+        table[2673] = decodeString(-31391, -13621);
+        table[2674] = decodeString(-31390, -32126);
+        table[2675] = decodeString(-31389, -5865);
+        table[2676] = decodeString(-31388, -15141);
+        table[2677] = decodeString(-31387, 29241);
+        table[2678] = decodeString(-31386, -14071);
+        table[2679] = decodeString(-31385, -9829);
+        table[2680] = decodeString(-31384, 11660);
+        table[2681] = decodeString(-31383, 26494);
+        table[2682] = decodeString(-31382, -19512);
+        table[2683] = decodeString(-31381, -14349);
+        table[2684] = decodeString(-31380, -678);
+        table[2685] = decodeString(-31379, -31057);
+        table[2686] = decodeString(-31378, -16306);
+        table[2687] = decodeString(-31377, 4361);
+        table[2688] = decodeString(-31344, -7769);
+        table[2689] = decodeString(-31343, 20251);
+        table[2690] = decodeString(-31342, 21234);
+        table[2691] = decodeString(-31341, 26140);
+        table[2692] = decodeString(-31340, -8505);
+        table[2693] = decodeString(-31339, 8096);
+        table[2694] = decodeString(-31338, 27379);
+        table[2695] = decodeString(-31337, -6340);
+        table[2696] = decodeString(-31336, -10843);
+        table[2697] = decodeString(-31335, 30761);
+        table[2698] = decodeString(-31334, -29643);
+        table[2699] = decodeString(-31333, -15734);
+        table[2700] = decodeString(-31332, 18406);
+        table[2701] = decodeString(-31331, -1963);
+        table[2702] = decodeString(-31330, 10146);
+        table[2703] = decodeString(-31329, 5951);
+        table[2704] = decodeString(-31360, 7184);
+        table[2705] = decodeString(-31359, -27889);
+        table[2706] = decodeString(-31358, 382);
+        table[2707] = decodeString(-31357, 6229);
+        table[2708] = decodeString(-31356, 4782);
+        table[2709] = decodeString(-31355, -8752);
+        table[2710] = decodeString(-31354, -26210);
+        table[2711] = decodeString(-31353, 5695);
+        table[2712] = decodeString(-31352, -22917);
+        table[2713] = decodeString(-31351, 22152);
+        table[2714] = decodeString(-31350, -28690);
+        // The second argument -25028 used here appears again at 2779 with a different first
+        // argument. An entry found by searching for its second argument may be the wrong one, so
+        // the first argument is the reliable way to tell which index a line fills.
+        table[2715] = decodeString(-31349, 21632);
+        table[2716] = decodeString(-31348, -10493);
+        table[2717] = decodeString(-31347, 23460);
+        table[2718] = decodeString(-31346, 12610);
+        table[2719] = decodeString(-31345, -5084);
+        table[2720] = decodeString(-31312, -30052);
+        table[2721] = decodeString(-31311, -32189);
+        table[2722] = decodeString(-31310, 10701);
+        table[2723] = decodeString(-31309, 5611);
+        table[2724] = decodeString(-31308, 29420);
+        table[2725] = decodeString(-31307, -19627);
+        table[2726] = decodeString(-31306, -3800);
+        table[2727] = decodeString(-31305, -19386);
+        table[2728] = decodeString(-31304, 5644);
+        table[2729] = decodeString(-31303, -21422);
+        table[2730] = decodeString(-31302, -30417);
+        table[2731] = decodeString(-31301, -32299);
+        table[2732] = decodeString(-31300, -30462);
+        table[2733] = decodeString(-31299, -30835);
+        table[2734] = decodeString(-31298, 21459);
+        table[2735] = decodeString(-31297, -11806);
+        table[2736] = decodeString(-31328, 23898);
+        table[2737] = decodeString(-31327, 8276);
+        table[2738] = decodeString(-31326, 10192);
+        table[2739] = decodeString(-31325, 9671);
+        table[2740] = decodeString(-31324, -7576);
+        table[2741] = decodeString(-31323, -22810);
+        table[2742] = decodeString(-31322, 31115);
+        table[2743] = decodeString(-31321, -27337);
+        table[2744] = decodeString(-31320, -3546);
+        table[2745] = decodeString(-31319, -22039);
+        table[2746] = decodeString(-31318, 24433);
+        table[2747] = decodeString(-31317, -23600);
+        table[2748] = decodeString(-31316, 19880);
+        table[2749] = decodeString(-31315, -15597);
+        table[2750] = decodeString(-31314, -6255);
+        table[2751] = decodeString(-31313, -25061);
+        table[2752] = decodeString(-31280, -22470);
+        table[2753] = decodeString(-31279, -22428);
+        table[2754] = decodeString(-31278, -3558);
+        table[2755] = decodeString(-31277, -372);
+        table[2756] = decodeString(-31276, -11135);
+        table[2757] = decodeString(-31275, 28675);
+        table[2758] = decodeString(-31274, -15219);
+        table[2759] = decodeString(-31273, -10674);
+        table[2760] = decodeString(-31272, 13898);
+        table[2761] = decodeString(-31271, 23096);
+        table[2762] = decodeString(-31270, 31006);
+        table[2763] = decodeString(-31269, -3470);
+        table[2764] = decodeString(-31268, 32677);
+        table[2765] = decodeString(-31267, -2399);
+        table[2766] = decodeString(-31266, -5919);
+        table[2767] = decodeString(-31265, 2772);
+        table[2768] = decodeString(-31296, 26713);
+        table[2769] = decodeString(-31295, -15269);
+        table[2770] = decodeString(-31294, 22713);
+        table[2771] = decodeString(-31293, 30809);
+        table[2772] = decodeString(-31292, 13934);
+        table[2773] = decodeString(-31291, 30420);
+        table[2774] = decodeString(-31290, -422);
+        table[2775] = decodeString(-31289, -4943);
+        table[2776] = decodeString(-31288, 18905);
+        table[2777] = decodeString(-31287, -10045);
+        table[2778] = decodeString(-31286, 13693);
+        table[2779] = decodeString(-31285, -25028);
+        table[2780] = decodeString(-31284, 5423);
+        table[2781] = decodeString(-31283, -29161);
+        table[2782] = decodeString(-31282, -18517);
+        table[2783] = decodeString(-31281, -1355);
+        table[2784] = decodeString(-31248, -11152);
+        table[2785] = decodeString(-31247, -20622);
+        table[2786] = decodeString(-31246, 31612);
+        table[2787] = decodeString(-31245, -23766);
+        table[2788] = decodeString(-31244, 27188);
+        table[2789] = decodeString(-31243, -17922);
+        table[2790] = decodeString(-31242, 28945);
+        table[2791] = decodeString(-31241, 31005);
+        table[2792] = decodeString(-31240, 20540);
+        table[2793] = decodeString(-31239, 14892);
+        table[2794] = decodeString(-31238, 29648);
+        table[2795] = decodeString(-31237, 31045);
+        table[2796] = decodeString(-31236, -24091);
+        table[2797] = decodeString(-31235, -27894);
+        table[2798] = decodeString(-31234, 11671);
+        table[2799] = decodeString(-31233, 16893);
+        table[2800] = decodeString(-31264, 11435);
+        table[2801] = decodeString(-31263, 12598);
+        table[2802] = decodeString(-31262, -30322);
+        table[2803] = decodeString(-31261, -26948);
+        table[2804] = decodeString(-31260, -14479);
+        table[2805] = decodeString(-31259, -17535);
+        table[2806] = decodeString(-31258, -17729);
+        table[2807] = decodeString(-31257, -7031);
+        table[2808] = decodeString(-31256, -9143);
+        table[2809] = decodeString(-31255, -27873);
+        table[2810] = decodeString(-31254, 23507);
+        table[2811] = decodeString(-31253, 12717);
+        table[2812] = decodeString(-31252, 24615);
+        table[2813] = decodeString(-31251, 6510);
+        table[2814] = decodeString(-31250, 13940);
+        table[2815] = decodeString(-31249, -31019);
+        // This starts the next 256-block. 2816 is 0x0B00, and 0x0B00 ^ 0x8F10 = 0x8410 = -31728.
+        table[2816] = decodeString(-31728, -29848);
+        table[2817] = decodeString(-31727, 14754);
+        table[2818] = decodeString(-31726, 22301);
+        table[2819] = decodeString(-31725, 242);
+        table[2820] = decodeString(-31724, 23760);
+        table[2821] = decodeString(-31723, 24349);
+        table[2822] = decodeString(-31722, -12333);
+        table[2823] = decodeString(-31721, 7856);
+        table[2824] = decodeString(-31720, -24581);
+        table[2825] = decodeString(-31719, 24585);
+        table[2826] = decodeString(-31718, 28418);
+        table[2827] = decodeString(-31717, -23935);
+        table[2828] = decodeString(-31716, -7508);
+        table[2829] = decodeString(-31715, 16329);
+        table[2830] = decodeString(-31714, -7142);
+        table[2831] = decodeString(-31713, -20634);
+        table[2832] = decodeString(-31744, 5467);
+        table[2833] = decodeString(-31743, -22271);
+        table[2834] = decodeString(-31742, 3704);
+        table[2835] = decodeString(-31741, -7476);
+        table[2836] = decodeString(-31740, -16779);
+        table[2837] = decodeString(-31739, -15237);
+        table[2838] = decodeString(-31738, -19145);
+        table[2839] = decodeString(-31737, -21960);
+        table[2840] = decodeString(-31736, -8178);
+        table[2841] = decodeString(-31735, -9262);
+        table[2842] = decodeString(-31734, -26591);
+        table[2843] = decodeString(-31733, 22562);
+        table[2844] = decodeString(-31732, 8468);
+        table[2845] = decodeString(-31731, -8736);
+        table[2846] = decodeString(-31730, 16155);
+        table[2847] = decodeString(-31729, -28513);
+        table[2848] = decodeString(-31696, 20793);
+        table[2849] = decodeString(-31695, -26661);
+        table[2850] = decodeString(-31694, -13373);
+        table[2851] = decodeString(-31693, -30768);
+        table[2852] = decodeString(-31692, 8450);
+        table[2853] = decodeString(-31691, 6332);
+        table[2854] = decodeString(-31690, -27026);
+        table[2855] = decodeString(-31689, -8143);
+        table[2856] = decodeString(-31688, -8160);
+        table[2857] = decodeString(-31687, -20146);
+        table[2858] = decodeString(-31686, -26298);
+        table[2859] = decodeString(-31685, -2326);
+        table[2860] = decodeString(-31684, -22067);
+        table[2861] = decodeString(-31683, 27031);
+        table[2862] = decodeString(-31682, -30908);
+        table[2863] = decodeString(-31681, -18592);
+        table[2864] = decodeString(-31712, -20630);
+        table[2865] = decodeString(-31711, -8170);
+        table[2866] = decodeString(-31710, -18781);
+        table[2867] = decodeString(-31709, 13855);
+        table[2868] = decodeString(-31708, -31548);
+        table[2869] = decodeString(-31707, -32415);
+        table[2870] = decodeString(-31706, 11239);
+        table[2871] = decodeString(-31705, 17874);
+        table[2872] = decodeString(-31704, -7741);
+        table[2873] = decodeString(-31703, 15909);
+        table[2874] = decodeString(-31702, 22734);
+        table[2875] = decodeString(-31701, -31083);
+        table[2876] = decodeString(-31700, 19275);
+        table[2877] = decodeString(-31699, -26523);
+        table[2878] = decodeString(-31698, 31572);
+        table[2879] = decodeString(-31697, -29807);
+        table[2880] = decodeString(-31664, -10044);
+        table[2881] = decodeString(-31663, 23468);
+        table[2882] = decodeString(-31662, -4728);
+        table[2883] = decodeString(-31661, -11285);
+        table[2884] = decodeString(-31660, 19824);
+        table[2885] = decodeString(-31659, 3941);
+        table[2886] = decodeString(-31658, 11609);
+        table[2887] = decodeString(-31657, 28083);
+        table[2888] = decodeString(-31656, 21249);
+        table[2889] = decodeString(-31655, -11166);
+        table[2890] = decodeString(-31654, -6619);
+        table[2891] = decodeString(-31653, -12219);
+        table[2892] = decodeString(-31652, 9889);
+        table[2893] = decodeString(-31651, 10668);
+        table[2894] = decodeString(-31650, -8757);
+        table[2895] = decodeString(-31649, 5470);
+        table[2896] = decodeString(-31680, -6802);
+        table[2897] = decodeString(-31679, -27194);
+        table[2898] = decodeString(-31678, 7937);
+        table[2899] = decodeString(-31677, -6828);
+        table[2900] = decodeString(-31676, 29537);
+        table[2901] = decodeString(-31675, 29407);
+        table[2902] = decodeString(-31674, -2299);
+        table[2903] = decodeString(-31673, 4105);
+        table[2904] = decodeString(-31672, -16372);
+        table[2905] = decodeString(-31671, 1958);
+        table[2906] = decodeString(-31670, 16930);
+        table[2907] = decodeString(-31669, -22197);
+        table[2908] = decodeString(-31668, -11931);
+        table[2909] = decodeString(-31667, -15553);
+        table[2910] = decodeString(-31666, -26014);
+        table[2911] = decodeString(-31665, 26404);
+        table[2912] = decodeString(-31632, 14315);
+        table[2913] = decodeString(-31631, -11376);
+        table[2914] = decodeString(-31630, 9705);
+        table[2915] = decodeString(-31629, 8466);
+        table[2916] = decodeString(-31628, -3753);
+        table[2917] = decodeString(-31627, 16634);
+        table[2918] = decodeString(-31626, 19219);
+        table[2919] = decodeString(-31625, -4889);
+        table[2920] = decodeString(-31624, 2187);
+        table[2921] = decodeString(-31623, 1739);
+        table[2922] = decodeString(-31622, 18223);
+        table[2923] = decodeString(-31621, 29392);
+        table[2924] = decodeString(-31620, 4801);
+        table[2925] = decodeString(-31619, 19463);
+        table[2926] = decodeString(-31618, 23021);
+        table[2927] = decodeString(-31617, -22509);
+        table[2928] = decodeString(-31648, 29801);
+        table[2929] = decodeString(-31647, 21940);
+        table[2930] = decodeString(-31646, -12974);
+        table[2931] = decodeString(-31645, -4961);
+        table[2932] = decodeString(-31644, -2143);
+        table[2933] = decodeString(-31643, 14294);
+        table[2934] = decodeString(-31642, 24336);
+        table[2935] = decodeString(-31641, 18711);
+        table[2936] = decodeString(-31640, -24833);
+        table[2937] = decodeString(-31639, -9035);
+        table[2938] = decodeString(-31638, 11325);
+        table[2939] = decodeString(-31637, 24018);
+        table[2940] = decodeString(-31636, 7358);
+        table[2941] = decodeString(-31635, -29440);
+        table[2942] = decodeString(-31634, 28550);
+        table[2943] = decodeString(-31633, 26932);
+        table[2944] = decodeString(-31600, -2609);
+        table[2945] = decodeString(-31599, -17611);
+        table[2946] = decodeString(-31598, -712);
+        table[2947] = decodeString(-31597, 24446);
+        table[2948] = decodeString(-31596, 5355);
+        table[2949] = decodeString(-31595, -18585);
+        table[2950] = decodeString(-31594, 28433);
+        table[2951] = decodeString(-31593, 10701);
+        table[2952] = decodeString(-31592, -25002);
+        table[2953] = decodeString(-31591, 28745);
+        table[2954] = decodeString(-31590, 10892);
+        table[2955] = decodeString(-31589, 20560);
+        table[2956] = decodeString(-31588, -17851);
+        table[2957] = decodeString(-31587, 13365);
+        table[2958] = decodeString(-31586, -24435);
+        table[2959] = decodeString(-31585, -19153);
+        table[2960] = decodeString(-31616, 14318);
+        table[2961] = decodeString(-31615, -16375);
+        table[2962] = decodeString(-31614, 3032);
+        table[2963] = decodeString(-31613, 16139);
+        table[2964] = decodeString(-31612, 21459);
+        table[2965] = decodeString(-31611, 10265);
+        table[2966] = decodeString(-31610, 5227);
+        table[2967] = decodeString(-31609, -23428);
+        table[2968] = decodeString(-31608, 16882);
+        table[2969] = decodeString(-31607, -20781);
+        table[2970] = decodeString(-31606, 24050);
+        table[2971] = decodeString(-31605, 13943);
+        table[2972] = decodeString(-31604, -9432);
+        table[2973] = decodeString(-31603, -13909);
+        table[2974] = decodeString(-31602, 28431);
+        table[2975] = decodeString(-31601, 26);
+        table[2976] = decodeString(-31568, 17114);
+        table[2977] = decodeString(-31567, -5901);
+        table[2978] = decodeString(-31566, 11919);
+        table[2979] = decodeString(-31565, -16738);
+        table[2980] = decodeString(-31564, -21402);
+        table[2981] = decodeString(-31563, 8441);
+        table[2982] = decodeString(-31562, -6473);
+        table[2983] = decodeString(-31561, -3956);
+        table[2984] = decodeString(-31560, 18414);
+        table[2985] = decodeString(-31559, -30831);
+        table[2986] = decodeString(-31558, -32624);
+        table[2987] = decodeString(-31557, -9994);
+        table[2988] = decodeString(-31556, 32048);
+        table[2989] = decodeString(-31555, -4269);
+        table[2990] = decodeString(-31554, 23347);
+        table[2991] = decodeString(-31553, 11096);
+        table[2992] = decodeString(-31584, -4756);
+        table[2993] = decodeString(-31583, 12972);
+        table[2994] = decodeString(-31582, 2904);
+        table[2995] = decodeString(-31581, 19553);
+        table[2996] = decodeString(-31580, -16740);
+        table[2997] = decodeString(-31579, -700);
+        table[2998] = decodeString(-31578, -19612);
+        table[2999] = decodeString(-31577, -30935);
+        table[3000] = decodeString(-31576, -6639);
+        table[3001] = decodeString(-31575, -26025);
+        table[3002] = decodeString(-31574, 71);
+        table[3003] = decodeString(-31573, -10509);
+        table[3004] = decodeString(-31572, 31454);
+        table[3005] = decodeString(-31571, 569);
+        table[3006] = decodeString(-31570, 7032);
+        table[3007] = decodeString(-31569, -9221);
+        table[3008] = decodeString(-31536, -9581);
+        table[3009] = decodeString(-31535, -6519);
+        table[3010] = decodeString(-31534, -28670);
+        table[3011] = decodeString(-31533, -27691);
+        table[3012] = decodeString(-31532, -14107);
+        table[3013] = decodeString(-31531, 15209);
+        table[3014] = decodeString(-31530, -27887);
+        table[3015] = decodeString(-31529, 4858);
+        table[3016] = decodeString(-31528, -18174);
+        table[3017] = decodeString(-31527, 15040);
+        table[3018] = decodeString(-31526, -27868);
+        table[3019] = decodeString(-31525, 12344);
+        table[3020] = decodeString(-31524, 5519);
+        table[3021] = decodeString(-31523, 5342);
+        table[3022] = decodeString(-31522, 13388);
+        table[3023] = decodeString(-31521, 20895);
+        table[3024] = decodeString(-31552, 29418);
+        table[3025] = decodeString(-31551, -3850);
+        table[3026] = decodeString(-31550, -1024);
+        table[3027] = decodeString(-31549, -2436);
+        table[3028] = decodeString(-31548, -15777);
+        table[3029] = decodeString(-31547, 4145);
+        table[3030] = decodeString(-31546, -6967);
+        table[3031] = decodeString(-31545, -7572);
+        table[3032] = decodeString(-31544, 13340);
+        table[3033] = decodeString(-31543, 31186);
+        table[3034] = decodeString(-31542, 27354);
+        table[3035] = decodeString(-31541, 18273);
+        table[3036] = decodeString(-31540, -24476);
+        table[3037] = decodeString(-31539, -22737);
+        table[3038] = decodeString(-31538, -13596);
+        table[3039] = decodeString(-31537, -14099);
+        table[3040] = decodeString(-31504, 24325);
+        table[3041] = decodeString(-31503, -4342);
+        table[3042] = decodeString(-31502, -29848);
+        table[3043] = decodeString(-31501, -14909);
+        table[3044] = decodeString(-31500, -20441);
+        table[3045] = decodeString(-31499, -22175);
+        table[3046] = decodeString(-31498, 24132);
+        table[3047] = decodeString(-31497, -17300);
+        table[3048] = decodeString(-31496, -25315);
+        table[3049] = decodeString(-31495, 8148);
+        table[3050] = decodeString(-31494, 23218);
+        table[3051] = decodeString(-31493, 1735);
+        table[3052] = decodeString(-31492, 22058);
+        table[3053] = decodeString(-31491, -30366);
+        table[3054] = decodeString(-31490, 376);
+        table[3055] = decodeString(-31489, 25034);
+        table[3056] = decodeString(-31520, 21029);
+        table[3057] = decodeString(-31519, -16683);
+        table[3058] = decodeString(-31518, 6726);
+        table[3059] = decodeString(-31517, -13346);
+        table[3060] = decodeString(-31516, -5596);
+        table[3061] = decodeString(-31515, -21651);
+        table[3062] = decodeString(-31514, -2061);
+        table[3063] = decodeString(-31513, -22200);
+        table[3064] = decodeString(-31512, 13849);
+        table[3065] = decodeString(-31511, -2079);
+        table[3066] = decodeString(-31510, -20605);
+        table[3067] = decodeString(-31509, 7950);
+        table[3068] = decodeString(-31508, 10194);
+        table[3069] = decodeString(-31507, -12588);
+        table[3070] = decodeString(-31506, -16142);
+        table[3071] = decodeString(-31505, -7853);
+        // This starts the next 256-block. 3072 is 0x0C00, and 0x0C00 ^ 0x8F10 = 0x8310 = -31984.
+        table[3072] = decodeString(-31984, 11166);
+        table[3073] = decodeString(-31983, 22893);
+        table[3074] = decodeString(-31982, -30678);
+        table[3075] = decodeString(-31981, 15255);
+        table[3076] = decodeString(-31980, -29995);
+        table[3077] = decodeString(-31979, -1222);
+        table[3078] = decodeString(-31978, 23700);
+        table[3079] = decodeString(-31977, 17917);
+        table[3080] = decodeString(-31976, 23994);
+        table[3081] = decodeString(-31975, -8080);
+        table[3082] = decodeString(-31974, 15996);
+        table[3083] = decodeString(-31973, 23146);
+        table[3084] = decodeString(-31972, -3810);
+        table[3085] = decodeString(-31971, 6654);
+        table[3086] = decodeString(-31970, -6417);
+        table[3087] = decodeString(-31969, 9147);
+        table[3088] = decodeString(-32000, 23710);
+        table[3089] = decodeString(-31999, 27628);
+        table[3090] = decodeString(-31998, 12358);
+        table[3091] = decodeString(-31997, -5643);
+        table[3092] = decodeString(-31996, 11541);
+        table[3093] = decodeString(-31995, 1115);
+        table[3094] = decodeString(-31994, -22790);
+        table[3095] = decodeString(-31993, -18062);
+        table[3096] = decodeString(-31992, -29854);
+        table[3097] = decodeString(-31991, 30963);
+        table[3098] = decodeString(-31990, -9822);
+        table[3099] = decodeString(-31989, -26857);
+        table[3100] = decodeString(-31988, 17527);
+        table[3101] = decodeString(-31987, -9922);
+        table[3102] = decodeString(-31986, 24992);
+        table[3103] = decodeString(-31985, -10639);
+        table[3104] = decodeString(-31952, -10320);
+        table[3105] = decodeString(-31951, 11039);
+        table[3106] = decodeString(-31950, 23028);
+        table[3107] = decodeString(-31949, -29292);
+        table[3108] = decodeString(-31948, -9809);
+        table[3109] = decodeString(-31947, 750);
+        table[3110] = decodeString(-31946, 5048);
+        table[3111] = decodeString(-31945, 10252);
+        table[3112] = decodeString(-31944, 28116);
+        table[3113] = decodeString(-31943, -10826);
+        table[3114] = decodeString(-31942, 20589);
+        table[3115] = decodeString(-31941, 24577);
+        table[3116] = decodeString(-31940, -26633);
+        table[3117] = decodeString(-31939, -26248);
+        table[3118] = decodeString(-31938, 12682);
+        table[3119] = decodeString(-31937, 11105);
+        table[3120] = decodeString(-31968, 20695);
+        table[3121] = decodeString(-31967, -20489);
+        table[3122] = decodeString(-31966, 23646);
+        table[3123] = decodeString(-31965, 9366);
+        table[3124] = decodeString(-31964, 23595);
+        table[3125] = decodeString(-31963, 22410);
+        table[3126] = decodeString(-31962, 21361);
+        table[3127] = decodeString(-31961, 24003);
+        table[3128] = decodeString(-31960, -19305);
+        table[3129] = decodeString(-31959, 27483);
+        table[3130] = decodeString(-31958, -19711);
+        table[3131] = decodeString(-31957, 21470);
+        table[3132] = decodeString(-31956, 26898);
+        table[3133] = decodeString(-31955, -13805);
+        table[3134] = decodeString(-31954, 19222);
+        table[3135] = decodeString(-31953, -2133);
+        table[3136] = decodeString(-31920, 29622);
+        table[3137] = decodeString(-31919, -23127);
+        table[3138] = decodeString(-31918, 26437);
+        table[3139] = decodeString(-31917, -9525);
+        table[3140] = decodeString(-31916, -26560);
+        table[3141] = decodeString(-31915, 5912);
+        table[3142] = decodeString(-31914, 8285);
+        table[3143] = decodeString(-31913, 11484);
+        table[3144] = decodeString(-31912, -7244);
+        table[3145] = decodeString(-31911, -28628);
+        table[3146] = decodeString(-31910, 20141);
+        table[3147] = decodeString(-31909, -24884);
+        table[3148] = decodeString(-31908, -21706);
+        table[3149] = decodeString(-31907, 2371);
+        table[3150] = decodeString(-31906, -5492);
+        table[3151] = decodeString(-31905, -22198);
+        table[3152] = decodeString(-31936, 24915);
+        table[3153] = decodeString(-31935, -18200);
+        table[3154] = decodeString(-31934, -25978);
+        table[3155] = decodeString(-31933, -10184);
+        table[3156] = decodeString(-31932, 15962);
+        table[3157] = decodeString(-31931, -26998);
+        table[3158] = decodeString(-31930, -31911);
+        table[3159] = decodeString(-31929, -18260);
+        table[3160] = decodeString(-31928, -3236);
+        table[3161] = decodeString(-31927, 18209);
+        table[3162] = decodeString(-31926, 8515);
+        table[3163] = decodeString(-31925, -27437);
+        table[3164] = decodeString(-31924, 249);
+        table[3165] = decodeString(-31923, 17655);
+        table[3166] = decodeString(-31922, 11326);
+        table[3167] = decodeString(-31921, 25845);
+        table[3168] = decodeString(-31888, 26417);
+        table[3169] = decodeString(-31887, 13468);
+        table[3170] = decodeString(-31886, -25440);
+        table[3171] = decodeString(-31885, 26004);
+        table[3172] = decodeString(-31884, -19707);
+        table[3173] = decodeString(-31883, -24547);
+        table[3174] = decodeString(-31882, -16718);
+        table[3175] = decodeString(-31881, -18840);
+        table[3176] = decodeString(-31880, 30546);
+        table[3177] = decodeString(-31879, -12048);
+        table[3178] = decodeString(-31878, -23234);
+        table[3179] = decodeString(-31877, -19656);
+        table[3180] = decodeString(-31876, -31357);
+        table[3181] = decodeString(-31875, -10055);
+        table[3182] = decodeString(-31874, 263);
+        table[3183] = decodeString(-31873, 3328);
+        table[3184] = decodeString(-31904, 18483);
+        table[3185] = decodeString(-31903, 13437);
+        table[3186] = decodeString(-31902, -12234);
+        table[3187] = decodeString(-31901, 24499);
+        table[3188] = decodeString(-31900, -19752);
+        table[3189] = decodeString(-31899, 16361);
+        table[3190] = decodeString(-31898, -22454);
+        table[3191] = decodeString(-31897, -2219);
+        table[3192] = decodeString(-31896, 13309);
+        table[3193] = decodeString(-31895, -21782);
+        table[3194] = decodeString(-31894, 26422);
+        table[3195] = decodeString(-31893, -18798);
+        table[3196] = decodeString(-31892, 28286);
+        table[3197] = decodeString(-31891, 21194);
+        table[3198] = decodeString(-31890, 8131);
+        table[3199] = decodeString(-31889, 11826);
+        table[3200] = decodeString(-31856, -451);
+        table[3201] = decodeString(-31855, 28842);
+        table[3202] = decodeString(-31854, 1165);
+        table[3203] = decodeString(-31853, -27037);
+        table[3204] = decodeString(-31852, 12859);
+        table[3205] = decodeString(-31851, 28739);
+        table[3206] = decodeString(-31850, -27608);
+        table[3207] = decodeString(-31849, 6697);
+        table[3208] = decodeString(-31848, 18752);
+        table[3209] = decodeString(-31847, 25331);
+        table[3210] = decodeString(-31846, 17242);
+        table[3211] = decodeString(-31845, 5067);
+        table[3212] = decodeString(-31844, 28041);
+        table[3213] = decodeString(-31843, -12301);
+        table[3214] = decodeString(-31842, -9064);
+        table[3215] = decodeString(-31841, 17931);
+        table[3216] = decodeString(-31872, -2967);
+        table[3217] = decodeString(-31871, -17608);
+        table[3218] = decodeString(-31870, 10128);
+        table[3219] = decodeString(-31869, -19877);
+        table[3220] = decodeString(-31868, 31007);
+        table[3221] = decodeString(-31867, 7213);
+        table[3222] = decodeString(-31866, 741);
+        table[3223] = decodeString(-31865, -687);
+        table[3224] = decodeString(-31864, 21628);
+        table[3225] = decodeString(-31863, 26324);
+        table[3226] = decodeString(-31862, -10077);
+        table[3227] = decodeString(-31861, -26396);
+        table[3228] = decodeString(-31860, -25122);
+        table[3229] = decodeString(-31859, 26371);
+        table[3230] = decodeString(-31858, -32338);
+        table[3231] = decodeString(-31857, 15958);
+        table[3232] = decodeString(-31824, -25643);
+        table[3233] = decodeString(-31823, -14494);
+        table[3234] = decodeString(-31822, 31386);
+        table[3235] = decodeString(-31821, -8292);
+        table[3236] = decodeString(-31820, 23455);
+        table[3237] = decodeString(-31819, 32013);
+        table[3238] = decodeString(-31818, -6512);
+        table[3239] = decodeString(-31817, -10277);
+        table[3240] = decodeString(-31816, 28568);
+        table[3241] = decodeString(-31815, 29062);
+        table[3242] = decodeString(-31814, 30704);
+        table[3243] = decodeString(-31813, 27294);
+        table[3244] = decodeString(-31812, 15999);
+        table[3245] = decodeString(-31811, 31513);
+        table[3246] = decodeString(-31810, 30397);
+        table[3247] = decodeString(-31809, -2599);
+        table[3248] = decodeString(-31840, -12673);
+        table[3249] = decodeString(-31839, -29010);
+        table[3250] = decodeString(-31838, 3130);
+        table[3251] = decodeString(-31837, -1840);
+        table[3252] = decodeString(-31836, 8163);
+        table[3253] = decodeString(-31835, -19354);
+        table[3254] = decodeString(-31834, 15574);
+        table[3255] = decodeString(-31833, -31298);
+        table[3256] = decodeString(-31832, -26940);
+        table[3257] = decodeString(-31831, -23706);
+        table[3258] = decodeString(-31830, -3463);
+        table[3259] = decodeString(-31829, -3146);
+        table[3260] = decodeString(-31828, 14048);
+        table[3261] = decodeString(-31827, 5856);
+        table[3262] = decodeString(-31826, 21614);
+        table[3263] = decodeString(-31825, -26650);
+        table[3264] = decodeString(-31792, -503);
+        table[3265] = decodeString(-31791, -4449);
+        table[3266] = decodeString(-31790, 6423);
+        table[3267] = decodeString(-31789, -7808);
+        table[3268] = decodeString(-31788, 10901);
+        table[3269] = decodeString(-31787, 26993);
+        table[3270] = decodeString(-31786, -16060);
+        table[3271] = decodeString(-31785, -17906);
+        table[3272] = decodeString(-31784, -24103);
+        table[3273] = decodeString(-31783, -20507);
+        table[3274] = decodeString(-31782, 17544);
+        table[3275] = decodeString(-31781, -11861);
+        table[3276] = decodeString(-31780, 31010);
+        table[3277] = decodeString(-31779, 24201);
+        table[3278] = decodeString(-31778, 5063);
+        table[3279] = decodeString(-31777, -13345);
+        table[3280] = decodeString(-31808, 11151);
+        table[3281] = decodeString(-31807, 29668);
+        table[3282] = decodeString(-31806, -20301);
+        table[3283] = decodeString(-31805, -11850);
+        table[3284] = decodeString(-31804, -24337);
+        table[3285] = decodeString(-31803, 23926);
+        table[3286] = decodeString(-31802, -25480);
+        table[3287] = decodeString(-31801, 3365);
+        table[3288] = decodeString(-31800, -14176);
+        table[3289] = decodeString(-31799, -21206);
+        table[3290] = decodeString(-31798, 6038);
+        table[3291] = decodeString(-31797, 19880);
+        table[3292] = decodeString(-31796, 14550);
+        table[3293] = decodeString(-31795, -25249);
+        table[3294] = decodeString(-31794, -22009);
+        table[3295] = decodeString(-31793, -32158);
+        table[3296] = decodeString(-31760, 32071);
+        table[3297] = decodeString(-31759, -14974);
+        table[3298] = decodeString(-31758, 15221);
+        table[3299] = decodeString(-31757, 30243);
+        table[3300] = decodeString(-31756, 1151);
+        table[3301] = decodeString(-31755, 5402);
+        table[3302] = decodeString(-31754, -6391);
+        table[3303] = decodeString(-31753, -15207);
+        table[3304] = decodeString(-31752, -14649);
+        table[3305] = decodeString(-31751, 23158);
+        table[3306] = decodeString(-31750, -5787);
+        table[3307] = decodeString(-31749, 22910);
+        table[3308] = decodeString(-31748, -21508);
+        table[3309] = decodeString(-31747, 3284);
+        table[3310] = decodeString(-31746, 28979);
+        table[3311] = decodeString(-31745, 5344);
+        table[3312] = decodeString(-31776, -8868);
+        table[3313] = decodeString(-31775, -25645);
+        table[3314] = decodeString(-31774, -19759);
+        table[3315] = decodeString(-31773, 3779);
+        table[3316] = decodeString(-31772, -7242);
+        table[3317] = decodeString(-31771, 21839);
+        table[3318] = decodeString(-31770, 17299);
+        table[3319] = decodeString(-31769, -4457);
+        table[3320] = decodeString(-31768, 24465);
+        table[3321] = decodeString(-31767, 10412);
+        table[3322] = decodeString(-31766, 18088);
+        table[3323] = decodeString(-31765, -17298);
+        table[3324] = decodeString(-31764, 16702);
+        table[3325] = decodeString(-31763, -4686);
+        table[3326] = decodeString(-31762, 28550);
+        table[3327] = decodeString(-31761, -20066);
+        // This starts the next 256-block. 3328 is 0x0D00, and 0x0D00 ^ 0x8F10 = 0x8210 = -32240.
+        table[3328] = decodeString(-32240, -6842);
+        table[3329] = decodeString(-32239, -18204);
+        table[3330] = decodeString(-32238, -21817);
+        table[3331] = decodeString(-32237, 26622);
+        table[3332] = decodeString(-32236, 2987);
+        table[3333] = decodeString(-32235, 10398);
+        table[3334] = decodeString(-32234, 15978);
+        table[3335] = decodeString(-32233, -12115);
+        table[3336] = decodeString(-32232, -20379);
+        table[3337] = decodeString(-32231, 28496);
+        table[3338] = decodeString(-32230, -9717);
+        table[3339] = decodeString(-32229, -1996);
+        table[3340] = decodeString(-32228, 15646);
+        table[3341] = decodeString(-32227, 7852);
+        table[3342] = decodeString(-32226, -14361);
+        table[3343] = decodeString(-32225, -18008);
+        table[3344] = decodeString(-32256, 22006);
+        table[3345] = decodeString(-32255, -32569);
+        table[3346] = decodeString(-32254, 1654);
+        table[3347] = decodeString(-32253, 16824);
+        table[3348] = decodeString(-32252, -14185);
+        table[3349] = decodeString(-32251, 31971);
+        table[3350] = decodeString(-32250, 16347);
+        table[3351] = decodeString(-32249, -17664);
+        table[3352] = decodeString(-32248, 12885);
+        table[3353] = decodeString(-32247, -25644);
+        table[3354] = decodeString(-32246, 30339);
+        table[3355] = decodeString(-32245, 1158);
+        table[3356] = decodeString(-32244, -20390);
+        table[3357] = decodeString(-32243, -11571);
+        table[3358] = decodeString(-32242, -32049);
+        table[3359] = decodeString(-32241, -31406);
+        table[3360] = decodeString(-32208, -20166);
+        table[3361] = decodeString(-32207, -22203);
+        table[3362] = decodeString(-32206, 637);
+        table[3363] = decodeString(-32205, 23217);
+        table[3364] = decodeString(-32204, -30863);
+        table[3365] = decodeString(-32203, -2033);
+        table[3366] = decodeString(-32202, -12363);
+        table[3367] = decodeString(-32201, 5599);
+        table[3368] = decodeString(-32200, 798);
+        table[3369] = decodeString(-32199, 11019);
+        table[3370] = decodeString(-32198, 30863);
+        table[3371] = decodeString(-32197, 7478);
+        table[3372] = decodeString(-32196, -20167);
+        table[3373] = decodeString(-32195, -7820);
+        table[3374] = decodeString(-32194, -24258);
+        table[3375] = decodeString(-32193, 11453);
+        table[3376] = decodeString(-32224, -6013);
+        table[3377] = decodeString(-32223, -11043);
+        table[3378] = decodeString(-32222, 14266);
+        table[3379] = decodeString(-32221, -4134);
+        table[3380] = decodeString(-32220, -13677);
+        table[3381] = decodeString(-32219, -14919);
+        table[3382] = decodeString(-32218, 8706);
+        table[3383] = decodeString(-32217, -29570);
+        table[3384] = decodeString(-32216, -7151);
+        table[3385] = decodeString(-32215, 31934);
+        table[3386] = decodeString(-32214, 7115);
+        table[3387] = decodeString(-32213, -4296);
+        table[3388] = decodeString(-32212, 32356);
+        table[3389] = decodeString(-32211, -19299);
+        table[3390] = decodeString(-32210, -21165);
+        table[3391] = decodeString(-32209, -15360);
+        table[3392] = decodeString(-32176, -11105);
+        table[3393] = decodeString(-32175, 1517);
+        table[3394] = decodeString(-32174, 26212);
+        table[3395] = decodeString(-32173, 22378);
+        table[3396] = decodeString(-32172, -3937);
+        table[3397] = decodeString(-32171, 10343);
+        table[3398] = decodeString(-32170, -9884);
+        table[3399] = decodeString(-32169, -30347);
+        table[3400] = decodeString(-32168, 13074);
+        table[3401] = decodeString(-32167, 5410);
+        table[3402] = decodeString(-32166, 3935);
+        table[3403] = decodeString(-32165, -24608);
+        table[3404] = decodeString(-32164, 20651);
+        // The second argument -19969 also appears at 2303. The two lines fill different indices
+        // because their first arguments differ (-30737 and -32163), and each first argument
+        // matches its own index under the XOR rule.
+        table[3405] = decodeString(-32163, -19969);
+        table[3406] = decodeString(-32162, 2080);
+        table[3407] = decodeString(-32161, -23671);
+        table[3408] = decodeString(-32192, -11270);
+        table[3409] = decodeString(-32191, 31460);
+        table[3410] = decodeString(-32190, 372);
+        table[3411] = decodeString(-32189, -25796);
+        table[3412] = decodeString(-32188, 8301);
+        table[3413] = decodeString(-32187, -9282);
+        table[3414] = decodeString(-32186, -2983);
+        table[3415] = decodeString(-32185, -11642);
+        table[3416] = decodeString(-32184, -29071);
+        table[3417] = decodeString(-32183, -214);
+        table[3418] = decodeString(-32182, 25238);
+        table[3419] = decodeString(-32181, 28251);
+        table[3420] = decodeString(-32180, 14393);
+        table[3421] = decodeString(-32179, 20060);
+        table[3422] = decodeString(-32178, -22330);
+        table[3423] = decodeString(-32177, -9472);
+        table[3424] = decodeString(-32144, -17318);
+        table[3425] = decodeString(-32143, 30113);
+        table[3426] = decodeString(-32142, 7460);
+        table[3427] = decodeString(-32141, 22928);
+        table[3428] = decodeString(-32140, 6557);
+        table[3429] = decodeString(-32139, -6838);
+        table[3430] = decodeString(-32138, 9478);
+        table[3431] = decodeString(-32137, 30300);
+        table[3432] = decodeString(-32136, 21632);
+        table[3433] = decodeString(-32135, 8759);
+        table[3434] = decodeString(-32134, -12131);
+        table[3435] = decodeString(-32133, -10602);
+        table[3436] = decodeString(-32132, 12286);
+        table[3437] = decodeString(-32131, 4678);
+        table[3438] = decodeString(-32130, -19509);
+        table[3439] = decodeString(-32129, -10503);
+        table[3440] = decodeString(-32160, 529);
+        table[3441] = decodeString(-32159, 84);
+        table[3442] = decodeString(-32158, 20940);
+        table[3443] = decodeString(-32157, -5875);
+        table[3444] = decodeString(-32156, 14346);
+        table[3445] = decodeString(-32155, -25465);
+        table[3446] = decodeString(-32154, -27624);
+        table[3447] = decodeString(-32153, 10759);
+        table[3448] = decodeString(-32152, 26167);
+        table[3449] = decodeString(-32151, 1997);
+        table[3450] = decodeString(-32150, -10364);
+        table[3451] = decodeString(-32149, -11906);
+        table[3452] = decodeString(-32148, 2211);
+        table[3453] = decodeString(-32147, 2010);
+        table[3454] = decodeString(-32146, 22646);
+        table[3455] = decodeString(-32145, 16498);
+        table[3456] = decodeString(-32112, -18556);
+        table[3457] = decodeString(-32111, 11171);
+        table[3458] = decodeString(-32110, -7135);
+        table[3459] = decodeString(-32109, 7092);
+        table[3460] = decodeString(-32108, -1043);
+        table[3461] = decodeString(-32107, 30329);
+        table[3462] = decodeString(-32106, -4660);
+        table[3463] = decodeString(-32105, 4577);
+        table[3464] = decodeString(-32104, -15760);
+        table[3465] = decodeString(-32103, 12361);
+        table[3466] = decodeString(-32102, 15677);
+        table[3467] = decodeString(-32101, -3084);
+        table[3468] = decodeString(-32100, 207);
+        table[3469] = decodeString(-32099, -31434);
+        table[3470] = decodeString(-32098, -10462);
+        table[3471] = decodeString(-32097, -29082);
+        table[3472] = decodeString(-32128, -25120);
+        table[3473] = decodeString(-32127, -8067);
+        table[3474] = decodeString(-32126, 13329);
+        table[3475] = decodeString(-32125, -2994);
+        table[3476] = decodeString(-32124, -2285);
+        table[3477] = decodeString(-32123, 8155);
+        table[3478] = decodeString(-32122, -16159);
+        table[3479] = decodeString(-32121, 24546);
+        table[3480] = decodeString(-32120, -4959);
+        table[3481] = decodeString(-32119, 2692);
+        table[3482] = decodeString(-32118, -28956);
+        table[3483] = decodeString(-32117, 7977);
+        table[3484] = decodeString(-32116, 30083);
+        table[3485] = decodeString(-32115, -612);
+        table[3486] = decodeString(-32114, -31630);
+        table[3487] = decodeString(-32113, 8929);
+        table[3488] = decodeString(-32080, 6919);
+        table[3489] = decodeString(-32079, 12925);
+        table[3490] = decodeString(-32078, 14294);
+        table[3491] = decodeString(-32077, 32662);
+        table[3492] = decodeString(-32076, -630);
+        table[3493] = decodeString(-32075, -22698);
+        table[3494] = decodeString(-32074, -30251);
+        table[3495] = decodeString(-32073, -11302);
+        table[3496] = decodeString(-32072, -16425);
+        table[3497] = decodeString(-32071, 21571);
+        table[3498] = decodeString(-32070, -16312);
+        table[3499] = decodeString(-32069, -24023);
+        table[3500] = decodeString(-32068, -11808);
+        table[3501] = decodeString(-32067, 6346);
+        table[3502] = decodeString(-32066, -11526);
+        table[3503] = decodeString(-32065, -4934);
+        table[3504] = decodeString(-32096, -19756);
+        table[3505] = decodeString(-32095, 23155);
+        table[3506] = decodeString(-32094, -30804);
+        table[3507] = decodeString(-32093, -16883);
+        table[3508] = decodeString(-32092, 29614);
+        table[3509] = decodeString(-32091, 4856);
+        table[3510] = decodeString(-32090, -20835);
+        table[3511] = decodeString(-32089, -7802);
+        table[3512] = decodeString(-32088, -30545);
+        table[3513] = decodeString(-32087, -2696);
+        table[3514] = decodeString(-32086, -15522);
+        table[3515] = decodeString(-32085, -32488);
+        table[3516] = decodeString(-32084, 14075);
+        table[3517] = decodeString(-32083, -16617);
+        table[3518] = decodeString(-32082, 24974);
+        table[3519] = decodeString(-32081, 23754);
+        table[3520] = decodeString(-32048, -4741);
+        table[3521] = decodeString(-32047, 18116);
+        table[3522] = decodeString(-32046, -27755);
+        table[3523] = decodeString(-32045, -12613);
+        table[3524] = decodeString(-32044, 11281);
+        table[3525] = decodeString(-32043, -1108);
+        table[3526] = decodeString(-32042, 2384);
+        table[3527] = decodeString(-32041, 22849);
+        table[3528] = decodeString(-32040, -25711);
+        table[3529] = decodeString(-32039, 12123);
+        table[3530] = decodeString(-32038, -31457);
+        table[3531] = decodeString(-32037, 10909);
+        table[3532] = decodeString(-32036, -6739);
+        table[3533] = decodeString(-32035, -26378);
+        table[3534] = decodeString(-32034, -16722);
+        table[3535] = decodeString(-32033, 11774);
+        table[3536] = decodeString(-32064, -7573);
+        table[3537] = decodeString(-32063, -25145);
+        table[3538] = decodeString(-32062, -8114);
+        table[3539] = decodeString(-32061, 30707);
+        table[3540] = decodeString(-32060, 16289);
+        table[3541] = decodeString(-32059, -18179);
+        table[3542] = decodeString(-32058, -29809);
+        table[3543] = decodeString(-32057, -7759);
+        table[3544] = decodeString(-32056, 988);
+        table[3545] = decodeString(-32055, 10013);
+        table[3546] = decodeString(-32054, -30446);
+        table[3547] = decodeString(-32053, 17388);
+        table[3548] = decodeString(-32052, 19022);
+        table[3549] = decodeString(-32051, 28983);
+        table[3550] = decodeString(-32050, -28942);
+        table[3551] = decodeString(-32049, 27387);
+        table[3552] = decodeString(-32016, 281);
+        table[3553] = decodeString(-32015, 7624);
+        table[3554] = decodeString(-32014, -12358);
+        table[3555] = decodeString(-32013, -14386);
+        table[3556] = decodeString(-32012, -31833);
+        table[3557] = decodeString(-32011, -23804);
+        table[3558] = decodeString(-32010, 15290);
+        table[3559] = decodeString(-32009, -14094);
+        table[3560] = decodeString(-32008, 26337);
+        table[3561] = decodeString(-32007, -17570);
+        table[3562] = decodeString(-32006, 7788);
+        table[3563] = decodeString(-32005, -31848);
+        table[3564] = decodeString(-32004, 26125);
+        table[3565] = decodeString(-32003, 15579);
+        table[3566] = decodeString(-32002, 25489);
+        table[3567] = decodeString(-32001, 5463);
+        table[3568] = decodeString(-32032, -825);
+        table[3569] = decodeString(-32031, -19162);
+        table[3570] = decodeString(-32030, 20551);
+        table[3571] = decodeString(-32029, 22758);
+        table[3572] = decodeString(-32028, 8252);
+        table[3573] = decodeString(-32027, 1217);
+        table[3574] = decodeString(-32026, -17611);
+        table[3575] = decodeString(-32025, 21588);
+        table[3576] = decodeString(-32024, -22894);
+        table[3577] = decodeString(-32023, 22282);
+        table[3578] = decodeString(-32022, 15581);
+        table[3579] = decodeString(-32021, 19894);
+        table[3580] = decodeString(-32020, -11479);
+        table[3581] = decodeString(-32019, -9866);
+        table[3582] = decodeString(-32018, -14915);
+        table[3583] = decodeString(-32017, 29623);
+        // This starts the next 256-block. 3584 is 0x0E00, and 0x0E00 ^ 0x8F10 = 0x8110 = -32496.
+        table[3584] = decodeString(-32496, 11903);
+        table[3585] = decodeString(-32495, 16279);
+        table[3586] = decodeString(-32494, -31425);
+        table[3587] = decodeString(-32493, -28211);
+        table[3588] = decodeString(-32492, 25119);
+        table[3589] = decodeString(-32491, 18356);
+        table[3590] = decodeString(-32490, -410);
+        table[3591] = decodeString(-32489, -30522);
+        table[3592] = decodeString(-32488, 10092);
+        table[3593] = decodeString(-32487, -6998);
+        table[3594] = decodeString(-32486, 1287);
+        table[3595] = decodeString(-32485, -14028);
+        table[3596] = decodeString(-32484, -25527);
+        table[3597] = decodeString(-32483, 14575);
+        table[3598] = decodeString(-32482, 19315);
+        table[3599] = decodeString(-32481, 6354);
+        table[3600] = decodeString(-32512, -5965);
+        table[3601] = decodeString(-32511, -10938);
+        table[3602] = decodeString(-32510, -14455);
+        table[3603] = decodeString(-32509, 20080);
+        table[3604] = decodeString(-32508, 11158);
+        table[3605] = decodeString(-32507, 19558);
+        table[3606] = decodeString(-32506, -21284);
+        table[3607] = decodeString(-32505, -28153);
+        table[3608] = decodeString(-32504, -24883);
+        table[3609] = decodeString(-32503, 7037);
+        table[3610] = decodeString(-32502, -7791);
+        table[3611] = decodeString(-32501, 1999);
+        table[3612] = decodeString(-32500, 2813);
+        table[3613] = decodeString(-32499, 9908);
+        table[3614] = decodeString(-32498, 3903);
+        table[3615] = decodeString(-32497, -24270);
+        table[3616] = decodeString(-32464, -6182);
+        table[3617] = decodeString(-32463, -971);
+        table[3618] = decodeString(-32462, -21660);
+        table[3619] = decodeString(-32461, 23292);
+        table[3620] = decodeString(-32460, 10295);
+        table[3621] = decodeString(-32459, 25490);
+        table[3622] = decodeString(-32458, -12983);
+        table[3623] = decodeString(-32457, -2134);
+        table[3624] = decodeString(-32456, -27205);
+        table[3625] = decodeString(-32455, 14428);
+        table[3626] = decodeString(-32454, 1716);
+        table[3627] = decodeString(-32453, 31503);
+        table[3628] = decodeString(-32452, 27273);
+        table[3629] = decodeString(-32451, -3654);
+        table[3630] = decodeString(-32450, -1446);
+        table[3631] = decodeString(-32449, 7899);
+        table[3632] = decodeString(-32480, 4618);
+        table[3633] = decodeString(-32479, 25775);
+        table[3634] = decodeString(-32478, -7155);
+        table[3635] = decodeString(-32477, 26866);
+        table[3636] = decodeString(-32476, 15669);
+        table[3637] = decodeString(-32475, -25739);
+        table[3638] = decodeString(-32474, -29418);
+        table[3639] = decodeString(-32473, 3759);
+        table[3640] = decodeString(-32472, 18360);
+        table[3641] = decodeString(-32471, -31274);
+        table[3642] = decodeString(-32470, 20223);
+        table[3643] = decodeString(-32469, 5776);
+        table[3644] = decodeString(-32468, 19311);
+        table[3645] = decodeString(-32467, 21161);
+        table[3646] = decodeString(-32466, -21547);
+        table[3647] = decodeString(-32465, 18134);
+        table[3648] = decodeString(-32432, -26175);
+        table[3649] = decodeString(-32431, 3933);
+        table[3650] = decodeString(-32430, 30641);
+        table[3651] = decodeString(-32429, 30000);
+        table[3652] = decodeString(-32428, -20289);
+        table[3653] = decodeString(-32427, 16193);
+        table[3654] = decodeString(-32426, -15562);
+        table[3655] = decodeString(-32425, -22977);
+        table[3656] = decodeString(-32424, 24146);
+        table[3657] = decodeString(-32423, 8946);
+        table[3658] = decodeString(-32422, 22422);
+        table[3659] = decodeString(-32421, 23489);
+        table[3660] = decodeString(-32420, 16814);
+        table[3661] = decodeString(-32419, -31999);
+        table[3662] = decodeString(-32418, -22610);
+        table[3663] = decodeString(-32417, 26021);
+        table[3664] = decodeString(-32448, 7031);
+        table[3665] = decodeString(-32447, 13734);
+        table[3666] = decodeString(-32446, -15036);
+        table[3667] = decodeString(-32445, 19672);
+        table[3668] = decodeString(-32444, 22156);
+        table[3669] = decodeString(-32443, -5905);
+        table[3670] = decodeString(-32442, 22643);
+        table[3671] = decodeString(-32441, 10546);
+        table[3672] = decodeString(-32440, 23322);
+        table[3673] = decodeString(-32439, 4235);
+        table[3674] = decodeString(-32438, -27342);
+        table[3675] = decodeString(-32437, 2580);
+        table[3676] = decodeString(-32436, 697);
+        table[3677] = decodeString(-32435, -12364);
+        table[3678] = decodeString(-32434, 16651);
+        table[3679] = decodeString(-32433, 30201);
+        table[3680] = decodeString(-32400, 9280);
+        table[3681] = decodeString(-32399, 6460);
+        table[3682] = decodeString(-32398, -20642);
+        table[3683] = decodeString(-32397, 21523);
+        table[3684] = decodeString(-32396, 2052);
+        table[3685] = decodeString(-32395, -25563);
+        table[3686] = decodeString(-32394, 27872);
+        table[3687] = decodeString(-32393, 24894);
+        table[3688] = decodeString(-32392, -437);
+        table[3689] = decodeString(-32391, 4335);
+        table[3690] = decodeString(-32390, -532);
+        table[3691] = decodeString(-32389, -3122);
+        table[3692] = decodeString(-32388, 281);
+        table[3693] = decodeString(-32387, -6556);
+        table[3694] = decodeString(-32386, -5270);
+        table[3695] = decodeString(-32385, -5303);
+        table[3696] = decodeString(-32416, -26053);
+        table[3697] = decodeString(-32415, 9847);
+        table[3698] = decodeString(-32414, 23538);
+        table[3699] = decodeString(-32413, -27720);
+        table[3700] = decodeString(-32412, -14763);
+        table[3701] = decodeString(-32411, 2047);
+        table[3702] = decodeString(-32410, -19680);
+        table[3703] = decodeString(-32409, 15193);
+        table[3704] = decodeString(-32408, 8403);
+        table[3705] = decodeString(-32407, -7612);
+        table[3706] = decodeString(-32406, -22036);
+        table[3707] = decodeString(-32405, 26164);
+        table[3708] = decodeString(-32404, 11402);
+        table[3709] = decodeString(-32403, 8554);
+        table[3710] = decodeString(-32402, -13681);
+        table[3711] = decodeString(-32401, -27751);
+        table[3712] = decodeString(-32368, -32515);
+        table[3713] = decodeString(-32367, 3072);
+        table[3714] = decodeString(-32366, 3537);
+        table[3715] = decodeString(-32365, 3306);
+        table[3716] = decodeString(-32364, -32649);
+        table[3717] = decodeString(-32363, 22371);
+        table[3718] = decodeString(-32362, 21929);
+        table[3719] = decodeString(-32361, 19445);
+        table[3720] = decodeString(-32360, -12756);
+        table[3721] = decodeString(-32359, 14333);
+        table[3722] = decodeString(-32358, -10633);
+        table[3723] = decodeString(-32357, 12243);
+        table[3724] = decodeString(-32356, 11468);
+        table[3725] = decodeString(-32355, 18004);
+        table[3726] = decodeString(-32354, 964);
+        table[3727] = decodeString(-32353, -4125);
+        table[3728] = decodeString(-32384, -12565);
+        table[3729] = decodeString(-32383, 18254);
+        table[3730] = decodeString(-32382, 19133);
+        table[3731] = decodeString(-32381, 22172);
+        table[3732] = decodeString(-32380, -10398);
+        table[3733] = decodeString(-32379, 2616);
+        table[3734] = decodeString(-32378, 19459);
+        table[3735] = decodeString(-32377, -2026);
+        table[3736] = decodeString(-32376, 22295);
+        table[3737] = decodeString(-32375, 1817);
+        table[3738] = decodeString(-32374, 18032);
+        table[3739] = decodeString(-32373, 7433);
+        table[3740] = decodeString(-32372, -16418);
+        table[3741] = decodeString(-32371, 739);
+        table[3742] = decodeString(-32370, 29174);
+        table[3743] = decodeString(-32369, 26242);
+        table[3744] = decodeString(-32336, -7442);
+        table[3745] = decodeString(-32335, -25724);
+        table[3746] = decodeString(-32334, -29449);
+        table[3747] = decodeString(-32333, 19914);
+        table[3748] = decodeString(-32332, -14978);
+        table[3749] = decodeString(-32331, -27314);
+        table[3750] = decodeString(-32330, 22314);
+        table[3751] = decodeString(-32329, -10585);
+        table[3752] = decodeString(-32328, 28702);
+        table[3753] = decodeString(-32327, 29523);
+        table[3754] = decodeString(-32326, -30533);
+        table[3755] = decodeString(-32325, 3239);
+        table[3756] = decodeString(-32324, -1950);
+        table[3757] = decodeString(-32323, 11471);
+        table[3758] = decodeString(-32322, -19290);
+        table[3759] = decodeString(-32321, 5459);
+        table[3760] = decodeString(-32352, 17704);
+        table[3761] = decodeString(-32351, 22892);
+        table[3762] = decodeString(-32350, 31049);
+        table[3763] = decodeString(-32349, -16293);
+        table[3764] = decodeString(-32348, 19529);
+        table[3765] = decodeString(-32347, 17769);
+        table[3766] = decodeString(-32346, 5792);
+        table[3767] = decodeString(-32345, 3856);
+        table[3768] = decodeString(-32344, 5006);
+        table[3769] = decodeString(-32343, -17723);
+        table[3770] = decodeString(-32342, -6581);
+        table[3771] = decodeString(-32341, 32210);
+        table[3772] = decodeString(-32340, 31539);
+        table[3773] = decodeString(-32339, 27848);
+        table[3774] = decodeString(-32338, -2260);
+        table[3775] = decodeString(-32337, -27918);
+        table[3776] = decodeString(-32304, 16740);
+        table[3777] = decodeString(-32303, -27693);
+        table[3778] = decodeString(-32302, -20803);
+        table[3779] = decodeString(-32301, -17350);
+        table[3780] = decodeString(-32300, 27037);
+        table[3781] = decodeString(-32299, -8217);
+        table[3782] = decodeString(-32298, -54);
+        table[3783] = decodeString(-32297, 290);
+        table[3784] = decodeString(-32296, 9486);
+        table[3785] = decodeString(-32295, -17529);
+        table[3786] = decodeString(-32294, -10313);
+        table[3787] = decodeString(-32293, -30505);
+        table[3788] = decodeString(-32292, -12427);
+        table[3789] = decodeString(-32291, 31978);
+        table[3790] = decodeString(-32290, 12271);
+        table[3791] = decodeString(-32289, 632);
+        table[3792] = decodeString(-32320, 10206);
+        table[3793] = decodeString(-32319, -23135);
+        table[3794] = decodeString(-32318, 24093);
+        table[3795] = decodeString(-32317, 19089);
+        table[3796] = decodeString(-32316, -5877);
+        table[3797] = decodeString(-32315, 10053);
+        table[3798] = decodeString(-32314, 18910);
+        table[3799] = decodeString(-32313, 11383);
+        table[3800] = decodeString(-32312, 21547);
+        table[3801] = decodeString(-32311, -18458);
+        table[3802] = decodeString(-32310, -11718);
+        table[3803] = decodeString(-32309, 25141);
+        table[3804] = decodeString(-32308, 10293);
+        table[3805] = decodeString(-32307, -3396);
+        table[3806] = decodeString(-32306, -11642);
+        table[3807] = decodeString(-32305, -10509);
+        table[3808] = decodeString(-32272, 20368);
+        table[3809] = decodeString(-32271, -12461);
+        table[3810] = decodeString(-32270, 16595);
+        table[3811] = decodeString(-32269, -2708);
+        table[3812] = decodeString(-32268, 4691);
+        table[3813] = decodeString(-32267, 23388);
+        table[3814] = decodeString(-32266, -30213);
+        table[3815] = decodeString(-32265, -15727);
+        table[3816] = decodeString(-32264, 32551);
+        table[3817] = decodeString(-32263, 24140);
+        table[3818] = decodeString(-32262, 32527);
+        table[3819] = decodeString(-32261, -20439);
+        table[3820] = decodeString(-32260, 17028);
+        table[3821] = decodeString(-32259, -30350);
+        table[3822] = decodeString(-32258, 240);
+        table[3823] = decodeString(-32257, 6555);
+        table[3824] = decodeString(-32288, -12035);
+        table[3825] = decodeString(-32287, 18273);
+        table[3826] = decodeString(-32286, -26919);
+        table[3827] = decodeString(-32285, -21936);
+        table[3828] = decodeString(-32284, -21117);
+        table[3829] = decodeString(-32283, 28777);
+        table[3830] = decodeString(-32282, 16035);
+        table[3831] = decodeString(-32281, 12839);
+        table[3832] = decodeString(-32280, -11436);
+        table[3833] = decodeString(-32279, -31941);
+        table[3834] = decodeString(-32278, 29275);
+        table[3835] = decodeString(-32277, -24426);
+        table[3836] = decodeString(-32276, -14256);
+        table[3837] = decodeString(-32275, 11494);
+        table[3838] = decodeString(-32274, 24289);
+        table[3839] = decodeString(-32273, 3457);
+        // This starts the last 256-block before index bit 12 turns on. 3840 is 0x0F00, and 0x0F00
+        // ^ 0x8F10 = 0x8010 = -32752.
+        table[3840] = decodeString(-32752, -24277);
+        table[3841] = decodeString(-32751, 32566);
+        table[3842] = decodeString(-32750, -20689);
+        table[3843] = decodeString(-32749, 759);
+        table[3844] = decodeString(-32748, -699);
+        table[3845] = decodeString(-32747, -12454);
+        table[3846] = decodeString(-32746, -9628);
+        table[3847] = decodeString(-32745, -26260);
+        table[3848] = decodeString(-32744, -19219);
+        table[3849] = decodeString(-32743, -11353);
+        table[3850] = decodeString(-32742, 12906);
+        table[3851] = decodeString(-32741, 20703);
+        table[3852] = decodeString(-32740, -25756);
+        table[3853] = decodeString(-32739, 22729);
+        table[3854] = decodeString(-32738, 970);
+        table[3855] = decodeString(-32737, -29932);
+        // 3856 is 0x0F10, and 0x0F10 ^ 0x8F10 = 0x8000 = -32768. This is the smallest first
+        // argument in the method and the lowest value a 16-bit signed number can hold. For any
+        // index below 32768 the XOR keeps bit 15 set, so the first argument always stays between
+        // -32768 and -1.
+        table[3856] = decodeString(-32768, 7358);
+        table[3857] = decodeString(-32767, -28229);
+        table[3858] = decodeString(-32766, 25421);
+        table[3859] = decodeString(-32765, -20546);
+        table[3860] = decodeString(-32764, -26800);
+        table[3861] = decodeString(-32763, -5657);
+        table[3862] = decodeString(-32762, 30078);
+        table[3863] = decodeString(-32761, -2490);
+        table[3864] = decodeString(-32760, -3828);
+        table[3865] = decodeString(-32759, -28486);
+        table[3866] = decodeString(-32758, 31020);
+        table[3867] = decodeString(-32757, 24718);
+        table[3868] = decodeString(-32756, -13480);
+        table[3869] = decodeString(-32755, -28724);
+        table[3870] = decodeString(-32754, -8788);
+        table[3871] = decodeString(-32753, 378);
+        table[3872] = decodeString(-32720, 20136);
+        table[3873] = decodeString(-32719, 26606);
+        table[3874] = decodeString(-32718, 7464);
+        table[3875] = decodeString(-32717, -26267);
+        table[3876] = decodeString(-32716, 23877);
+        table[3877] = decodeString(-32715, 10987);
+        table[3878] = decodeString(-32714, 11990);
+        table[3879] = decodeString(-32713, 10096);
+        table[3880] = decodeString(-32712, -2982);
+        table[3881] = decodeString(-32711, 24847);
+        table[3882] = decodeString(-32710, 25236);
+        table[3883] = decodeString(-32709, 12127);
+        table[3884] = decodeString(-32708, 29887);
+        table[3885] = decodeString(-32707, -31400);
+        table[3886] = decodeString(-32706, 11195);
+        table[3887] = decodeString(-32705, -19898);
+        table[3888] = decodeString(-32736, -28190);
+        table[3889] = decodeString(-32735, 16985);
+        table[3890] = decodeString(-32734, -1195);
+        table[3891] = decodeString(-32733, -1908);
+        table[3892] = decodeString(-32732, -26903);
+        table[3893] = decodeString(-32731, -29121);
+        table[3894] = decodeString(-32730, -295);
+        table[3895] = decodeString(-32729, 11273);
+        table[3896] = decodeString(-32728, -20931);
+        table[3897] = decodeString(-32727, -16647);
+        table[3898] = decodeString(-32726, -20432);
+        table[3899] = decodeString(-32725, 13290);
+        table[3900] = decodeString(-32724, -8774);
+        table[3901] = decodeString(-32723, 25952);
+        table[3902] = decodeString(-32722, 23995);
+        table[3903] = decodeString(-32721, -31267);
+        table[3904] = decodeString(-32688, -24726);
+        table[3905] = decodeString(-32687, -28395);
+        table[3906] = decodeString(-32686, -712);
+        table[3907] = decodeString(-32685, 27307);
+        table[3908] = decodeString(-32684, -26316);
+        table[3909] = decodeString(-32683, -2243);
+        table[3910] = decodeString(-32682, 23994);
+        table[3911] = decodeString(-32681, 32342);
+        table[3912] = decodeString(-32680, -4815);
+        table[3913] = decodeString(-32679, -22170);
+        table[3914] = decodeString(-32678, 14794);
+        table[3915] = decodeString(-32677, 29225);
+        table[3916] = decodeString(-32676, 4195);
+        table[3917] = decodeString(-32675, -15202);
+        table[3918] = decodeString(-32674, -22088);
+        table[3919] = decodeString(-32673, -12025);
+        table[3920] = decodeString(-32704, -14821);
+        table[3921] = decodeString(-32703, -18865);
+        table[3922] = decodeString(-32702, 29813);
+        table[3923] = decodeString(-32701, 28725);
+        table[3924] = decodeString(-32700, 22421);
+        table[3925] = decodeString(-32699, -23223);
+        table[3926] = decodeString(-32698, 12650);
+        table[3927] = decodeString(-32697, -19728);
+        table[3928] = decodeString(-32696, 30655);
+        table[3929] = decodeString(-32695, 26938);
+        table[3930] = decodeString(-32694, 15892);
+        table[3931] = decodeString(-32693, -30164);
+        table[3932] = decodeString(-32692, -1545);
+        table[3933] = decodeString(-32691, 1873);
+        table[3934] = decodeString(-32690, -13736);
+        table[3935] = decodeString(-32689, 10394);
+        table[3936] = decodeString(-32656, -25901);
+        table[3937] = decodeString(-32655, 4694);
+        table[3938] = decodeString(-32654, 21074);
+        table[3939] = decodeString(-32653, 15768);
+        table[3940] = decodeString(-32652, 30951);
+        table[3941] = decodeString(-32651, 11967);
+        table[3942] = decodeString(-32650, 24021);
+        table[3943] = decodeString(-32649, 3605);
+        table[3944] = decodeString(-32648, -16716);
+        table[3945] = decodeString(-32647, 11502);
+        table[3946] = decodeString(-32646, 9636);
+        table[3947] = decodeString(-32645, 6603);
+        table[3948] = decodeString(-32644, -31930);
+        table[3949] = decodeString(-32643, 29018);
+        table[3950] = decodeString(-32642, 28521);
+        table[3951] = decodeString(-32641, -9211);
+        table[3952] = decodeString(-32672, 31276);
+        table[3953] = decodeString(-32671, 1276);
+        table[3954] = decodeString(-32670, 22511);
+        table[3955] = decodeString(-32669, 17330);
+        table[3956] = decodeString(-32668, -12759);
+        table[3957] = decodeString(-32667, 18577);
+        table[3958] = decodeString(-32666, -20253);
+        table[3959] = decodeString(-32665, -15424);
+        table[3960] = decodeString(-32664, 10941);
+        table[3961] = decodeString(-32663, 10514);
+        table[3962] = decodeString(-32662, -29080);
+        table[3963] = decodeString(-32661, -3638);
+        table[3964] = decodeString(-32660, -15506);
+        table[3965] = decodeString(-32659, 20360);
+        table[3966] = decodeString(-32658, 5470);
+        table[3967] = decodeString(-32657, 32254);
+        table[3968] = decodeString(-32624, -20605);
+        table[3969] = decodeString(-32623, 6838);
+        table[3970] = decodeString(-32622, -19719);
+        table[3971] = decodeString(-32621, -17449);
+        // Small second arguments such as 154 here, and 2 at 2584, have no special handling. Each
+        // line is a plain call whose result is stored at its index.
+        table[3972] = decodeString(-32620, 154);
+        table[3973] = decodeString(-32619, 12397);
+        table[3974] = decodeString(-32618, -13816);
+        table[3975] = decodeString(-32617, -7281);
+        table[3976] = decodeString(-32616, -24809);
+        table[3977] = decodeString(-32615, -2714);
+        table[3978] = decodeString(-32614, -7302);
+        table[3979] = decodeString(-32613, -5815);
+        table[3980] = decodeString(-32612, -13684);
+        table[3981] = decodeString(-32611, 2953);
+        table[3982] = decodeString(-32610, -28673);
+        table[3983] = decodeString(-32609, -28286);
+        table[3984] = decodeString(-32640, -2474);
+        table[3985] = decodeString(-32639, -8570);
+        table[3986] = decodeString(-32638, 1227);
+        table[3987] = decodeString(-32637, -10703);
+        table[3988] = decodeString(-32636, -1050);
+        table[3989] = decodeString(-32635, 4043);
+        table[3990] = decodeString(-32634, 14214);
+        table[3991] = decodeString(-32633, 141);
+        table[3992] = decodeString(-32632, -301);
+        table[3993] = decodeString(-32631, 10416);
+        table[3994] = decodeString(-32630, 19063);
+        table[3995] = decodeString(-32629, -25675);
+        table[3996] = decodeString(-32628, -2776);
+        table[3997] = decodeString(-32627, -30166);
+        table[3998] = decodeString(-32626, 5147);
+        table[3999] = decodeString(-32625, 1727);
+        table[4000] = decodeString(-32592, 2606);
+        table[4001] = decodeString(-32591, 16148);
+        table[4002] = decodeString(-32590, 27782);
+        table[4003] = decodeString(-32589, -15988);
+        table[4004] = decodeString(-32588, 24466);
+        table[4005] = decodeString(-32587, -6755);
+        table[4006] = decodeString(-32586, 25770);
+        table[4007] = decodeString(-32585, 17342);
+        table[4008] = decodeString(-32584, -18591);
+        table[4009] = decodeString(-32583, -11943);
+        table[4010] = decodeString(-32582, -8780);
+        table[4011] = decodeString(-32581, -4083);
+        table[4012] = decodeString(-32580, -27599);
+        table[4013] = decodeString(-32579, -21972);
+        table[4014] = decodeString(-32578, -28775);
+        table[4015] = decodeString(-32577, 24286);
+        table[4016] = decodeString(-32608, 3332);
+        table[4017] = decodeString(-32607, -23898);
+        table[4018] = decodeString(-32606, -31430);
+        table[4019] = decodeString(-32605, -31613);
+        table[4020] = decodeString(-32604, -18680);
+        table[4021] = decodeString(-32603, 3767);
+        table[4022] = decodeString(-32602, 11808);
+        table[4023] = decodeString(-32601, 18458);
+        table[4024] = decodeString(-32600, -13185);
+        table[4025] = decodeString(-32599, -8605);
+        table[4026] = decodeString(-32598, -14708);
+        table[4027] = decodeString(-32597, -10661);
+        table[4028] = decodeString(-32596, 15665);
+        table[4029] = decodeString(-32595, 22516);
+        table[4030] = decodeString(-32594, 28344);
+        table[4031] = decodeString(-32593, -22688);
+        table[4032] = decodeString(-32560, 11622);
+        table[4033] = decodeString(-32559, -18753);
+        table[4034] = decodeString(-32558, 5756);
+        table[4035] = decodeString(-32557, -25417);
+        table[4036] = decodeString(-32556, -1763);
+        table[4037] = decodeString(-32555, 9525);
+        table[4038] = decodeString(-32554, -26253);
+        table[4039] = decodeString(-32553, -1056);
+        table[4040] = decodeString(-32552, 8544);
+        table[4041] = decodeString(-32551, 977);
+        table[4042] = decodeString(-32550, 22119);
+        table[4043] = decodeString(-32549, 5981);
+        table[4044] = decodeString(-32548, 17803);
+        table[4045] = decodeString(-32547, 26400);
+        table[4046] = decodeString(-32546, 32181);
+        table[4047] = decodeString(-32545, -27855);
+        table[4048] = decodeString(-32576, 6703);
+        table[4049] = decodeString(-32575, 30521);
+        table[4050] = decodeString(-32574, 16156);
+        table[4051] = decodeString(-32573, -15933);
+        table[4052] = decodeString(-32572, 17606);
+        table[4053] = decodeString(-32571, 16778);
+        table[4054] = decodeString(-32570, -27550);
+        table[4055] = decodeString(-32569, 22174);
+        table[4056] = decodeString(-32568, 7083);
+        table[4057] = decodeString(-32567, 29384);
+        table[4058] = decodeString(-32566, -12355);
+        table[4059] = decodeString(-32565, 13441);
+        table[4060] = decodeString(-32564, -27916);
+        table[4061] = decodeString(-32563, 18578);
+        table[4062] = decodeString(-32562, 19871);
+        table[4063] = decodeString(-32561, -22997);
+        table[4064] = decodeString(-32528, 22794);
+        table[4065] = decodeString(-32527, -15130);
+        table[4066] = decodeString(-32526, -27944);
+        table[4067] = decodeString(-32525, -12937);
+        table[4068] = decodeString(-32524, -25548);
+        table[4069] = decodeString(-32523, 4568);
+        table[4070] = decodeString(-32522, -28070);
+        table[4071] = decodeString(-32521, -19371);
+        table[4072] = decodeString(-32520, -18158);
+        table[4073] = decodeString(-32519, 3998);
+        table[4074] = decodeString(-32518, -407);
+        table[4075] = decodeString(-32517, -15941);
+        table[4076] = decodeString(-32516, -28040);
+        table[4077] = decodeString(-32515, -4745);
+        table[4078] = decodeString(-32514, 6924);
+        table[4079] = decodeString(-32513, -26010);
+        table[4080] = decodeString(-32544, -30277);
+        table[4081] = decodeString(-32543, -8763);
+        table[4082] = decodeString(-32542, -32032);
+        table[4083] = decodeString(-32541, 31207);
+        table[4084] = decodeString(-32540, 7350);
+        table[4085] = decodeString(-32539, 5109);
+        table[4086] = decodeString(-32538, 27786);
+        table[4087] = decodeString(-32537, -20078);
+        table[4088] = decodeString(-32536, 13631);
+        table[4089] = decodeString(-32535, -5607);
+        table[4090] = decodeString(-32534, -437);
+        table[4091] = decodeString(-32533, -14652);
+        table[4092] = decodeString(-32532, 2440);
+        table[4093] = decodeString(-32531, 30216);
+        table[4094] = decodeString(-32530, -18399);
+        table[4095] = decodeString(-32529, 31091);
+        // At 4096 index bit 12 turns on, and bit 12 of 0x8F10 is clear. The first argument
+        // therefore jumps up from -32529 to -24816: 0x1000 ^ 0x8F10 = 0x9F10 = -24816. This is the
+        // largest step in the method, and it still follows the same rule.
+        table[4096] = decodeString(-24816, -23213);
+        table[4097] = decodeString(-24815, -19035);
+        table[4098] = decodeString(-24814, -7845);
+        table[4099] = decodeString(-24813, -7418);
+        table[4100] = decodeString(-24812, -29849);
+        table[4101] = decodeString(-24811, 31593);
+        table[4102] = decodeString(-24810, 26242);
+        table[4103] = decodeString(-24809, 25416);
+        table[4104] = decodeString(-24808, -18309);
+        table[4105] = decodeString(-24807, -17850);
+        table[4106] = decodeString(-24806, 6108);
+        table[4107] = decodeString(-24805, 6737);
+        table[4108] = decodeString(-24804, 29889);
+        table[4109] = decodeString(-24803, 16403);
+        table[4110] = decodeString(-24802, 7841);
+        table[4111] = decodeString(-24801, -23543);
+        // The swapped 16-block order still holds after the jump. 4112 (0x1010) gives 0x9F00 =
+        // -24832, which is 16 below the -24816 at 4096.
+        table[4112] = decodeString(-24832, -4748);
+        table[4113] = decodeString(-24831, 560);
+        table[4114] = decodeString(-24830, -18408);
+        table[4115] = decodeString(-24829, 14703);
+        table[4116] = decodeString(-24828, -12844);
+        table[4117] = decodeString(-24827, 1144);
+        table[4118] = decodeString(-24826, 29253);
+        table[4119] = decodeString(-24825, -15012);
+        table[4120] = decodeString(-24824, -43);
+        table[4121] = decodeString(-24823, 18449);
+        table[4122] = decodeString(-24822, -24171);
+        table[4123] = decodeString(-24821, -16596);
+        table[4124] = decodeString(-24820, 5750);
+        table[4125] = decodeString(-24819, 28950);
+        table[4126] = decodeString(-24818, 8293);
+        table[4127] = decodeString(-24817, 2383);
+        table[4128] = decodeString(-24784, -18355);
+        table[4129] = decodeString(-24783, 26333);
+        table[4130] = decodeString(-24782, -4383);
+        table[4131] = decodeString(-24781, -12697);
+        table[4132] = decodeString(-24780, 28080);
+        table[4133] = decodeString(-24779, -18336);
+        table[4134] = decodeString(-24778, -11474);
+        table[4135] = decodeString(-24777, -26088);
+        table[4136] = decodeString(-24776, 32334);
+        table[4137] = decodeString(-24775, -31207);
+        table[4138] = decodeString(-24774, 12912);
+        table[4139] = decodeString(-24773, -16168);
+        table[4140] = decodeString(-24772, -3035);
+        table[4141] = decodeString(-24771, -12053);
+        table[4142] = decodeString(-24770, 16214);
+        table[4143] = decodeString(-24769, 8549);
+        table[4144] = decodeString(-24800, 674);
+        table[4145] = decodeString(-24799, 3296);
+        table[4146] = decodeString(-24798, 32322);
+        table[4147] = decodeString(-24797, 15875);
+        table[4148] = decodeString(-24796, 20714);
+        table[4149] = decodeString(-24795, 14410);
+        table[4150] = decodeString(-24794, -25357);
+        table[4151] = decodeString(-24793, -11383);
+        table[4152] = decodeString(-24792, -12299);
+        table[4153] = decodeString(-24791, -27315);
+        table[4154] = decodeString(-24790, -30709);
+        table[4155] = decodeString(-24789, -32121);
+        table[4156] = decodeString(-24788, 15233);
+        table[4157] = decodeString(-24787, 3087);
+        table[4158] = decodeString(-24786, 17510);
+        table[4159] = decodeString(-24785, 5507);
+        table[4160] = decodeString(-24752, 15599);
+        table[4161] = decodeString(-24751, 29221);
+        table[4162] = decodeString(-24750, 21418);
+        table[4163] = decodeString(-24749, -5749);
+        table[4164] = decodeString(-24748, -29468);
+        table[4165] = decodeString(-24747, 20927);
+        table[4166] = decodeString(-24746, -21379);
+        table[4167] = decodeString(-24745, 16306);
+        table[4168] = decodeString(-24744, 28129);
+        table[4169] = decodeString(-24743, 4969);
+        table[4170] = decodeString(-24742, 17241);
+        table[4171] = decodeString(-24741, 5);
+        table[4172] = decodeString(-24740, -6971);
+        table[4173] = decodeString(-24739, 6195);
+        table[4174] = decodeString(-24738, 21894);
+        table[4175] = decodeString(-24737, -3942);
+        table[4176] = decodeString(-24768, -28334);
+        table[4177] = decodeString(-24767, 18180);
+        table[4178] = decodeString(-24766, 17570);
+        table[4179] = decodeString(-24765, 21431);
+        table[4180] = decodeString(-24764, -8356);
+        table[4181] = decodeString(-24763, -7021);
+        table[4182] = decodeString(-24762, 3701);
+        table[4183] = decodeString(-24761, 24387);
+        table[4184] = decodeString(-24760, 13940);
+        table[4185] = decodeString(-24759, 715);
+        table[4186] = decodeString(-24758, -4472);
+        table[4187] = decodeString(-24757, -30204);
+        table[4188] = decodeString(-24756, -15734);
+        table[4189] = decodeString(-24755, 13748);
+        table[4190] = decodeString(-24754, 30506);
+        table[4191] = decodeString(-24753, 16607);
+        table[4192] = decodeString(-24720, 22637);
+        table[4193] = decodeString(-24719, 584);
+        table[4194] = decodeString(-24718, 25103);
+        table[4195] = decodeString(-24717, 13454);
+        table[4196] = decodeString(-24716, -6590);
+        table[4197] = decodeString(-24715, 5227);
+        table[4198] = decodeString(-24714, -18289);
+        table[4199] = decodeString(-24713, 12995);
+        table[4200] = decodeString(-24712, -12234);
+        table[4201] = decodeString(-24711, -25872);
+        table[4202] = decodeString(-24710, -29390);
+        table[4203] = decodeString(-24709, 24653);
+        table[4204] = decodeString(-24708, -29538);
+        table[4205] = decodeString(-24707, -29491);
+        table[4206] = decodeString(-24706, -194);
+        table[4207] = decodeString(-24705, -1020);
+        table[4208] = decodeString(-24736, 29352);
+        table[4209] = decodeString(-24735, 19437);
+        table[4210] = decodeString(-24734, -4861);
+        table[4211] = decodeString(-24733, 25886);
+        table[4212] = decodeString(-24732, -27457);
+        table[4213] = decodeString(-24731, 19495);
+        table[4214] = decodeString(-24730, 1493);
+        table[4215] = decodeString(-24729, -6371);
+        table[4216] = decodeString(-24728, -20545);
+        table[4217] = decodeString(-24727, 24782);
+        table[4218] = decodeString(-24726, -30771);
+        table[4219] = decodeString(-24725, -11950);
+        table[4220] = decodeString(-24724, -29525);
+        table[4221] = decodeString(-24723, -19208);
+        table[4222] = decodeString(-24722, 9322);
+        table[4223] = decodeString(-24721, 21466);
+        table[4224] = decodeString(-24688, -1694);
+        table[4225] = decodeString(-24687, 6176);
+        table[4226] = decodeString(-24686, 7462);
+        table[4227] = decodeString(-24685, 16012);
+        table[4228] = decodeString(-24684, 455);
+        table[4229] = decodeString(-24683, -14042);
+        table[4230] = decodeString(-24682, -28746);
+        table[4231] = decodeString(-24681, 17219);
+        table[4232] = decodeString(-24680, -20760);
+        table[4233] = decodeString(-24679, -23696);
+        table[4234] = decodeString(-24678, -19201);
+        table[4235] = decodeString(-24677, -31497);
+        table[4236] = decodeString(-24676, 15305);
+        table[4237] = decodeString(-24675, -3798);
+        table[4238] = decodeString(-24674, 11100);
+        table[4239] = decodeString(-24673, 12300);
+        table[4240] = decodeString(-24704, -9059);
+        table[4241] = decodeString(-24703, -26420);
+        table[4242] = decodeString(-24702, 22383);
+        table[4243] = decodeString(-24701, -23079);
+        table[4244] = decodeString(-24700, -28669);
+        table[4245] = decodeString(-24699, -636);
+        table[4246] = decodeString(-24698, -17403);
+        table[4247] = decodeString(-24697, -8148);
+        table[4248] = decodeString(-24696, 12293);
+        table[4249] = decodeString(-24695, 16738);
+        table[4250] = decodeString(-24694, 22721);
+        table[4251] = decodeString(-24693, 12462);
+        table[4252] = decodeString(-24692, -4534);
+        table[4253] = decodeString(-24691, -21625);
+        table[4254] = decodeString(-24690, -6482);
+        table[4255] = decodeString(-24689, -20395);
+        table[4256] = decodeString(-24656, -30117);
+        table[4257] = decodeString(-24655, 25895);
+        table[4258] = decodeString(-24654, 830);
+        table[4259] = decodeString(-24653, -31243);
+        table[4260] = decodeString(-24652, -26538);
+        table[4261] = decodeString(-24651, -15005);
+        table[4262] = decodeString(-24650, -18982);
+        table[4263] = decodeString(-24649, 13323);
+        table[4264] = decodeString(-24648, 31993);
+        table[4265] = decodeString(-24647, -27876);
+        table[4266] = decodeString(-24646, 4698);
+        table[4267] = decodeString(-24645, -2009);
+        table[4268] = decodeString(-24644, -27244);
+        table[4269] = decodeString(-24643, -17628);
+        table[4270] = decodeString(-24642, -2839);
+        table[4271] = decodeString(-24641, 21971);
+        table[4272] = decodeString(-24672, 3830);
+        table[4273] = decodeString(-24671, 18563);
+        table[4274] = decodeString(-24670, -9507);
+        table[4275] = decodeString(-24669, -19136);
+        table[4276] = decodeString(-24668, -26868);
+        table[4277] = decodeString(-24667, -22151);
+        table[4278] = decodeString(-24666, -14850);
+        table[4279] = decodeString(-24665, -1703);
+        table[4280] = decodeString(-24664, 25370);
+        table[4281] = decodeString(-24663, 25633);
+        table[4282] = decodeString(-24662, -8177);
+        table[4283] = decodeString(-24661, -32318);
+        table[4284] = decodeString(-24660, 10965);
+        table[4285] = decodeString(-24659, 23696);
+        table[4286] = decodeString(-24658, -12126);
+        table[4287] = decodeString(-24657, 28177);
+        table[4288] = decodeString(-24624, -16495);
+        table[4289] = decodeString(-24623, -25501);
+        table[4290] = decodeString(-24622, -9382);
+        table[4291] = decodeString(-24621, 10303);
+        table[4292] = decodeString(-24620, 5297);
+        table[4293] = decodeString(-24619, -18597);
+        table[4294] = decodeString(-24618, -32338);
+        table[4295] = decodeString(-24617, 14320);
+        table[4296] = decodeString(-24616, -1072);
+        table[4297] = decodeString(-24615, 473);
+        table[4298] = decodeString(-24614, -23446);
+        table[4299] = decodeString(-24613, -22918);
+        table[4300] = decodeString(-24612, -29399);
+        table[4301] = decodeString(-24611, 17862);
+        table[4302] = decodeString(-24610, -28254);
+        table[4303] = decodeString(-24609, -23904);
+        table[4304] = decodeString(-24640, 7284);
+        table[4305] = decodeString(-24639, -19089);
+        table[4306] = decodeString(-24638, 3366);
+        table[4307] = decodeString(-24637, -23341);
+        table[4308] = decodeString(-24636, -10897);
+        table[4309] = decodeString(-24635, 1217);
+        table[4310] = decodeString(-24634, -8604);
+        table[4311] = decodeString(-24633, 2916);
+        table[4312] = decodeString(-24632, -24831);
+        table[4313] = decodeString(-24631, 17984);
+        table[4314] = decodeString(-24630, 115);
+        table[4315] = decodeString(-24629, -3421);
+        table[4316] = decodeString(-24628, -32507);
+        table[4317] = decodeString(-24627, 16085);
+        table[4318] = decodeString(-24626, 26140);
+        table[4319] = decodeString(-24625, 28701);
+        table[4320] = decodeString(-24592, -15133);
+        table[4321] = decodeString(-24591, -27854);
+        table[4322] = decodeString(-24590, 11088);
+        table[4323] = decodeString(-24589, 5371);
+        table[4324] = decodeString(-24588, -15070);
+        table[4325] = decodeString(-24587, -11909);
+        table[4326] = decodeString(-24586, -10055);
+        table[4327] = decodeString(-24585, -3504);
+        table[4328] = decodeString(-24584, 2601);
+        table[4329] = decodeString(-24583, -21734);
+        table[4330] = decodeString(-24582, -5219);
+        table[4331] = decodeString(-24581, -2972);
+        table[4332] = decodeString(-24580, -6953);
+        table[4333] = decodeString(-24579, 2047);
+        table[4334] = decodeString(-24578, -28229);
+        table[4335] = decodeString(-24577, 1786);
+        table[4336] = decodeString(-24608, -1474);
+        table[4337] = decodeString(-24607, 12884);
+        table[4338] = decodeString(-24606, 25028);
+        table[4339] = decodeString(-24605, -22948);
+        table[4340] = decodeString(-24604, 10690);
+        table[4341] = decodeString(-24603, -20290);
+        table[4342] = decodeString(-24602, 17056);
+        table[4343] = decodeString(-24601, -21095);
+        table[4344] = decodeString(-24600, 14813);
+        table[4345] = decodeString(-24599, -19596);
+        table[4346] = decodeString(-24598, 26260);
+        table[4347] = decodeString(-24597, -2166);
+        table[4348] = decodeString(-24596, 24402);
+        table[4349] = decodeString(-24595, 8686);
+        table[4350] = decodeString(-24594, 21477);
+        table[4351] = decodeString(-24593, 19205);
+        // This starts the next 256-block, with the pattern unchanged. 4352 is 0x1100, and 0x1100 ^
+        // 0x8F10 = 0x9E10 = -25072.
+        table[4352] = decodeString(-25072, 17600);
+        table[4353] = decodeString(-25071, 4531);
+        table[4354] = decodeString(-25070, 13684);
+        table[4355] = decodeString(-25069, 27447);
+        table[4356] = decodeString(-25068, -31569);
+        table[4357] = decodeString(-25067, -14168);
+        table[4358] = decodeString(-25066, -21984);
+        table[4359] = decodeString(-25065, -3292);
+        table[4360] = decodeString(-25064, 5529);
+        table[4361] = decodeString(-25063, 3668);
+        table[4362] = decodeString(-25062, -2136);
+        table[4363] = decodeString(-25061, 29204);
+        table[4364] = decodeString(-25060, 11724);
+        table[4365] = decodeString(-25059, -17584);
+        table[4366] = decodeString(-25058, 30473);
+        table[4367] = decodeString(-25057, 5996);
+        table[4368] = decodeString(-25088, 6617);
+        table[4369] = decodeString(-25087, -16601);
+        table[4370] = decodeString(-25086, 22590);
+        table[4371] = decodeString(-25085, -24065);
+        table[4372] = decodeString(-25084, -144);
+        table[4373] = decodeString(-25083, -9777);
+        table[4374] = decodeString(-25082, 18520);
+        table[4375] = decodeString(-25081, -15257);
+        table[4376] = decodeString(-25080, 6697);
+        table[4377] = decodeString(-25079, -27095);
+        table[4378] = decodeString(-25078, -16987);
+        table[4379] = decodeString(-25077, -5868);
+        table[4380] = decodeString(-25076, 31056);
+        table[4381] = decodeString(-25075, 5396);
+        table[4382] = decodeString(-25074, -12771);
+        table[4383] = decodeString(-25073, 24912);
+        table[4384] = decodeString(-25040, 27919);
+        table[4385] = decodeString(-25039, -32727);
+        table[4386] = decodeString(-25038, 6754);
+        table[4387] = decodeString(-25037, 14891);
+        table[4388] = decodeString(-25036, -19063);
+        table[4389] = decodeString(-25035, 11742);
+        table[4390] = decodeString(-25034, 18247);
+        table[4391] = decodeString(-25033, -4398);
+        table[4392] = decodeString(-25032, -7036);
+        table[4393] = decodeString(-25031, 5012);
+        table[4394] = decodeString(-25030, 4118);
+        table[4395] = decodeString(-25029, -23447);
+        table[4396] = decodeString(-25028, 20312);
+        table[4397] = decodeString(-25027, -30599);
+        table[4398] = decodeString(-25026, -18034);
+        table[4399] = decodeString(-25025, 24486);
+        table[4400] = decodeString(-25056, -16421);
+        table[4401] = decodeString(-25055, 27286);
+        table[4402] = decodeString(-25054, 10484);
+        table[4403] = decodeString(-25053, -10668);
+        table[4404] = decodeString(-25052, -14301);
+        table[4405] = decodeString(-25051, 8201);
+        table[4406] = decodeString(-25050, -313);
+        table[4407] = decodeString(-25049, 5132);
+        table[4408] = decodeString(-25048, -116);
+        table[4409] = decodeString(-25047, -11);
+        table[4410] = decodeString(-25046, 24194);
+        table[4411] = decodeString(-25045, -31619);
+        table[4412] = decodeString(-25044, 26489);
+        table[4413] = decodeString(-25043, 983);
+        table[4414] = decodeString(-25042, -19595);
+        table[4415] = decodeString(-25041, -3619);
+        table[4416] = decodeString(-25008, -31595);
+        table[4417] = decodeString(-25007, -17046);
+        table[4418] = decodeString(-25006, -12105);
+        table[4419] = decodeString(-25005, -9075);
+        table[4420] = decodeString(-25004, -23317);
+        table[4421] = decodeString(-25003, 14399);
+        table[4422] = decodeString(-25002, -13431);
+        table[4423] = decodeString(-25001, 14909);
+        table[4424] = decodeString(-25000, -1388);
+        table[4425] = decodeString(-24999, -5819);
+        table[4426] = decodeString(-24998, -27362);
+        table[4427] = decodeString(-24997, -21543);
+        table[4428] = decodeString(-24996, 12113);
+        table[4429] = decodeString(-24995, 17219);
+        table[4430] = decodeString(-24994, 15496);
+        table[4431] = decodeString(-24993, -29823);
+        table[4432] = decodeString(-25024, 7006);
+        table[4433] = decodeString(-25023, 28503);
+        table[4434] = decodeString(-25022, 17623);
+        table[4435] = decodeString(-25021, -28282);
+        table[4436] = decodeString(-25020, -17006);
+        table[4437] = decodeString(-25019, -18415);
+        table[4438] = decodeString(-25018, -919);
+        table[4439] = decodeString(-25017, 15271);
+        table[4440] = decodeString(-25016, -19268);
+        table[4441] = decodeString(-25015, -19581);
+        table[4442] = decodeString(-25014, 712);
+        table[4443] = decodeString(-25013, 2170);
+        table[4444] = decodeString(-25012, 2009);
+        table[4445] = decodeString(-25011, 19129);
+        table[4446] = decodeString(-25010, -1635);
+        table[4447] = decodeString(-25009, -26693);
+        table[4448] = decodeString(-24976, 25690);
+        table[4449] = decodeString(-24975, 11933);
+        table[4450] = decodeString(-24974, 25314);
+        table[4451] = decodeString(-24973, -26844);
+        table[4452] = decodeString(-24972, 32655);
+        table[4453] = decodeString(-24971, -19132);
+        table[4454] = decodeString(-24970, 16038);
+        table[4455] = decodeString(-24969, 2702);
+        table[4456] = decodeString(-24968, 19851);
+        table[4457] = decodeString(-24967, -13874);
+        table[4458] = decodeString(-24966, -32751);
+        table[4459] = decodeString(-24965, -2991);
+        table[4460] = decodeString(-24964, -9731);
+        table[4461] = decodeString(-24963, 17621);
+        table[4462] = decodeString(-24962, -24513);
+        table[4463] = decodeString(-24961, 17334);
+        table[4464] = decodeString(-24992, -16168);
+        table[4465] = decodeString(-24991, 28282);
+        table[4466] = decodeString(-24990, 16503);
+        table[4467] = decodeString(-24989, -32735);
+        table[4468] = decodeString(-24988, 23809);
+        table[4469] = decodeString(-24987, -26599);
+        table[4470] = decodeString(-24986, -23037);
+        table[4471] = decodeString(-24985, -21181);
+        table[4472] = decodeString(-24984, -32389);
+        table[4473] = decodeString(-24983, -9811);
+        table[4474] = decodeString(-24982, 14788);
+        table[4475] = decodeString(-24981, 4291);
+        table[4476] = decodeString(-24980, 20760);
+        table[4477] = decodeString(-24979, -20708);
+        table[4478] = decodeString(-24978, 1977);
+        table[4479] = decodeString(-24977, -29765);
+        table[4480] = decodeString(-24944, 29560);
+        table[4481] = decodeString(-24943, 1047);
+        table[4482] = decodeString(-24942, 19004);
+        table[4483] = decodeString(-24941, 30109);
+        table[4484] = decodeString(-24940, 22838);
+        table[4485] = decodeString(-24939, 29304);
+        table[4486] = decodeString(-24938, -3984);
+        table[4487] = decodeString(-24937, 10387);
+        table[4488] = decodeString(-24936, 6715);
+        table[4489] = decodeString(-24935, -4232);
+        table[4490] = decodeString(-24934, -28826);
+        table[4491] = decodeString(-24933, 15726);
+        table[4492] = decodeString(-24932, -23831);
+        table[4493] = decodeString(-24931, 10755);
+        table[4494] = decodeString(-24930, 10366);
+        table[4495] = decodeString(-24929, -19671);
+        table[4496] = decodeString(-24960, -31140);
+        table[4497] = decodeString(-24959, -14100);
+        table[4498] = decodeString(-24958, -13779);
+        table[4499] = decodeString(-24957, -21365);
+        table[4500] = decodeString(-24956, 23058);
+        table[4501] = decodeString(-24955, 29339);
+        table[4502] = decodeString(-24954, 32456);
+        table[4503] = decodeString(-24953, 31164);
+        table[4504] = decodeString(-24952, 29837);
+        table[4505] = decodeString(-24951, -25991);
+        table[4506] = decodeString(-24950, 17587);
+        table[4507] = decodeString(-24949, 11095);
+        table[4508] = decodeString(-24948, -15574);
+        table[4509] = decodeString(-24947, -30590);
+        table[4510] = decodeString(-24946, 8393);
+        table[4511] = decodeString(-24945, -19754);
+        // This is the last 16-block of the range, and it stops partway through. Indices 4512 to
+        // 4521 use -24912 to -24903, one step per line. Extending the range past 4521 would
+        // continue this block with -24902 at 4522, up to 4527.
+        table[4512] = decodeString(-24912, -9428);
+        table[4513] = decodeString(-24911, -11864);
+        table[4514] = decodeString(-24910, -32064);
+        table[4515] = decodeString(-24909, -23086);
+        table[4516] = decodeString(-24908, 4095);
+        table[4517] = decodeString(-24907, 14760);
+        table[4518] = decodeString(-24906, 22508);
+        table[4519] = decodeString(-24905, -12775);
+        table[4520] = decodeString(-24904, 30001);
+        // This is the last index of the range. 4521 is 0x11A9, and 0x11A9 ^ 0x8F10 = 0x9EB9 =
+        // -24903. The constant table therefore needs at least 4522 slots for this line to succeed.
+        table[4521] = decodeString(-24903, -23977);
+    }
+
+    /**
+     * Holds one shared Object table whose slots are filled from fixed pairs of short keys. initTable
+     * covers only slots 4522 through 6103, so the other slots must be set elsewhere before they are
+     * read.
+     */
+
+    // Fills table entries 4522 to 6103 from fixed pairs of keys.
+    private static void initTable() {
+        // Reads the static field once and reuses the local for every store, so the whole fill goes
+        // through a single reference. If the field is still null at this point, the first store
+        // throws NullPointerException and nothing is written.
+        Object[] bootstrapArgs = DynamicCallBootstrap.bootstrapArgs;
+        // The fill starts at slot 4522, part way into the aligned block that begins at 4512.
+        // Within a 16-slot block aligned on a multiple of 16, the first key rises by one per slot.
+        // Slot 4522 sits 10 past 4512, so its key -24902 is ten above the block's lowest key,
+        // -24912. That block's first ten slots lie outside this method, so their pairs are not
+        // produced here. In Java the right-hand side of an array store is evaluated before the
+        // null and bounds checks. So even if the table is null or too short, this call still runs
+        // before the exception is thrown.
+        bootstrapArgs[4522] = decodeString(-24902, -916);
+        // The second key does not follow the slot index. It has to be kept exactly as written for
+        // each slot, because moving one pair to another slot changes what that slot receives.
+        bootstrapArgs[4523] = decodeString(-24901, 7748);
+        bootstrapArgs[4524] = decodeString(-24900, 3219);
+        bootstrapArgs[4525] = decodeString(-24899, -24428);
+        bootstrapArgs[4526] = decodeString(-24898, -14796);
+        bootstrapArgs[4527] = decodeString(-24897, -12267);
+        // A new aligned block starts at slot 4528, and its first key drops back to -24928. The
+        // block's sixteen slots then count up by one, reaching -24913 at slot 4543. The keys are
+        // not monotonic across blocks, so a slot's key cannot be found by counting from the first
+        // line.
+        bootstrapArgs[4528] = decodeString(-24928, 1900);
+        bootstrapArgs[4529] = decodeString(-24927, -260);
+        bootstrapArgs[4530] = decodeString(-24926, -14490);
+        bootstrapArgs[4531] = decodeString(-24925, -20319);
+        bootstrapArgs[4532] = decodeString(-24924, 5717);
+        bootstrapArgs[4533] = decodeString(-24923, 25030);
+        bootstrapArgs[4534] = decodeString(-24922, 28009);
+        bootstrapArgs[4535] = decodeString(-24921, -17352);
+        bootstrapArgs[4536] = decodeString(-24920, 9997);
+        bootstrapArgs[4537] = decodeString(-24919, 20408);
+        bootstrapArgs[4538] = decodeString(-24918, 23157);
+        bootstrapArgs[4539] = decodeString(-24917, -28683);
+        bootstrapArgs[4540] = decodeString(-24916, 4403);
+        // The second key -14965 appears again at slot 4787. Second keys repeat across the table,
+        // so only the first key tells two slots apart.
+        bootstrapArgs[4541] = decodeString(-24915, -14965);
+        bootstrapArgs[4542] = decodeString(-24914, 2409);
+        bootstrapArgs[4543] = decodeString(-24913, -3107);
+        // At slot 4544 the first key jumps up to -24880, then the next block at 4560 falls to
+        // -24896. Blocks come in pairs of 32 slots: the upper base is used first and the base 16
+        // below it second. From one pair to the next, both bases rise by 32. For example, slot
+        // 4528 has -24928 and slot 4560 has -24896.
+        bootstrapArgs[4544] = decodeString(-24880, -31048);
+        bootstrapArgs[4545] = decodeString(-24879, -2659);
+        bootstrapArgs[4546] = decodeString(-24878, -15622);
+        bootstrapArgs[4547] = decodeString(-24877, 32207);
+        bootstrapArgs[4548] = decodeString(-24876, -26567);
+        bootstrapArgs[4549] = decodeString(-24875, -11724);
+        bootstrapArgs[4550] = decodeString(-24874, -16034);
+        bootstrapArgs[4551] = decodeString(-24873, -30859);
+        // Second key -22740 is used again at slot 4746. Equal second keys with different first
+        // keys are expected here and must not be merged.
+        bootstrapArgs[4552] = decodeString(-24872, -22740);
+        bootstrapArgs[4553] = decodeString(-24871, -17481);
+        bootstrapArgs[4554] = decodeString(-24870, 2495);
+        bootstrapArgs[4555] = decodeString(-24869, 10918);
+        bootstrapArgs[4556] = decodeString(-24868, 19881);
+        bootstrapArgs[4557] = decodeString(-24867, 2672);
+        bootstrapArgs[4558] = decodeString(-24866, 25917);
+        bootstrapArgs[4559] = decodeString(-24865, 18372);
+        bootstrapArgs[4560] = decodeString(-24896, 28461);
+        bootstrapArgs[4561] = decodeString(-24895, -11098);
+        bootstrapArgs[4562] = decodeString(-24894, -28413);
+        bootstrapArgs[4563] = decodeString(-24893, -28408);
+        bootstrapArgs[4564] = decodeString(-24892, 11985);
+        bootstrapArgs[4565] = decodeString(-24891, 618);
+        bootstrapArgs[4566] = decodeString(-24890, -6644);
+        bootstrapArgs[4567] = decodeString(-24889, 10703);
+        bootstrapArgs[4568] = decodeString(-24888, 30664);
+        bootstrapArgs[4569] = decodeString(-24887, 9728);
+        bootstrapArgs[4570] = decodeString(-24886, -4293);
+        // Second key -340 is only a key value, not an offset. Nothing in this method does
+        // arithmetic on the keys.
+        bootstrapArgs[4571] = decodeString(-24885, -340);
+        bootstrapArgs[4572] = decodeString(-24884, 20469);
+        bootstrapArgs[4573] = decodeString(-24883, -13352);
+        bootstrapArgs[4574] = decodeString(-24882, 14342);
+        bootstrapArgs[4575] = decodeString(-24881, -24021);
+        bootstrapArgs[4576] = decodeString(-24848, 18015);
+        bootstrapArgs[4577] = decodeString(-24847, 21795);
+        bootstrapArgs[4578] = decodeString(-24846, -21283);
+        bootstrapArgs[4579] = decodeString(-24845, -19724);
+        bootstrapArgs[4580] = decodeString(-24844, 14100);
+        // This slot's second key, -24842, equals the first key of the next slot. The two numbers
+        // play different roles in the call, so this match has no effect on the order or content of
+        // the fill.
+        bootstrapArgs[4581] = decodeString(-24843, -24842);
+        bootstrapArgs[4582] = decodeString(-24842, -3544);
+        bootstrapArgs[4583] = decodeString(-24841, -4666);
+        bootstrapArgs[4584] = decodeString(-24840, -31855);
+        bootstrapArgs[4585] = decodeString(-24839, -28695);
+        bootstrapArgs[4586] = decodeString(-24838, -14861);
+        bootstrapArgs[4587] = decodeString(-24837, 23501);
+        bootstrapArgs[4588] = decodeString(-24836, 22222);
+        bootstrapArgs[4589] = decodeString(-24835, 11738);
+        bootstrapArgs[4590] = decodeString(-24834, 25465);
+        bootstrapArgs[4591] = decodeString(-24833, -30345);
+        bootstrapArgs[4592] = decodeString(-24864, 11375);
+        bootstrapArgs[4593] = decodeString(-24863, 7036);
+        bootstrapArgs[4594] = decodeString(-24862, 27403);
+        bootstrapArgs[4595] = decodeString(-24861, -4648);
+        bootstrapArgs[4596] = decodeString(-24860, -27385);
+        bootstrapArgs[4597] = decodeString(-24859, 15221);
+        bootstrapArgs[4598] = decodeString(-24858, 28038);
+        bootstrapArgs[4599] = decodeString(-24857, 19664);
+        bootstrapArgs[4600] = decodeString(-24856, -15148);
+        bootstrapArgs[4601] = decodeString(-24855, -5718);
+        bootstrapArgs[4602] = decodeString(-24854, -12715);
+        bootstrapArgs[4603] = decodeString(-24853, -28857);
+        bootstrapArgs[4604] = decodeString(-24852, 6615);
+        bootstrapArgs[4605] = decodeString(-24851, 27647);
+        bootstrapArgs[4606] = decodeString(-24850, -22847);
+        bootstrapArgs[4607] = decodeString(-24849, -12530);
+        // At slot 4608, a multiple of 256, the first key drops sharply, from -24849 at 4607 to
+        // -25328. Every 256-slot span restarts its bases about 512 lower than where the previous
+        // span started. The pairs within it then climb by 32 per pair again, as in the first span.
+        // The same drop occurs at 4864, 5120, 5376, 5632 and 5888.
+        bootstrapArgs[4608] = decodeString(-25328, -17513);
+        bootstrapArgs[4609] = decodeString(-25327, -11574);
+        bootstrapArgs[4610] = decodeString(-25326, -20185);
+        bootstrapArgs[4611] = decodeString(-25325, -28347);
+        bootstrapArgs[4612] = decodeString(-25324, 25091);
+        bootstrapArgs[4613] = decodeString(-25323, 26427);
+        bootstrapArgs[4614] = decodeString(-25322, -28902);
+        bootstrapArgs[4615] = decodeString(-25321, -17499);
+        bootstrapArgs[4616] = decodeString(-25320, 5710);
+        bootstrapArgs[4617] = decodeString(-25319, 3389);
+        bootstrapArgs[4618] = decodeString(-25318, -16356);
+        bootstrapArgs[4619] = decodeString(-25317, 9124);
+        bootstrapArgs[4620] = decodeString(-25316, -26332);
+        bootstrapArgs[4621] = decodeString(-25315, -22217);
+        bootstrapArgs[4622] = decodeString(-25314, 23476);
+        bootstrapArgs[4623] = decodeString(-25313, 8306);
+        // Slot 4624 takes the lower base of the pair that began at 4608. Its first key, -25344, is
+        // 16 below slot 4608's -25328, matching the pairing rule above.
+        bootstrapArgs[4624] = decodeString(-25344, -2279);
+        bootstrapArgs[4625] = decodeString(-25343, -12042);
+        bootstrapArgs[4626] = decodeString(-25342, -26152);
+        bootstrapArgs[4627] = decodeString(-25341, 11204);
+        bootstrapArgs[4628] = decodeString(-25340, 20370);
+        bootstrapArgs[4629] = decodeString(-25339, 32315);
+        bootstrapArgs[4630] = decodeString(-25338, 14792);
+        bootstrapArgs[4631] = decodeString(-25337, -11901);
+        bootstrapArgs[4632] = decodeString(-25336, 14153);
+        bootstrapArgs[4633] = decodeString(-25335, -553);
+        bootstrapArgs[4634] = decodeString(-25334, -26575);
+        bootstrapArgs[4635] = decodeString(-25333, -14279);
+        bootstrapArgs[4636] = decodeString(-25332, 26494);
+        bootstrapArgs[4637] = decodeString(-25331, 10437);
+        bootstrapArgs[4638] = decodeString(-25330, 30859);
+        bootstrapArgs[4639] = decodeString(-25329, 14768);
+        bootstrapArgs[4640] = decodeString(-25296, -20584);
+        bootstrapArgs[4641] = decodeString(-25295, 13162);
+        bootstrapArgs[4642] = decodeString(-25294, 8222);
+        bootstrapArgs[4643] = decodeString(-25293, 13207);
+        bootstrapArgs[4644] = decodeString(-25292, -12017);
+        bootstrapArgs[4645] = decodeString(-25291, 2979);
+        bootstrapArgs[4646] = decodeString(-25290, -29718);
+        bootstrapArgs[4647] = decodeString(-25289, 17485);
+        bootstrapArgs[4648] = decodeString(-25288, 23881);
+        bootstrapArgs[4649] = decodeString(-25287, -5830);
+        bootstrapArgs[4650] = decodeString(-25286, -29207);
+        bootstrapArgs[4651] = decodeString(-25285, -29534);
+        bootstrapArgs[4652] = decodeString(-25284, 28762);
+        bootstrapArgs[4653] = decodeString(-25283, -24069);
+        bootstrapArgs[4654] = decodeString(-25282, 5851);
+        bootstrapArgs[4655] = decodeString(-25281, -2922);
+        bootstrapArgs[4656] = decodeString(-25312, -31987);
+        bootstrapArgs[4657] = decodeString(-25311, 7669);
+        bootstrapArgs[4658] = decodeString(-25310, -21385);
+        bootstrapArgs[4659] = decodeString(-25309, 1770);
+        bootstrapArgs[4660] = decodeString(-25308, 29381);
+        bootstrapArgs[4661] = decodeString(-25307, -22604);
+        bootstrapArgs[4662] = decodeString(-25306, -24755);
+        bootstrapArgs[4663] = decodeString(-25305, 23266);
+        bootstrapArgs[4664] = decodeString(-25304, -13468);
+        bootstrapArgs[4665] = decodeString(-25303, -11596);
+        bootstrapArgs[4666] = decodeString(-25302, -3307);
+        bootstrapArgs[4667] = decodeString(-25301, 15183);
+        bootstrapArgs[4668] = decodeString(-25300, -6627);
+        bootstrapArgs[4669] = decodeString(-25299, -2928);
+        bootstrapArgs[4670] = decodeString(-25298, 353);
+        bootstrapArgs[4671] = decodeString(-25297, 11448);
+        bootstrapArgs[4672] = decodeString(-25264, 20044);
+        bootstrapArgs[4673] = decodeString(-25263, -15263);
+        bootstrapArgs[4674] = decodeString(-25262, 6184);
+        bootstrapArgs[4675] = decodeString(-25261, 9836);
+        bootstrapArgs[4676] = decodeString(-25260, -11888);
+        bootstrapArgs[4677] = decodeString(-25259, 13854);
+        bootstrapArgs[4678] = decodeString(-25258, -12403);
+        bootstrapArgs[4679] = decodeString(-25257, 28328);
+        bootstrapArgs[4680] = decodeString(-25256, 12662);
+        bootstrapArgs[4681] = decodeString(-25255, -30273);
+        bootstrapArgs[4682] = decodeString(-25254, 2554);
+        bootstrapArgs[4683] = decodeString(-25253, 23651);
+        bootstrapArgs[4684] = decodeString(-25252, -29986);
+        bootstrapArgs[4685] = decodeString(-25251, 10221);
+        bootstrapArgs[4686] = decodeString(-25250, -15492);
+        bootstrapArgs[4687] = decodeString(-25249, -32754);
+        bootstrapArgs[4688] = decodeString(-25280, -24622);
+        bootstrapArgs[4689] = decodeString(-25279, 21178);
+        bootstrapArgs[4690] = decodeString(-25278, -19698);
+        bootstrapArgs[4691] = decodeString(-25277, -7995);
+        bootstrapArgs[4692] = decodeString(-25276, -28390);
+        bootstrapArgs[4693] = decodeString(-25275, 9685);
+        bootstrapArgs[4694] = decodeString(-25274, 30746);
+        bootstrapArgs[4695] = decodeString(-25273, -30156);
+        bootstrapArgs[4696] = decodeString(-25272, 11523);
+        bootstrapArgs[4697] = decodeString(-25271, 31113);
+        bootstrapArgs[4698] = decodeString(-25270, 4186);
+        bootstrapArgs[4699] = decodeString(-25269, -9292);
+        bootstrapArgs[4700] = decodeString(-25268, -170);
+        bootstrapArgs[4701] = decodeString(-25267, 8752);
+        bootstrapArgs[4702] = decodeString(-25266, -14573);
+        bootstrapArgs[4703] = decodeString(-25265, -32544);
+        bootstrapArgs[4704] = decodeString(-25232, -21069);
+        bootstrapArgs[4705] = decodeString(-25231, 2084);
+        bootstrapArgs[4706] = decodeString(-25230, 23922);
+        bootstrapArgs[4707] = decodeString(-25229, 24577);
+        bootstrapArgs[4708] = decodeString(-25228, -9506);
+        bootstrapArgs[4709] = decodeString(-25227, -20566);
+        bootstrapArgs[4710] = decodeString(-25226, -765);
+        bootstrapArgs[4711] = decodeString(-25225, 4353);
+        bootstrapArgs[4712] = decodeString(-25224, 1797);
+        bootstrapArgs[4713] = decodeString(-25223, 27083);
+        bootstrapArgs[4714] = decodeString(-25222, -7171);
+        bootstrapArgs[4715] = decodeString(-25221, 25082);
+        bootstrapArgs[4716] = decodeString(-25220, -21100);
+        bootstrapArgs[4717] = decodeString(-25219, -3242);
+        bootstrapArgs[4718] = decodeString(-25218, -1942);
+        bootstrapArgs[4719] = decodeString(-25217, 27229);
+        bootstrapArgs[4720] = decodeString(-25248, 32350);
+        bootstrapArgs[4721] = decodeString(-25247, 20185);
+        bootstrapArgs[4722] = decodeString(-25246, -2285);
+        bootstrapArgs[4723] = decodeString(-25245, 2773);
+        bootstrapArgs[4724] = decodeString(-25244, -30236);
+        bootstrapArgs[4725] = decodeString(-25243, -27130);
+        bootstrapArgs[4726] = decodeString(-25242, 4189);
+        bootstrapArgs[4727] = decodeString(-25241, -25512);
+        bootstrapArgs[4728] = decodeString(-25240, 24908);
+        bootstrapArgs[4729] = decodeString(-25239, -15511);
+        bootstrapArgs[4730] = decodeString(-25238, 10666);
+        bootstrapArgs[4731] = decodeString(-25237, -11080);
+        bootstrapArgs[4732] = decodeString(-25236, 26243);
+        bootstrapArgs[4733] = decodeString(-25235, 21874);
+        bootstrapArgs[4734] = decodeString(-25234, 24661);
+        bootstrapArgs[4735] = decodeString(-25233, 18558);
+        bootstrapArgs[4736] = decodeString(-25200, 30073);
+        bootstrapArgs[4737] = decodeString(-25199, -31949);
+        bootstrapArgs[4738] = decodeString(-25198, -19731);
+        bootstrapArgs[4739] = decodeString(-25197, -26599);
+        bootstrapArgs[4740] = decodeString(-25196, -12765);
+        bootstrapArgs[4741] = decodeString(-25195, -30911);
+        bootstrapArgs[4742] = decodeString(-25194, 23668);
+        bootstrapArgs[4743] = decodeString(-25193, -7344);
+        bootstrapArgs[4744] = decodeString(-25192, -8065);
+        bootstrapArgs[4745] = decodeString(-25191, 25817);
+        // Same second key, -22740, as slot 4552, but with first key -25190 instead of -24872. The
+        // two slots get independent values.
+        bootstrapArgs[4746] = decodeString(-25190, -22740);
+        bootstrapArgs[4747] = decodeString(-25189, 9197);
+        bootstrapArgs[4748] = decodeString(-25188, 20972);
+        bootstrapArgs[4749] = decodeString(-25187, 2193);
+        bootstrapArgs[4750] = decodeString(-25186, 515);
+        // The second key can be a small magnitude such as -10 or 23 (slot 4813). The call takes it
+        // like any other value, and there is no special case for small numbers.
+        bootstrapArgs[4751] = decodeString(-25185, -10);
+        bootstrapArgs[4752] = decodeString(-25216, 106);
+        bootstrapArgs[4753] = decodeString(-25215, -9976);
+        bootstrapArgs[4754] = decodeString(-25214, -22223);
+        bootstrapArgs[4755] = decodeString(-25213, 1437);
+        bootstrapArgs[4756] = decodeString(-25212, -21796);
+        bootstrapArgs[4757] = decodeString(-25211, 1553);
+        bootstrapArgs[4758] = decodeString(-25210, -23598);
+        bootstrapArgs[4759] = decodeString(-25209, -1237);
+        bootstrapArgs[4760] = decodeString(-25208, 30815);
+        bootstrapArgs[4761] = decodeString(-25207, -10957);
+        bootstrapArgs[4762] = decodeString(-25206, -20143);
+        bootstrapArgs[4763] = decodeString(-25205, -30532);
+        bootstrapArgs[4764] = decodeString(-25204, 21519);
+        bootstrapArgs[4765] = decodeString(-25203, 28551);
+        bootstrapArgs[4766] = decodeString(-25202, 12728);
+        bootstrapArgs[4767] = decodeString(-25201, 17919);
+        bootstrapArgs[4768] = decodeString(-25168, -688);
+        bootstrapArgs[4769] = decodeString(-25167, 16971);
+        bootstrapArgs[4770] = decodeString(-25166, 28193);
+        bootstrapArgs[4771] = decodeString(-25165, 514);
+        bootstrapArgs[4772] = decodeString(-25164, 26909);
+        bootstrapArgs[4773] = decodeString(-25163, -27873);
+        bootstrapArgs[4774] = decodeString(-25162, -31915);
+        bootstrapArgs[4775] = decodeString(-25161, -20030);
+        bootstrapArgs[4776] = decodeString(-25160, -3602);
+        bootstrapArgs[4777] = decodeString(-25159, -23629);
+        bootstrapArgs[4778] = decodeString(-25158, -11768);
+        bootstrapArgs[4779] = decodeString(-25157, -3380);
+        bootstrapArgs[4780] = decodeString(-25156, -5676);
+        bootstrapArgs[4781] = decodeString(-25155, -20196);
+        bootstrapArgs[4782] = decodeString(-25154, -26740);
+        bootstrapArgs[4783] = decodeString(-25153, 24055);
+        bootstrapArgs[4784] = decodeString(-25184, 18627);
+        bootstrapArgs[4785] = decodeString(-25183, -31181);
+        bootstrapArgs[4786] = decodeString(-25182, -9725);
+        // Second key -14965 again, shared with slot 4541.
+        bootstrapArgs[4787] = decodeString(-25181, -14965);
+        bootstrapArgs[4788] = decodeString(-25180, 20630);
+        bootstrapArgs[4789] = decodeString(-25179, -29689);
+        bootstrapArgs[4790] = decodeString(-25178, 1126);
+        bootstrapArgs[4791] = decodeString(-25177, 17256);
+        bootstrapArgs[4792] = decodeString(-25176, 16393);
+        bootstrapArgs[4793] = decodeString(-25175, -25763);
+        bootstrapArgs[4794] = decodeString(-25174, -15692);
+        bootstrapArgs[4795] = decodeString(-25173, -1375);
+        bootstrapArgs[4796] = decodeString(-25172, -8196);
+        bootstrapArgs[4797] = decodeString(-25171, -24657);
+        bootstrapArgs[4798] = decodeString(-25170, -6071);
+        bootstrapArgs[4799] = decodeString(-25169, -14865);
+        bootstrapArgs[4800] = decodeString(-25136, -30098);
+        bootstrapArgs[4801] = decodeString(-25135, 13674);
+        bootstrapArgs[4802] = decodeString(-25134, -9480);
+        bootstrapArgs[4803] = decodeString(-25133, 6284);
+        bootstrapArgs[4804] = decodeString(-25132, 20893);
+        bootstrapArgs[4805] = decodeString(-25131, -8718);
+        bootstrapArgs[4806] = decodeString(-25130, -27113);
+        bootstrapArgs[4807] = decodeString(-25129, -4192);
+        bootstrapArgs[4808] = decodeString(-25128, 17158);
+        bootstrapArgs[4809] = decodeString(-25127, -32691);
+        bootstrapArgs[4810] = decodeString(-25126, -29290);
+        bootstrapArgs[4811] = decodeString(-25125, -3922);
+        bootstrapArgs[4812] = decodeString(-25124, -28152);
+        // Second key 23 is positive and small. The range of second keys spans both signs, from
+        // -32754 (slot 4687) up to 32753 (slot 6026), so all of them fit in a signed 16-bit value.
+        bootstrapArgs[4813] = decodeString(-25123, 23);
+        bootstrapArgs[4814] = decodeString(-25122, 8491);
+        bootstrapArgs[4815] = decodeString(-25121, 20906);
+        bootstrapArgs[4816] = decodeString(-25152, -13790);
+        bootstrapArgs[4817] = decodeString(-25151, 13863);
+        bootstrapArgs[4818] = decodeString(-25150, -20692);
+        bootstrapArgs[4819] = decodeString(-25149, 8760);
+        bootstrapArgs[4820] = decodeString(-25148, -11170);
+        bootstrapArgs[4821] = decodeString(-25147, -18949);
+        bootstrapArgs[4822] = decodeString(-25146, -20685);
+        // Second key -30774 appears again at slot 4985.
+        bootstrapArgs[4823] = decodeString(-25145, -30774);
+        bootstrapArgs[4824] = decodeString(-25144, 30711);
+        bootstrapArgs[4825] = decodeString(-25143, -29903);
+        bootstrapArgs[4826] = decodeString(-25142, 13953);
+        bootstrapArgs[4827] = decodeString(-25141, -28292);
+        bootstrapArgs[4828] = decodeString(-25140, -8742);
+        bootstrapArgs[4829] = decodeString(-25139, -12507);
+        bootstrapArgs[4830] = decodeString(-25138, -17146);
+        bootstrapArgs[4831] = decodeString(-25137, -28690);
+        bootstrapArgs[4832] = decodeString(-25104, 19146);
+        bootstrapArgs[4833] = decodeString(-25103, 29876);
+        bootstrapArgs[4834] = decodeString(-25102, 19986);
+        bootstrapArgs[4835] = decodeString(-25101, 30498);
+        bootstrapArgs[4836] = decodeString(-25100, -1857);
+        bootstrapArgs[4837] = decodeString(-25099, 31626);
+        bootstrapArgs[4838] = decodeString(-25098, -4031);
+        bootstrapArgs[4839] = decodeString(-25097, -1555);
+        bootstrapArgs[4840] = decodeString(-25096, -26498);
+        bootstrapArgs[4841] = decodeString(-25095, -30055);
+        bootstrapArgs[4842] = decodeString(-25094, -15866);
+        bootstrapArgs[4843] = decodeString(-25093, -9353);
+        bootstrapArgs[4844] = decodeString(-25092, -6016);
+        bootstrapArgs[4845] = decodeString(-25091, 24545);
+        bootstrapArgs[4846] = decodeString(-25090, 21814);
+        bootstrapArgs[4847] = decodeString(-25089, -588);
+        bootstrapArgs[4848] = decodeString(-25120, -7292);
+        bootstrapArgs[4849] = decodeString(-25119, -21179);
+        bootstrapArgs[4850] = decodeString(-25118, -3931);
+        bootstrapArgs[4851] = decodeString(-25117, -3290);
+        bootstrapArgs[4852] = decodeString(-25116, -26604);
+        bootstrapArgs[4853] = decodeString(-25115, -18823);
+        bootstrapArgs[4854] = decodeString(-25114, 1194);
+        bootstrapArgs[4855] = decodeString(-25113, -18366);
+        bootstrapArgs[4856] = decodeString(-25112, 17461);
+        bootstrapArgs[4857] = decodeString(-25111, 5533);
+        bootstrapArgs[4858] = decodeString(-25110, 24176);
+        bootstrapArgs[4859] = decodeString(-25109, 15279);
+        bootstrapArgs[4860] = decodeString(-25108, -6672);
+        bootstrapArgs[4861] = decodeString(-25107, -2567);
+        bootstrapArgs[4862] = decodeString(-25106, -8309);
+        bootstrapArgs[4863] = decodeString(-25105, 28263);
+        // Slot 4864 starts the third 256-slot span, with first key -25584, which is 256 below slot
+        // 4608's -25328. The pairs then follow the same +32 step: slot 4896 has -25552 and slot
+        // 4928 has -25520.
+        bootstrapArgs[4864] = decodeString(-25584, -12325);
+        bootstrapArgs[4865] = decodeString(-25583, 19511);
+        bootstrapArgs[4866] = decodeString(-25582, -2582);
+        bootstrapArgs[4867] = decodeString(-25581, -23097);
+        bootstrapArgs[4868] = decodeString(-25580, 9945);
+        bootstrapArgs[4869] = decodeString(-25579, -22104);
+        bootstrapArgs[4870] = decodeString(-25578, -14978);
+        bootstrapArgs[4871] = decodeString(-25577, -32464);
+        bootstrapArgs[4872] = decodeString(-25576, 12904);
+        bootstrapArgs[4873] = decodeString(-25575, -21326);
+        bootstrapArgs[4874] = decodeString(-25574, 17531);
+        bootstrapArgs[4875] = decodeString(-25573, 27047);
+        bootstrapArgs[4876] = decodeString(-25572, 19047);
+        bootstrapArgs[4877] = decodeString(-25571, -8080);
+        bootstrapArgs[4878] = decodeString(-25570, -28865);
+        bootstrapArgs[4879] = decodeString(-25569, -10303);
+        bootstrapArgs[4880] = decodeString(-25600, -12060);
+        bootstrapArgs[4881] = decodeString(-25599, 25746);
+        bootstrapArgs[4882] = decodeString(-25598, -23502);
+        bootstrapArgs[4883] = decodeString(-25597, -25062);
+        bootstrapArgs[4884] = decodeString(-25596, -32368);
+        bootstrapArgs[4885] = decodeString(-25595, -2986);
+        bootstrapArgs[4886] = decodeString(-25594, -11753);
+        bootstrapArgs[4887] = decodeString(-25593, -12285);
+        bootstrapArgs[4888] = decodeString(-25592, 1014);
+        bootstrapArgs[4889] = decodeString(-25591, -22880);
+        bootstrapArgs[4890] = decodeString(-25590, -19449);
+        bootstrapArgs[4891] = decodeString(-25589, -7067);
+        bootstrapArgs[4892] = decodeString(-25588, -17470);
+        bootstrapArgs[4893] = decodeString(-25587, 14015);
+        bootstrapArgs[4894] = decodeString(-25586, -23467);
+        bootstrapArgs[4895] = decodeString(-25585, -13008);
+        bootstrapArgs[4896] = decodeString(-25552, 17163);
+        bootstrapArgs[4897] = decodeString(-25551, -12003);
+        bootstrapArgs[4898] = decodeString(-25550, 18330);
+        bootstrapArgs[4899] = decodeString(-25549, 20890);
+        bootstrapArgs[4900] = decodeString(-25548, 26446);
+        bootstrapArgs[4901] = decodeString(-25547, 23401);
+        bootstrapArgs[4902] = decodeString(-25546, 4612);
+        bootstrapArgs[4903] = decodeString(-25545, -18706);
+        bootstrapArgs[4904] = decodeString(-25544, -11615);
+        bootstrapArgs[4905] = decodeString(-25543, 16839);
+        bootstrapArgs[4906] = decodeString(-25542, 14832);
+        bootstrapArgs[4907] = decodeString(-25541, -18362);
+        bootstrapArgs[4908] = decodeString(-25540, -28578);
+        bootstrapArgs[4909] = decodeString(-25539, -24129);
+        bootstrapArgs[4910] = decodeString(-25538, -32398);
+        bootstrapArgs[4911] = decodeString(-25537, -7355);
+        bootstrapArgs[4912] = decodeString(-25568, -18438);
+        bootstrapArgs[4913] = decodeString(-25567, 8802);
+        bootstrapArgs[4914] = decodeString(-25566, -7162);
+        bootstrapArgs[4915] = decodeString(-25565, 31797);
+        bootstrapArgs[4916] = decodeString(-25564, 405);
+        bootstrapArgs[4917] = decodeString(-25563, 16689);
+        bootstrapArgs[4918] = decodeString(-25562, 16753);
+        bootstrapArgs[4919] = decodeString(-25561, 4501);
+        bootstrapArgs[4920] = decodeString(-25560, -13292);
+        bootstrapArgs[4921] = decodeString(-25559, -25947);
+        bootstrapArgs[4922] = decodeString(-25558, 23348);
+        bootstrapArgs[4923] = decodeString(-25557, -26974);
+        bootstrapArgs[4924] = decodeString(-25556, -15436);
+        bootstrapArgs[4925] = decodeString(-25555, -13829);
+        bootstrapArgs[4926] = decodeString(-25554, 2450);
+        bootstrapArgs[4927] = decodeString(-25553, 24411);
+        bootstrapArgs[4928] = decodeString(-25520, 24819);
+        bootstrapArgs[4929] = decodeString(-25519, -19151);
+        bootstrapArgs[4930] = decodeString(-25518, 32157);
+        bootstrapArgs[4931] = decodeString(-25517, 5310);
+        bootstrapArgs[4932] = decodeString(-25516, 22067);
+        bootstrapArgs[4933] = decodeString(-25515, 12282);
+        bootstrapArgs[4934] = decodeString(-25514, -17117);
+        bootstrapArgs[4935] = decodeString(-25513, -10089);
+        bootstrapArgs[4936] = decodeString(-25512, -2148);
+        bootstrapArgs[4937] = decodeString(-25511, 13351);
+        bootstrapArgs[4938] = decodeString(-25510, -24226);
+        bootstrapArgs[4939] = decodeString(-25509, -32108);
+        bootstrapArgs[4940] = decodeString(-25508, -1769);
+        bootstrapArgs[4941] = decodeString(-25507, -22606);
+        bootstrapArgs[4942] = decodeString(-25506, -2299);
+        bootstrapArgs[4943] = decodeString(-25505, 24269);
+        bootstrapArgs[4944] = decodeString(-25536, -16865);
+        bootstrapArgs[4945] = decodeString(-25535, 5804);
+        bootstrapArgs[4946] = decodeString(-25534, 25371);
+        bootstrapArgs[4947] = decodeString(-25533, -27811);
+        bootstrapArgs[4948] = decodeString(-25532, 5022);
+        bootstrapArgs[4949] = decodeString(-25531, -1039);
+        bootstrapArgs[4950] = decodeString(-25530, 3476);
+        bootstrapArgs[4951] = decodeString(-25529, 28197);
+        bootstrapArgs[4952] = decodeString(-25528, 28707);
+        bootstrapArgs[4953] = decodeString(-25527, 1984);
+        bootstrapArgs[4954] = decodeString(-25526, -11512);
+        bootstrapArgs[4955] = decodeString(-25525, -16253);
+        bootstrapArgs[4956] = decodeString(-25524, 27265);
+        bootstrapArgs[4957] = decodeString(-25523, -29119);
+        bootstrapArgs[4958] = decodeString(-25522, -18361);
+        bootstrapArgs[4959] = decodeString(-25521, -24375);
+        bootstrapArgs[4960] = decodeString(-25488, -223);
+        bootstrapArgs[4961] = decodeString(-25487, 14448);
+        bootstrapArgs[4962] = decodeString(-25486, 31254);
+        bootstrapArgs[4963] = decodeString(-25485, 3130);
+        bootstrapArgs[4964] = decodeString(-25484, 12357);
+        bootstrapArgs[4965] = decodeString(-25483, 11042);
+        bootstrapArgs[4966] = decodeString(-25482, 24445);
+        bootstrapArgs[4967] = decodeString(-25481, -31435);
+        bootstrapArgs[4968] = decodeString(-25480, 6169);
+        bootstrapArgs[4969] = decodeString(-25479, -30274);
+        bootstrapArgs[4970] = decodeString(-25478, -1292);
+        bootstrapArgs[4971] = decodeString(-25477, 28113);
+        bootstrapArgs[4972] = decodeString(-25476, -21908);
+        bootstrapArgs[4973] = decodeString(-25475, -25896);
+        bootstrapArgs[4974] = decodeString(-25474, 32664);
+        bootstrapArgs[4975] = decodeString(-25473, 28481);
+        bootstrapArgs[4976] = decodeString(-25504, 32122);
+        bootstrapArgs[4977] = decodeString(-25503, 7537);
+        bootstrapArgs[4978] = decodeString(-25502, -8590);
+        bootstrapArgs[4979] = decodeString(-25501, -30215);
+        bootstrapArgs[4980] = decodeString(-25500, -25304);
+        bootstrapArgs[4981] = decodeString(-25499, 24380);
+        bootstrapArgs[4982] = decodeString(-25498, 27147);
+        bootstrapArgs[4983] = decodeString(-25497, 30255);
+        bootstrapArgs[4984] = decodeString(-25496, 32354);
+        bootstrapArgs[4985] = decodeString(-25495, -30774);
+        bootstrapArgs[4986] = decodeString(-25494, 22309);
+        bootstrapArgs[4987] = decodeString(-25493, 21850);
+        bootstrapArgs[4988] = decodeString(-25492, -31803);
+        bootstrapArgs[4989] = decodeString(-25491, 25104);
+        bootstrapArgs[4990] = decodeString(-25490, -17353);
+        bootstrapArgs[4991] = decodeString(-25489, 16041);
+        bootstrapArgs[4992] = decodeString(-25456, -15342);
+        bootstrapArgs[4993] = decodeString(-25455, -26321);
+        bootstrapArgs[4994] = decodeString(-25454, 20119);
+        bootstrapArgs[4995] = decodeString(-25453, 30926);
+        bootstrapArgs[4996] = decodeString(-25452, -6302);
+        bootstrapArgs[4997] = decodeString(-25451, 30914);
+        bootstrapArgs[4998] = decodeString(-25450, -23331);
+        bootstrapArgs[4999] = decodeString(-25449, -24930);
+        bootstrapArgs[5000] = decodeString(-25448, -3084);
+        bootstrapArgs[5001] = decodeString(-25447, -24531);
+        bootstrapArgs[5002] = decodeString(-25446, 31186);
+        bootstrapArgs[5003] = decodeString(-25445, 29720);
+        bootstrapArgs[5004] = decodeString(-25444, 14485);
+        bootstrapArgs[5005] = decodeString(-25443, -19607);
+        bootstrapArgs[5006] = decodeString(-25442, -32254);
+        bootstrapArgs[5007] = decodeString(-25441, -30239);
+        bootstrapArgs[5008] = decodeString(-25472, 12537);
+        bootstrapArgs[5009] = decodeString(-25471, 4662);
+        bootstrapArgs[5010] = decodeString(-25470, 25393);
+        bootstrapArgs[5011] = decodeString(-25469, -26481);
+        bootstrapArgs[5012] = decodeString(-25468, 25742);
+        bootstrapArgs[5013] = decodeString(-25467, -9419);
+        bootstrapArgs[5014] = decodeString(-25466, -23393);
+        bootstrapArgs[5015] = decodeString(-25465, 7999);
+        bootstrapArgs[5016] = decodeString(-25464, 30206);
+        bootstrapArgs[5017] = decodeString(-25463, -15758);
+        bootstrapArgs[5018] = decodeString(-25462, -20304);
+        bootstrapArgs[5019] = decodeString(-25461, 2014);
+        bootstrapArgs[5020] = decodeString(-25460, -7497);
+        bootstrapArgs[5021] = decodeString(-25459, 15736);
+        bootstrapArgs[5022] = decodeString(-25458, 5543);
+        bootstrapArgs[5023] = decodeString(-25457, -18630);
+        bootstrapArgs[5024] = decodeString(-25424, 11384);
+        bootstrapArgs[5025] = decodeString(-25423, -2669);
+        bootstrapArgs[5026] = decodeString(-25422, -29236);
+        bootstrapArgs[5027] = decodeString(-25421, -18136);
+        bootstrapArgs[5028] = decodeString(-25420, -12397);
+        bootstrapArgs[5029] = decodeString(-25419, 6746);
+        bootstrapArgs[5030] = decodeString(-25418, -28951);
+        bootstrapArgs[5031] = decodeString(-25417, 8364);
+        bootstrapArgs[5032] = decodeString(-25416, -29014);
+        bootstrapArgs[5033] = decodeString(-25415, -4990);
+        bootstrapArgs[5034] = decodeString(-25414, 10951);
+        bootstrapArgs[5035] = decodeString(-25413, 20042);
+        bootstrapArgs[5036] = decodeString(-25412, -8456);
+        bootstrapArgs[5037] = decodeString(-25411, -1658);
+        bootstrapArgs[5038] = decodeString(-25410, 9946);
+        bootstrapArgs[5039] = decodeString(-25409, -26353);
+        bootstrapArgs[5040] = decodeString(-25440, -4032);
+        bootstrapArgs[5041] = decodeString(-25439, 24513);
+        bootstrapArgs[5042] = decodeString(-25438, -25421);
+        bootstrapArgs[5043] = decodeString(-25437, -15423);
+        bootstrapArgs[5044] = decodeString(-25436, 8693);
+        bootstrapArgs[5045] = decodeString(-25435, 25098);
+        bootstrapArgs[5046] = decodeString(-25434, 3651);
+        bootstrapArgs[5047] = decodeString(-25433, -12359);
+        bootstrapArgs[5048] = decodeString(-25432, 3664);
+        bootstrapArgs[5049] = decodeString(-25431, -996);
+        bootstrapArgs[5050] = decodeString(-25430, 7481);
+        bootstrapArgs[5051] = decodeString(-25429, 484);
+        bootstrapArgs[5052] = decodeString(-25428, -2591);
+        bootstrapArgs[5053] = decodeString(-25427, -14275);
+        bootstrapArgs[5054] = decodeString(-25426, 9220);
+        bootstrapArgs[5055] = decodeString(-25425, 18118);
+        bootstrapArgs[5056] = decodeString(-25392, -19801);
+        bootstrapArgs[5057] = decodeString(-25391, 24937);
+        bootstrapArgs[5058] = decodeString(-25390, 13496);
+        bootstrapArgs[5059] = decodeString(-25389, 29762);
+        bootstrapArgs[5060] = decodeString(-25388, 24361);
+        bootstrapArgs[5061] = decodeString(-25387, -5173);
+        bootstrapArgs[5062] = decodeString(-25386, -23879);
+        bootstrapArgs[5063] = decodeString(-25385, 21961);
+        bootstrapArgs[5064] = decodeString(-25384, -15004);
+        bootstrapArgs[5065] = decodeString(-25383, 7218);
+        bootstrapArgs[5066] = decodeString(-25382, 1525);
+        bootstrapArgs[5067] = decodeString(-25381, 10553);
+        bootstrapArgs[5068] = decodeString(-25380, 21410);
+        bootstrapArgs[5069] = decodeString(-25379, 22103);
+        bootstrapArgs[5070] = decodeString(-25378, 5107);
+        bootstrapArgs[5071] = decodeString(-25377, -24194);
+        bootstrapArgs[5072] = decodeString(-25408, -12914);
+        bootstrapArgs[5073] = decodeString(-25407, 24476);
+        bootstrapArgs[5074] = decodeString(-25406, -19640);
+        bootstrapArgs[5075] = decodeString(-25405, 8768);
+        bootstrapArgs[5076] = decodeString(-25404, -20640);
+        bootstrapArgs[5077] = decodeString(-25403, -31409);
+        bootstrapArgs[5078] = decodeString(-25402, -3345);
+        bootstrapArgs[5079] = decodeString(-25401, 25290);
+        bootstrapArgs[5080] = decodeString(-25400, 12250);
+        bootstrapArgs[5081] = decodeString(-25399, 28338);
+        bootstrapArgs[5082] = decodeString(-25398, 17863);
+        bootstrapArgs[5083] = decodeString(-25397, -17626);
+        bootstrapArgs[5084] = decodeString(-25396, -32257);
+        bootstrapArgs[5085] = decodeString(-25395, -3850);
+        bootstrapArgs[5086] = decodeString(-25394, -5815);
+        bootstrapArgs[5087] = decodeString(-25393, -24451);
+        bootstrapArgs[5088] = decodeString(-25360, -25704);
+        bootstrapArgs[5089] = decodeString(-25359, -14187);
+        bootstrapArgs[5090] = decodeString(-25358, -4286);
+        bootstrapArgs[5091] = decodeString(-25357, 9772);
+        bootstrapArgs[5092] = decodeString(-25356, 22867);
+        bootstrapArgs[5093] = decodeString(-25355, -3979);
+        bootstrapArgs[5094] = decodeString(-25354, -19166);
+        bootstrapArgs[5095] = decodeString(-25353, 5765);
+        bootstrapArgs[5096] = decodeString(-25352, -9202);
+        bootstrapArgs[5097] = decodeString(-25351, 26208);
+        bootstrapArgs[5098] = decodeString(-25350, 31978);
+        bootstrapArgs[5099] = decodeString(-25349, -23259);
+        bootstrapArgs[5100] = decodeString(-25348, -30556);
+        bootstrapArgs[5101] = decodeString(-25347, -9638);
+        bootstrapArgs[5102] = decodeString(-25346, -12954);
+        bootstrapArgs[5103] = decodeString(-25345, 31891);
+        bootstrapArgs[5104] = decodeString(-25376, -18329);
+        bootstrapArgs[5105] = decodeString(-25375, -2587);
+        bootstrapArgs[5106] = decodeString(-25374, 5061);
+        bootstrapArgs[5107] = decodeString(-25373, 12772);
+        bootstrapArgs[5108] = decodeString(-25372, -2954);
+        bootstrapArgs[5109] = decodeString(-25371, -22645);
+        bootstrapArgs[5110] = decodeString(-25370, -28020);
+        bootstrapArgs[5111] = decodeString(-25369, 11839);
+        bootstrapArgs[5112] = decodeString(-25368, -18159);
+        bootstrapArgs[5113] = decodeString(-25367, -19088);
+        bootstrapArgs[5114] = decodeString(-25366, 1977);
+        bootstrapArgs[5115] = decodeString(-25365, -10215);
+        bootstrapArgs[5116] = decodeString(-25364, 7578);
+        bootstrapArgs[5117] = decodeString(-25363, 4786);
+        bootstrapArgs[5118] = decodeString(-25362, 3644);
+        bootstrapArgs[5119] = decodeString(-25361, 14803);
+        // Slot 5120 starts the next span, at -25840, again 256 below the start of the previous
+        // span. Every first key in this method lies between -26624 (slot 5904) and -24865 (slot
+        // 4559), and no two slots here share one.
+        bootstrapArgs[5120] = decodeString(-25840, -20753);
+        bootstrapArgs[5121] = decodeString(-25839, -21103);
+        bootstrapArgs[5122] = decodeString(-25838, -16073);
+        bootstrapArgs[5123] = decodeString(-25837, -2015);
+        bootstrapArgs[5124] = decodeString(-25836, -6516);
+        bootstrapArgs[5125] = decodeString(-25835, 11219);
+        bootstrapArgs[5126] = decodeString(-25834, -28484);
+        bootstrapArgs[5127] = decodeString(-25833, 31908);
+        bootstrapArgs[5128] = decodeString(-25832, -7623);
+        bootstrapArgs[5129] = decodeString(-25831, -15626);
+        bootstrapArgs[5130] = decodeString(-25830, 18436);
+        bootstrapArgs[5131] = decodeString(-25829, 14730);
+        bootstrapArgs[5132] = decodeString(-25828, -24656);
+        bootstrapArgs[5133] = decodeString(-25827, -14732);
+        bootstrapArgs[5134] = decodeString(-25826, 14792);
+        bootstrapArgs[5135] = decodeString(-25825, -30036);
+        bootstrapArgs[5136] = decodeString(-25856, 16135);
+        bootstrapArgs[5137] = decodeString(-25855, -25743);
+        bootstrapArgs[5138] = decodeString(-25854, 29531);
+        bootstrapArgs[5139] = decodeString(-25853, 18132);
+        bootstrapArgs[5140] = decodeString(-25852, 18126);
+        bootstrapArgs[5141] = decodeString(-25851, 24278);
+        bootstrapArgs[5142] = decodeString(-25850, 9193);
+        bootstrapArgs[5143] = decodeString(-25849, -1711);
+        bootstrapArgs[5144] = decodeString(-25848, -30623);
+        bootstrapArgs[5145] = decodeString(-25847, -20428);
+        bootstrapArgs[5146] = decodeString(-25846, 14226);
+        bootstrapArgs[5147] = decodeString(-25845, -25244);
+        bootstrapArgs[5148] = decodeString(-25844, -21853);
+        bootstrapArgs[5149] = decodeString(-25843, 25601);
+        bootstrapArgs[5150] = decodeString(-25842, -14465);
+        bootstrapArgs[5151] = decodeString(-25841, -5570);
+        bootstrapArgs[5152] = decodeString(-25808, -15427);
+        bootstrapArgs[5153] = decodeString(-25807, 30814);
+        bootstrapArgs[5154] = decodeString(-25806, -14511);
+        bootstrapArgs[5155] = decodeString(-25805, 6156);
+        bootstrapArgs[5156] = decodeString(-25804, 26840);
+        bootstrapArgs[5157] = decodeString(-25803, -27332);
+        bootstrapArgs[5158] = decodeString(-25802, -8367);
+        bootstrapArgs[5159] = decodeString(-25801, 30732);
+        bootstrapArgs[5160] = decodeString(-25800, 16432);
+        bootstrapArgs[5161] = decodeString(-25799, -4969);
+        bootstrapArgs[5162] = decodeString(-25798, 22510);
+        bootstrapArgs[5163] = decodeString(-25797, -12211);
+        bootstrapArgs[5164] = decodeString(-25796, 19216);
+        bootstrapArgs[5165] = decodeString(-25795, 31211);
+        bootstrapArgs[5166] = decodeString(-25794, -8673);
+        bootstrapArgs[5167] = decodeString(-25793, 27754);
+        bootstrapArgs[5168] = decodeString(-25824, 20472);
+        bootstrapArgs[5169] = decodeString(-25823, -30677);
+        bootstrapArgs[5170] = decodeString(-25822, -19639);
+        bootstrapArgs[5171] = decodeString(-25821, 8398);
+        bootstrapArgs[5172] = decodeString(-25820, -14299);
+        bootstrapArgs[5173] = decodeString(-25819, -31176);
+        bootstrapArgs[5174] = decodeString(-25818, -27026);
+        bootstrapArgs[5175] = decodeString(-25817, 15562);
+        bootstrapArgs[5176] = decodeString(-25816, -9836);
+        bootstrapArgs[5177] = decodeString(-25815, -30229);
+        bootstrapArgs[5178] = decodeString(-25814, -23279);
+        bootstrapArgs[5179] = decodeString(-25813, -21875);
+        bootstrapArgs[5180] = decodeString(-25812, 16770);
+        bootstrapArgs[5181] = decodeString(-25811, -3485);
+        bootstrapArgs[5182] = decodeString(-25810, -13635);
+        bootstrapArgs[5183] = decodeString(-25809, 5231);
+        bootstrapArgs[5184] = decodeString(-25776, -246);
+        bootstrapArgs[5185] = decodeString(-25775, 10450);
+        bootstrapArgs[5186] = decodeString(-25774, -5810);
+        bootstrapArgs[5187] = decodeString(-25773, -25422);
+        bootstrapArgs[5188] = decodeString(-25772, -1114);
+        bootstrapArgs[5189] = decodeString(-25771, -26327);
+        bootstrapArgs[5190] = decodeString(-25770, -21060);
+        // Second key -4293 is also used at slot 4570. As elsewhere, only the first key is unique
+        // per slot.
+        bootstrapArgs[5191] = decodeString(-25769, -4293);
+        bootstrapArgs[5192] = decodeString(-25768, -11388);
+        bootstrapArgs[5193] = decodeString(-25767, -21820);
+        bootstrapArgs[5194] = decodeString(-25766, 2155);
+        bootstrapArgs[5195] = decodeString(-25765, -14563);
+        bootstrapArgs[5196] = decodeString(-25764, -15546);
+        bootstrapArgs[5197] = decodeString(-25763, 29552);
+        bootstrapArgs[5198] = decodeString(-25762, -8057);
+        bootstrapArgs[5199] = decodeString(-25761, -15334);
+        bootstrapArgs[5200] = decodeString(-25792, 30719);
+        bootstrapArgs[5201] = decodeString(-25791, 2964);
+        bootstrapArgs[5202] = decodeString(-25790, -8790);
+        bootstrapArgs[5203] = decodeString(-25789, 12071);
+        bootstrapArgs[5204] = decodeString(-25788, 3826);
+        bootstrapArgs[5205] = decodeString(-25787, 30765);
+        bootstrapArgs[5206] = decodeString(-25786, 2695);
+        bootstrapArgs[5207] = decodeString(-25785, 15849);
+        bootstrapArgs[5208] = decodeString(-25784, -17344);
+        bootstrapArgs[5209] = decodeString(-25783, 10356);
+        bootstrapArgs[5210] = decodeString(-25782, 13399);
+        bootstrapArgs[5211] = decodeString(-25781, -2063);
+        bootstrapArgs[5212] = decodeString(-25780, 28014);
+        bootstrapArgs[5213] = decodeString(-25779, -9694);
+        bootstrapArgs[5214] = decodeString(-25778, -11937);
+        bootstrapArgs[5215] = decodeString(-25777, -2614);
+        bootstrapArgs[5216] = decodeString(-25744, -5803);
+        bootstrapArgs[5217] = decodeString(-25743, -3742);
+        bootstrapArgs[5218] = decodeString(-25742, 14223);
+        bootstrapArgs[5219] = decodeString(-25741, 5324);
+        bootstrapArgs[5220] = decodeString(-25740, 15533);
+        bootstrapArgs[5221] = decodeString(-25739, 11793);
+        bootstrapArgs[5222] = decodeString(-25738, -2414);
+        bootstrapArgs[5223] = decodeString(-25737, 19495);
+        bootstrapArgs[5224] = decodeString(-25736, -19282);
+        bootstrapArgs[5225] = decodeString(-25735, 29573);
+        bootstrapArgs[5226] = decodeString(-25734, 24782);
+        bootstrapArgs[5227] = decodeString(-25733, 1612);
+        bootstrapArgs[5228] = decodeString(-25732, -25474);
+        bootstrapArgs[5229] = decodeString(-25731, 7507);
+        bootstrapArgs[5230] = decodeString(-25730, -25753);
+        bootstrapArgs[5231] = decodeString(-25729, 16201);
+        bootstrapArgs[5232] = decodeString(-25760, -28031);
+        bootstrapArgs[5233] = decodeString(-25759, 30678);
+        bootstrapArgs[5234] = decodeString(-25758, 20568);
+        bootstrapArgs[5235] = decodeString(-25757, -25964);
+        bootstrapArgs[5236] = decodeString(-25756, 32580);
+        bootstrapArgs[5237] = decodeString(-25755, -18672);
+        bootstrapArgs[5238] = decodeString(-25754, -6469);
+        bootstrapArgs[5239] = decodeString(-25753, -26660);
+        bootstrapArgs[5240] = decodeString(-25752, 12913);
+        bootstrapArgs[5241] = decodeString(-25751, 31610);
+        bootstrapArgs[5242] = decodeString(-25750, 4597);
+        bootstrapArgs[5243] = decodeString(-25749, 32095);
+        bootstrapArgs[5244] = decodeString(-25748, -30952);
+        bootstrapArgs[5245] = decodeString(-25747, 1628);
+        bootstrapArgs[5246] = decodeString(-25746, 21151);
+        bootstrapArgs[5247] = decodeString(-25745, -29705);
+        bootstrapArgs[5248] = decodeString(-25712, -15737);
+        bootstrapArgs[5249] = decodeString(-25711, 3421);
+        bootstrapArgs[5250] = decodeString(-25710, 6536);
+        bootstrapArgs[5251] = decodeString(-25709, -8091);
+        bootstrapArgs[5252] = decodeString(-25708, -17702);
+        bootstrapArgs[5253] = decodeString(-25707, 25024);
+        bootstrapArgs[5254] = decodeString(-25706, -29500);
+        bootstrapArgs[5255] = decodeString(-25705, 17161);
+        bootstrapArgs[5256] = decodeString(-25704, 6734);
+        bootstrapArgs[5257] = decodeString(-25703, -10866);
+        bootstrapArgs[5258] = decodeString(-25702, 26112);
+        bootstrapArgs[5259] = decodeString(-25701, 6416);
+        bootstrapArgs[5260] = decodeString(-25700, 32191);
+        bootstrapArgs[5261] = decodeString(-25699, 23057);
+        bootstrapArgs[5262] = decodeString(-25698, -10414);
+        bootstrapArgs[5263] = decodeString(-25697, 26620);
+        bootstrapArgs[5264] = decodeString(-25728, 22760);
+        bootstrapArgs[5265] = decodeString(-25727, 4569);
+        bootstrapArgs[5266] = decodeString(-25726, -27592);
+        bootstrapArgs[5267] = decodeString(-25725, 17833);
+        bootstrapArgs[5268] = decodeString(-25724, -4786);
+        bootstrapArgs[5269] = decodeString(-25723, 17002);
+        bootstrapArgs[5270] = decodeString(-25722, 2967);
+        bootstrapArgs[5271] = decodeString(-25721, 26628);
+        bootstrapArgs[5272] = decodeString(-25720, -5677);
+        bootstrapArgs[5273] = decodeString(-25719, -24981);
+        bootstrapArgs[5274] = decodeString(-25718, 10242);
+        bootstrapArgs[5275] = decodeString(-25717, -14374);
+        bootstrapArgs[5276] = decodeString(-25716, -16562);
+        bootstrapArgs[5277] = decodeString(-25715, 1065);
+        bootstrapArgs[5278] = decodeString(-25714, -22156);
+        bootstrapArgs[5279] = decodeString(-25713, 16912);
+        bootstrapArgs[5280] = decodeString(-25680, 7640);
+        bootstrapArgs[5281] = decodeString(-25679, 29692);
+        bootstrapArgs[5282] = decodeString(-25678, 32347);
+        bootstrapArgs[5283] = decodeString(-25677, -31954);
+        bootstrapArgs[5284] = decodeString(-25676, 32111);
+        bootstrapArgs[5285] = decodeString(-25675, 15620);
+        bootstrapArgs[5286] = decodeString(-25674, -1336);
+        bootstrapArgs[5287] = decodeString(-25673, -22679);
+        bootstrapArgs[5288] = decodeString(-25672, 2488);
+        bootstrapArgs[5289] = decodeString(-25671, 23845);
+        bootstrapArgs[5290] = decodeString(-25670, -10418);
+        bootstrapArgs[5291] = decodeString(-25669, 26459);
+        bootstrapArgs[5292] = decodeString(-25668, -24492);
+        bootstrapArgs[5293] = decodeString(-25667, -30610);
+        bootstrapArgs[5294] = decodeString(-25666, 22592);
+        bootstrapArgs[5295] = decodeString(-25665, -11230);
+        bootstrapArgs[5296] = decodeString(-25696, 9808);
+        bootstrapArgs[5297] = decodeString(-25695, 17100);
+        bootstrapArgs[5298] = decodeString(-25694, -30646);
+        bootstrapArgs[5299] = decodeString(-25693, 28185);
+        bootstrapArgs[5300] = decodeString(-25692, -18139);
+        bootstrapArgs[5301] = decodeString(-25691, 32249);
+        bootstrapArgs[5302] = decodeString(-25690, -26125);
+        bootstrapArgs[5303] = decodeString(-25689, -10346);
+        bootstrapArgs[5304] = decodeString(-25688, -9658);
+        bootstrapArgs[5305] = decodeString(-25687, -26881);
+        bootstrapArgs[5306] = decodeString(-25686, -16087);
+        bootstrapArgs[5307] = decodeString(-25685, -11646);
+        bootstrapArgs[5308] = decodeString(-25684, -12020);
+        bootstrapArgs[5309] = decodeString(-25683, 16319);
+        bootstrapArgs[5310] = decodeString(-25682, 17580);
+        bootstrapArgs[5311] = decodeString(-25681, 32425);
+        bootstrapArgs[5312] = decodeString(-25648, -32211);
+        bootstrapArgs[5313] = decodeString(-25647, 6169);
+        bootstrapArgs[5314] = decodeString(-25646, -10562);
+        bootstrapArgs[5315] = decodeString(-25645, 5239);
+        bootstrapArgs[5316] = decodeString(-25644, 11726);
+        bootstrapArgs[5317] = decodeString(-25643, 8871);
+        bootstrapArgs[5318] = decodeString(-25642, 30003);
+        bootstrapArgs[5319] = decodeString(-25641, -29488);
+        bootstrapArgs[5320] = decodeString(-25640, -20091);
+        bootstrapArgs[5321] = decodeString(-25639, -28024);
+        bootstrapArgs[5322] = decodeString(-25638, 1960);
+        bootstrapArgs[5323] = decodeString(-25637, 10285);
+        bootstrapArgs[5324] = decodeString(-25636, 20565);
+        bootstrapArgs[5325] = decodeString(-25635, -3052);
+        bootstrapArgs[5326] = decodeString(-25634, 27068);
+        bootstrapArgs[5327] = decodeString(-25633, -21291);
+        bootstrapArgs[5328] = decodeString(-25664, -2698);
+        bootstrapArgs[5329] = decodeString(-25663, 12706);
+        bootstrapArgs[5330] = decodeString(-25662, 898);
+        bootstrapArgs[5331] = decodeString(-25661, -682);
+        bootstrapArgs[5332] = decodeString(-25660, 25756);
+        bootstrapArgs[5333] = decodeString(-25659, -26580);
+        bootstrapArgs[5334] = decodeString(-25658, 1110);
+        bootstrapArgs[5335] = decodeString(-25657, -5231);
+        bootstrapArgs[5336] = decodeString(-25656, -17560);
+        bootstrapArgs[5337] = decodeString(-25655, 6835);
+        bootstrapArgs[5338] = decodeString(-25654, 15189);
+        bootstrapArgs[5339] = decodeString(-25653, 30875);
+        bootstrapArgs[5340] = decodeString(-25652, 24369);
+        bootstrapArgs[5341] = decodeString(-25651, 1180);
+        bootstrapArgs[5342] = decodeString(-25650, -20253);
+        bootstrapArgs[5343] = decodeString(-25649, -26128);
+        bootstrapArgs[5344] = decodeString(-25616, -16490);
+        bootstrapArgs[5345] = decodeString(-25615, -27269);
+        bootstrapArgs[5346] = decodeString(-25614, 29345);
+        bootstrapArgs[5347] = decodeString(-25613, 18438);
+        bootstrapArgs[5348] = decodeString(-25612, -29652);
+        bootstrapArgs[5349] = decodeString(-25611, 30280);
+        bootstrapArgs[5350] = decodeString(-25610, -15310);
+        bootstrapArgs[5351] = decodeString(-25609, 24195);
+        bootstrapArgs[5352] = decodeString(-25608, 24666);
+        bootstrapArgs[5353] = decodeString(-25607, 24644);
+        bootstrapArgs[5354] = decodeString(-25606, 24692);
+        bootstrapArgs[5355] = decodeString(-25605, 2487);
+        bootstrapArgs[5356] = decodeString(-25604, -4576);
+        bootstrapArgs[5357] = decodeString(-25603, -287);
+        bootstrapArgs[5358] = decodeString(-25602, 3346);
+        bootstrapArgs[5359] = decodeString(-25601, -11946);
+        bootstrapArgs[5360] = decodeString(-25632, -9471);
+        bootstrapArgs[5361] = decodeString(-25631, 6728);
+        bootstrapArgs[5362] = decodeString(-25630, 31933);
+        bootstrapArgs[5363] = decodeString(-25629, -29835);
+        bootstrapArgs[5364] = decodeString(-25628, 14781);
+        bootstrapArgs[5365] = decodeString(-25627, 28127);
+        bootstrapArgs[5366] = decodeString(-25626, 1127);
+        bootstrapArgs[5367] = decodeString(-25625, -24664);
+        bootstrapArgs[5368] = decodeString(-25624, -1526);
+        bootstrapArgs[5369] = decodeString(-25623, -21766);
+        bootstrapArgs[5370] = decodeString(-25622, 12470);
+        bootstrapArgs[5371] = decodeString(-25621, 23693);
+        bootstrapArgs[5372] = decodeString(-25620, -29045);
+        bootstrapArgs[5373] = decodeString(-25619, -2493);
+        bootstrapArgs[5374] = decodeString(-25618, 19456);
+        bootstrapArgs[5375] = decodeString(-25617, 2708);
+        // Slot 5376 opens a span at -26096. Its paired lower block, starting at 5392, begins at
+        // -26112.
+        bootstrapArgs[5376] = decodeString(-26096, -28146);
+        bootstrapArgs[5377] = decodeString(-26095, -3549);
+        bootstrapArgs[5378] = decodeString(-26094, 32093);
+        bootstrapArgs[5379] = decodeString(-26093, 24178);
+        bootstrapArgs[5380] = decodeString(-26092, 4550);
+        bootstrapArgs[5381] = decodeString(-26091, 16158);
+        bootstrapArgs[5382] = decodeString(-26090, -16408);
+        bootstrapArgs[5383] = decodeString(-26089, -16814);
+        bootstrapArgs[5384] = decodeString(-26088, -13701);
+        bootstrapArgs[5385] = decodeString(-26087, -8767);
+        bootstrapArgs[5386] = decodeString(-26086, -15740);
+        bootstrapArgs[5387] = decodeString(-26085, -63);
+        bootstrapArgs[5388] = decodeString(-26084, 815);
+        bootstrapArgs[5389] = decodeString(-26083, -23349);
+        bootstrapArgs[5390] = decodeString(-26082, 20413);
+        bootstrapArgs[5391] = decodeString(-26081, 4719);
+        bootstrapArgs[5392] = decodeString(-26112, -26754);
+        bootstrapArgs[5393] = decodeString(-26111, 27847);
+        bootstrapArgs[5394] = decodeString(-26110, 31246);
+        bootstrapArgs[5395] = decodeString(-26109, 17618);
+        bootstrapArgs[5396] = decodeString(-26108, -17346);
+        bootstrapArgs[5397] = decodeString(-26107, -7076);
+        bootstrapArgs[5398] = decodeString(-26106, -2133);
+        bootstrapArgs[5399] = decodeString(-26105, -9821);
+        bootstrapArgs[5400] = decodeString(-26104, -30566);
+        bootstrapArgs[5401] = decodeString(-26103, -536);
+        bootstrapArgs[5402] = decodeString(-26102, 11389);
+        bootstrapArgs[5403] = decodeString(-26101, 26499);
+        bootstrapArgs[5404] = decodeString(-26100, 9818);
+        bootstrapArgs[5405] = decodeString(-26099, 11324);
+        bootstrapArgs[5406] = decodeString(-26098, 28925);
+        bootstrapArgs[5407] = decodeString(-26097, -14128);
+        bootstrapArgs[5408] = decodeString(-26064, 27147);
+        bootstrapArgs[5409] = decodeString(-26063, 22646);
+        bootstrapArgs[5410] = decodeString(-26062, -12847);
+        bootstrapArgs[5411] = decodeString(-26061, 31653);
+        bootstrapArgs[5412] = decodeString(-26060, -8601);
+        bootstrapArgs[5413] = decodeString(-26059, -7478);
+        bootstrapArgs[5414] = decodeString(-26058, 8234);
+        bootstrapArgs[5415] = decodeString(-26057, -8733);
+        bootstrapArgs[5416] = decodeString(-26056, -29078);
+        bootstrapArgs[5417] = decodeString(-26055, -16009);
+        bootstrapArgs[5418] = decodeString(-26054, 12343);
+        bootstrapArgs[5419] = decodeString(-26053, 242);
+        bootstrapArgs[5420] = decodeString(-26052, 11243);
+        bootstrapArgs[5421] = decodeString(-26051, 3803);
+        bootstrapArgs[5422] = decodeString(-26050, -12515);
+        bootstrapArgs[5423] = decodeString(-26049, -27390);
+        bootstrapArgs[5424] = decodeString(-26080, -11225);
+        bootstrapArgs[5425] = decodeString(-26079, -14528);
+        bootstrapArgs[5426] = decodeString(-26078, 28228);
+        bootstrapArgs[5427] = decodeString(-26077, 7970);
+        bootstrapArgs[5428] = decodeString(-26076, -28024);
+        bootstrapArgs[5429] = decodeString(-26075, -20298);
+        bootstrapArgs[5430] = decodeString(-26074, -20037);
+        bootstrapArgs[5431] = decodeString(-26073, -9919);
+        bootstrapArgs[5432] = decodeString(-26072, 21864);
+        bootstrapArgs[5433] = decodeString(-26071, -5787);
+        bootstrapArgs[5434] = decodeString(-26070, -4310);
+        bootstrapArgs[5435] = decodeString(-26069, 7617);
+        bootstrapArgs[5436] = decodeString(-26068, 3347);
+        bootstrapArgs[5437] = decodeString(-26067, 13555);
+        bootstrapArgs[5438] = decodeString(-26066, 1835);
+        bootstrapArgs[5439] = decodeString(-26065, 19747);
+        bootstrapArgs[5440] = decodeString(-26032, 13666);
+        bootstrapArgs[5441] = decodeString(-26031, 8909);
+        bootstrapArgs[5442] = decodeString(-26030, 29756);
+        bootstrapArgs[5443] = decodeString(-26029, 23284);
+        bootstrapArgs[5444] = decodeString(-26028, 8288);
+        bootstrapArgs[5445] = decodeString(-26027, -27414);
+        bootstrapArgs[5446] = decodeString(-26026, -1317);
+        bootstrapArgs[5447] = decodeString(-26025, -6397);
+        bootstrapArgs[5448] = decodeString(-26024, 23902);
+        bootstrapArgs[5449] = decodeString(-26023, -1475);
+        bootstrapArgs[5450] = decodeString(-26022, -17925);
+        bootstrapArgs[5451] = decodeString(-26021, -8144);
+        bootstrapArgs[5452] = decodeString(-26020, -20983);
+        bootstrapArgs[5453] = decodeString(-26019, 20535);
+        bootstrapArgs[5454] = decodeString(-26018, -15205);
+        bootstrapArgs[5455] = decodeString(-26017, -5037);
+        bootstrapArgs[5456] = decodeString(-26048, 6966);
+        bootstrapArgs[5457] = decodeString(-26047, 14105);
+        bootstrapArgs[5458] = decodeString(-26046, 16714);
+        bootstrapArgs[5459] = decodeString(-26045, -24593);
+        bootstrapArgs[5460] = decodeString(-26044, 849);
+        bootstrapArgs[5461] = decodeString(-26043, -6405);
+        bootstrapArgs[5462] = decodeString(-26042, 6218);
+        bootstrapArgs[5463] = decodeString(-26041, -16344);
+        bootstrapArgs[5464] = decodeString(-26040, 32389);
+        bootstrapArgs[5465] = decodeString(-26039, 499);
+        bootstrapArgs[5466] = decodeString(-26038, -12309);
+        bootstrapArgs[5467] = decodeString(-26037, 19042);
+        bootstrapArgs[5468] = decodeString(-26036, -17101);
+        bootstrapArgs[5469] = decodeString(-26035, -8354);
+        bootstrapArgs[5470] = decodeString(-26034, 8037);
+        bootstrapArgs[5471] = decodeString(-26033, 19882);
+        bootstrapArgs[5472] = decodeString(-26000, -30642);
+        bootstrapArgs[5473] = decodeString(-25999, 21349);
+        bootstrapArgs[5474] = decodeString(-25998, 31795);
+        bootstrapArgs[5475] = decodeString(-25997, -9486);
+        bootstrapArgs[5476] = decodeString(-25996, -29026);
+        bootstrapArgs[5477] = decodeString(-25995, -21882);
+        bootstrapArgs[5478] = decodeString(-25994, -22092);
+        bootstrapArgs[5479] = decodeString(-25993, -9355);
+        bootstrapArgs[5480] = decodeString(-25992, -32015);
+        bootstrapArgs[5481] = decodeString(-25991, -5311);
+        bootstrapArgs[5482] = decodeString(-25990, 22690);
+        bootstrapArgs[5483] = decodeString(-25989, -17760);
+        bootstrapArgs[5484] = decodeString(-25988, 22340);
+        bootstrapArgs[5485] = decodeString(-25987, -25921);
+        bootstrapArgs[5486] = decodeString(-25986, 20777);
+        bootstrapArgs[5487] = decodeString(-25985, 26503);
+        bootstrapArgs[5488] = decodeString(-26016, -27343);
+        bootstrapArgs[5489] = decodeString(-26015, -10327);
+        bootstrapArgs[5490] = decodeString(-26014, 6835);
+        bootstrapArgs[5491] = decodeString(-26013, -2667);
+        bootstrapArgs[5492] = decodeString(-26012, 13531);
+        bootstrapArgs[5493] = decodeString(-26011, -11349);
+        bootstrapArgs[5494] = decodeString(-26010, 20401);
+        bootstrapArgs[5495] = decodeString(-26009, 29235);
+        bootstrapArgs[5496] = decodeString(-26008, -15383);
+        bootstrapArgs[5497] = decodeString(-26007, -24829);
+        bootstrapArgs[5498] = decodeString(-26006, -6189);
+        bootstrapArgs[5499] = decodeString(-26005, -3760);
+        bootstrapArgs[5500] = decodeString(-26004, -29987);
+        bootstrapArgs[5501] = decodeString(-26003, 13523);
+        bootstrapArgs[5502] = decodeString(-26002, -20110);
+        bootstrapArgs[5503] = decodeString(-26001, -20524);
+        bootstrapArgs[5504] = decodeString(-25968, -24466);
+        bootstrapArgs[5505] = decodeString(-25967, 24496);
+        bootstrapArgs[5506] = decodeString(-25966, -5129);
+        bootstrapArgs[5507] = decodeString(-25965, 21002);
+        bootstrapArgs[5508] = decodeString(-25964, 12032);
+        bootstrapArgs[5509] = decodeString(-25963, 30472);
+        bootstrapArgs[5510] = decodeString(-25962, -23277);
+        bootstrapArgs[5511] = decodeString(-25961, 4180);
+        bootstrapArgs[5512] = decodeString(-25960, 9623);
+        bootstrapArgs[5513] = decodeString(-25959, 15006);
+        bootstrapArgs[5514] = decodeString(-25958, -26221);
+        bootstrapArgs[5515] = decodeString(-25957, 15745);
+        bootstrapArgs[5516] = decodeString(-25956, 16627);
+        bootstrapArgs[5517] = decodeString(-25955, -10751);
+        bootstrapArgs[5518] = decodeString(-25954, 23857);
+        bootstrapArgs[5519] = decodeString(-25953, 20998);
+        bootstrapArgs[5520] = decodeString(-25984, -26666);
+        bootstrapArgs[5521] = decodeString(-25983, 2410);
+        bootstrapArgs[5522] = decodeString(-25982, -3825);
+        bootstrapArgs[5523] = decodeString(-25981, -500);
+        bootstrapArgs[5524] = decodeString(-25980, 18495);
+        bootstrapArgs[5525] = decodeString(-25979, -18167);
+        bootstrapArgs[5526] = decodeString(-25978, 2213);
+        bootstrapArgs[5527] = decodeString(-25977, 26029);
+        bootstrapArgs[5528] = decodeString(-25976, -10890);
+        bootstrapArgs[5529] = decodeString(-25975, -10458);
+        bootstrapArgs[5530] = decodeString(-25974, 27188);
+        bootstrapArgs[5531] = decodeString(-25973, 15174);
+        bootstrapArgs[5532] = decodeString(-25972, 27886);
+        bootstrapArgs[5533] = decodeString(-25971, -24563);
+        bootstrapArgs[5534] = decodeString(-25970, -6908);
+        bootstrapArgs[5535] = decodeString(-25969, 16306);
+        bootstrapArgs[5536] = decodeString(-25936, -14812);
+        bootstrapArgs[5537] = decodeString(-25935, 7857);
+        bootstrapArgs[5538] = decodeString(-25934, -6190);
+        bootstrapArgs[5539] = decodeString(-25933, -21261);
+        bootstrapArgs[5540] = decodeString(-25932, -11677);
+        bootstrapArgs[5541] = decodeString(-25931, 31623);
+        bootstrapArgs[5542] = decodeString(-25930, -10466);
+        bootstrapArgs[5543] = decodeString(-25929, 14874);
+        bootstrapArgs[5544] = decodeString(-25928, 18136);
+        bootstrapArgs[5545] = decodeString(-25927, 7513);
+        bootstrapArgs[5546] = decodeString(-25926, 26137);
+        bootstrapArgs[5547] = decodeString(-25925, -27503);
+        bootstrapArgs[5548] = decodeString(-25924, -5381);
+        bootstrapArgs[5549] = decodeString(-25923, 3577);
+        bootstrapArgs[5550] = decodeString(-25922, -32070);
+        bootstrapArgs[5551] = decodeString(-25921, 28206);
+        bootstrapArgs[5552] = decodeString(-25952, 30068);
+        bootstrapArgs[5553] = decodeString(-25951, -17614);
+        bootstrapArgs[5554] = decodeString(-25950, -24129);
+        bootstrapArgs[5555] = decodeString(-25949, -16084);
+        bootstrapArgs[5556] = decodeString(-25948, 28801);
+        bootstrapArgs[5557] = decodeString(-25947, 16693);
+        bootstrapArgs[5558] = decodeString(-25946, -20538);
+        bootstrapArgs[5559] = decodeString(-25945, 31135);
+        bootstrapArgs[5560] = decodeString(-25944, 14738);
+        bootstrapArgs[5561] = decodeString(-25943, 4061);
+        bootstrapArgs[5562] = decodeString(-25942, 25697);
+        bootstrapArgs[5563] = decodeString(-25941, -15062);
+        bootstrapArgs[5564] = decodeString(-25940, -8645);
+        bootstrapArgs[5565] = decodeString(-25939, -8711);
+        bootstrapArgs[5566] = decodeString(-25938, 11366);
+        bootstrapArgs[5567] = decodeString(-25937, -4373);
+        bootstrapArgs[5568] = decodeString(-25904, -6383);
+        bootstrapArgs[5569] = decodeString(-25903, 22303);
+        bootstrapArgs[5570] = decodeString(-25902, -10620);
+        bootstrapArgs[5571] = decodeString(-25901, -2679);
+        bootstrapArgs[5572] = decodeString(-25900, 15985);
+        bootstrapArgs[5573] = decodeString(-25899, -32246);
+        bootstrapArgs[5574] = decodeString(-25898, -13593);
+        bootstrapArgs[5575] = decodeString(-25897, -17204);
+        bootstrapArgs[5576] = decodeString(-25896, -10092);
+        bootstrapArgs[5577] = decodeString(-25895, -1849);
+        bootstrapArgs[5578] = decodeString(-25894, 19509);
+        bootstrapArgs[5579] = decodeString(-25893, -4036);
+        bootstrapArgs[5580] = decodeString(-25892, -23283);
+        bootstrapArgs[5581] = decodeString(-25891, -3588);
+        bootstrapArgs[5582] = decodeString(-25890, 8086);
+        bootstrapArgs[5583] = decodeString(-25889, 29943);
+        bootstrapArgs[5584] = decodeString(-25920, 4837);
+        bootstrapArgs[5585] = decodeString(-25919, 13072);
+        bootstrapArgs[5586] = decodeString(-25918, 30283);
+        bootstrapArgs[5587] = decodeString(-25917, -501);
+        bootstrapArgs[5588] = decodeString(-25916, 21532);
+        bootstrapArgs[5589] = decodeString(-25915, -29484);
+        bootstrapArgs[5590] = decodeString(-25914, -16027);
+        bootstrapArgs[5591] = decodeString(-25913, 9048);
+        bootstrapArgs[5592] = decodeString(-25912, 25087);
+        bootstrapArgs[5593] = decodeString(-25911, 29764);
+        bootstrapArgs[5594] = decodeString(-25910, -10025);
+        bootstrapArgs[5595] = decodeString(-25909, 24784);
+        bootstrapArgs[5596] = decodeString(-25908, 5138);
+        bootstrapArgs[5597] = decodeString(-25907, 15315);
+        bootstrapArgs[5598] = decodeString(-25906, 3569);
+        bootstrapArgs[5599] = decodeString(-25905, -30173);
+        bootstrapArgs[5600] = decodeString(-25872, -30960);
+        bootstrapArgs[5601] = decodeString(-25871, -32120);
+        bootstrapArgs[5602] = decodeString(-25870, 28568);
+        bootstrapArgs[5603] = decodeString(-25869, -7277);
+        bootstrapArgs[5604] = decodeString(-25868, -24166);
+        bootstrapArgs[5605] = decodeString(-25867, -30590);
+        bootstrapArgs[5606] = decodeString(-25866, -9343);
+        bootstrapArgs[5607] = decodeString(-25865, 23718);
+        bootstrapArgs[5608] = decodeString(-25864, -22488);
+        bootstrapArgs[5609] = decodeString(-25863, 25415);
+        bootstrapArgs[5610] = decodeString(-25862, -12956);
+        bootstrapArgs[5611] = decodeString(-25861, -6025);
+        bootstrapArgs[5612] = decodeString(-25860, 10516);
+        bootstrapArgs[5613] = decodeString(-25859, 24473);
+        bootstrapArgs[5614] = decodeString(-25858, 15979);
+        bootstrapArgs[5615] = decodeString(-25857, -31593);
+        bootstrapArgs[5616] = decodeString(-25888, 32422);
+        bootstrapArgs[5617] = decodeString(-25887, 11854);
+        bootstrapArgs[5618] = decodeString(-25886, 14131);
+        bootstrapArgs[5619] = decodeString(-25885, 3759);
+        bootstrapArgs[5620] = decodeString(-25884, 5900);
+        bootstrapArgs[5621] = decodeString(-25883, -14270);
+        bootstrapArgs[5622] = decodeString(-25882, -15407);
+        bootstrapArgs[5623] = decodeString(-25881, 30970);
+        bootstrapArgs[5624] = decodeString(-25880, 3291);
+        bootstrapArgs[5625] = decodeString(-25879, 8069);
+        bootstrapArgs[5626] = decodeString(-25878, 14518);
+        bootstrapArgs[5627] = decodeString(-25877, 20566);
+        bootstrapArgs[5628] = decodeString(-25876, 28433);
+        bootstrapArgs[5629] = decodeString(-25875, 19894);
+        bootstrapArgs[5630] = decodeString(-25874, 6312);
+        bootstrapArgs[5631] = decodeString(-25873, 15651);
+        // Slot 5632 opens a span at -26352. Its lower block, starting at 5648, begins at -26368.
+        bootstrapArgs[5632] = decodeString(-26352, -8382);
+        bootstrapArgs[5633] = decodeString(-26351, -26705);
+        bootstrapArgs[5634] = decodeString(-26350, 11028);
+        bootstrapArgs[5635] = decodeString(-26349, -6083);
+        bootstrapArgs[5636] = decodeString(-26348, -27470);
+        bootstrapArgs[5637] = decodeString(-26347, -14600);
+        bootstrapArgs[5638] = decodeString(-26346, 10179);
+        bootstrapArgs[5639] = decodeString(-26345, 22553);
+        bootstrapArgs[5640] = decodeString(-26344, -17924);
+        bootstrapArgs[5641] = decodeString(-26343, -25478);
+        bootstrapArgs[5642] = decodeString(-26342, -17259);
+        bootstrapArgs[5643] = decodeString(-26341, 6382);
+        bootstrapArgs[5644] = decodeString(-26340, -6059);
+        bootstrapArgs[5645] = decodeString(-26339, 19418);
+        bootstrapArgs[5646] = decodeString(-26338, -1464);
+        bootstrapArgs[5647] = decodeString(-26337, -4752);
+        bootstrapArgs[5648] = decodeString(-26368, 3688);
+        bootstrapArgs[5649] = decodeString(-26367, 16612);
+        bootstrapArgs[5650] = decodeString(-26366, -27614);
+        bootstrapArgs[5651] = decodeString(-26365, -1810);
+        bootstrapArgs[5652] = decodeString(-26364, -28375);
+        bootstrapArgs[5653] = decodeString(-26363, 31100);
+        bootstrapArgs[5654] = decodeString(-26362, 393);
+        bootstrapArgs[5655] = decodeString(-26361, -3946);
+        bootstrapArgs[5656] = decodeString(-26360, 16994);
+        bootstrapArgs[5657] = decodeString(-26359, -30600);
+        bootstrapArgs[5658] = decodeString(-26358, 27587);
+        bootstrapArgs[5659] = decodeString(-26357, 23607);
+        bootstrapArgs[5660] = decodeString(-26356, -25458);
+        bootstrapArgs[5661] = decodeString(-26355, 31499);
+        bootstrapArgs[5662] = decodeString(-26354, -19288);
+        bootstrapArgs[5663] = decodeString(-26353, 7194);
+        bootstrapArgs[5664] = decodeString(-26320, 22643);
+        bootstrapArgs[5665] = decodeString(-26319, -7206);
+        bootstrapArgs[5666] = decodeString(-26318, -24798);
+        bootstrapArgs[5667] = decodeString(-26317, 20585);
+        bootstrapArgs[5668] = decodeString(-26316, 31716);
+        bootstrapArgs[5669] = decodeString(-26315, 12068);
+        bootstrapArgs[5670] = decodeString(-26314, 5589);
+        bootstrapArgs[5671] = decodeString(-26313, 31183);
+        bootstrapArgs[5672] = decodeString(-26312, 19905);
+        bootstrapArgs[5673] = decodeString(-26311, 17071);
+        bootstrapArgs[5674] = decodeString(-26310, -11209);
+        bootstrapArgs[5675] = decodeString(-26309, 379);
+        bootstrapArgs[5676] = decodeString(-26308, 9318);
+        bootstrapArgs[5677] = decodeString(-26307, 32615);
+        bootstrapArgs[5678] = decodeString(-26306, -8163);
+        bootstrapArgs[5679] = decodeString(-26305, 11076);
+        bootstrapArgs[5680] = decodeString(-26336, 20845);
+        bootstrapArgs[5681] = decodeString(-26335, -106);
+        bootstrapArgs[5682] = decodeString(-26334, -23767);
+        bootstrapArgs[5683] = decodeString(-26333, 1739);
+        bootstrapArgs[5684] = decodeString(-26332, -22381);
+        bootstrapArgs[5685] = decodeString(-26331, -19214);
+        bootstrapArgs[5686] = decodeString(-26330, 17482);
+        bootstrapArgs[5687] = decodeString(-26329, -9191);
+        bootstrapArgs[5688] = decodeString(-26328, 8554);
+        bootstrapArgs[5689] = decodeString(-26327, -24315);
+        bootstrapArgs[5690] = decodeString(-26326, 32308);
+        bootstrapArgs[5691] = decodeString(-26325, -8343);
+        bootstrapArgs[5692] = decodeString(-26324, -29979);
+        bootstrapArgs[5693] = decodeString(-26323, 11660);
+        bootstrapArgs[5694] = decodeString(-26322, 691);
+        bootstrapArgs[5695] = decodeString(-26321, 19301);
+        bootstrapArgs[5696] = decodeString(-26288, -3959);
+        bootstrapArgs[5697] = decodeString(-26287, 13945);
+        bootstrapArgs[5698] = decodeString(-26286, 23338);
+        bootstrapArgs[5699] = decodeString(-26285, 23335);
+        bootstrapArgs[5700] = decodeString(-26284, -22414);
+        bootstrapArgs[5701] = decodeString(-26283, 9538);
+        bootstrapArgs[5702] = decodeString(-26282, 12491);
+        bootstrapArgs[5703] = decodeString(-26281, 10918);
+        bootstrapArgs[5704] = decodeString(-26280, -4950);
+        bootstrapArgs[5705] = decodeString(-26279, 9342);
+        bootstrapArgs[5706] = decodeString(-26278, -28261);
+        bootstrapArgs[5707] = decodeString(-26277, 25860);
+        bootstrapArgs[5708] = decodeString(-26276, 16715);
+        bootstrapArgs[5709] = decodeString(-26275, 7267);
+        bootstrapArgs[5710] = decodeString(-26274, -19794);
+        bootstrapArgs[5711] = decodeString(-26273, 16821);
+        bootstrapArgs[5712] = decodeString(-26304, -11313);
+        bootstrapArgs[5713] = decodeString(-26303, 21825);
+        bootstrapArgs[5714] = decodeString(-26302, -7025);
+        bootstrapArgs[5715] = decodeString(-26301, -9890);
+        bootstrapArgs[5716] = decodeString(-26300, -19165);
+        bootstrapArgs[5717] = decodeString(-26299, 25454);
+        bootstrapArgs[5718] = decodeString(-26298, 16366);
+        bootstrapArgs[5719] = decodeString(-26297, -19195);
+        bootstrapArgs[5720] = decodeString(-26296, 22672);
+        bootstrapArgs[5721] = decodeString(-26295, 24295);
+        bootstrapArgs[5722] = decodeString(-26294, 25184);
+        bootstrapArgs[5723] = decodeString(-26293, 3248);
+        bootstrapArgs[5724] = decodeString(-26292, -32025);
+        bootstrapArgs[5725] = decodeString(-26291, 13199);
+        bootstrapArgs[5726] = decodeString(-26290, 15921);
+        bootstrapArgs[5727] = decodeString(-26289, 19605);
+        bootstrapArgs[5728] = decodeString(-26256, -31569);
+        bootstrapArgs[5729] = decodeString(-26255, 10735);
+        bootstrapArgs[5730] = decodeString(-26254, 1596);
+        bootstrapArgs[5731] = decodeString(-26253, -13686);
+        bootstrapArgs[5732] = decodeString(-26252, -9288);
+        bootstrapArgs[5733] = decodeString(-26251, 5320);
+        bootstrapArgs[5734] = decodeString(-26250, -14263);
+        bootstrapArgs[5735] = decodeString(-26249, 32684);
+        bootstrapArgs[5736] = decodeString(-26248, 28342);
+        bootstrapArgs[5737] = decodeString(-26247, 16762);
+        bootstrapArgs[5738] = decodeString(-26246, 1608);
+        bootstrapArgs[5739] = decodeString(-26245, -13933);
+        bootstrapArgs[5740] = decodeString(-26244, 11704);
+        bootstrapArgs[5741] = decodeString(-26243, -23858);
+        bootstrapArgs[5742] = decodeString(-26242, 21407);
+        bootstrapArgs[5743] = decodeString(-26241, 13552);
+        bootstrapArgs[5744] = decodeString(-26272, 28732);
+        bootstrapArgs[5745] = decodeString(-26271, 23741);
+        bootstrapArgs[5746] = decodeString(-26270, -429);
+        bootstrapArgs[5747] = decodeString(-26269, -19998);
+        bootstrapArgs[5748] = decodeString(-26268, 24937);
+        bootstrapArgs[5749] = decodeString(-26267, -23545);
+        bootstrapArgs[5750] = decodeString(-26266, 31925);
+        bootstrapArgs[5751] = decodeString(-26265, -23186);
+        bootstrapArgs[5752] = decodeString(-26264, 3289);
+        bootstrapArgs[5753] = decodeString(-26263, -14602);
+        bootstrapArgs[5754] = decodeString(-26262, -13656);
+        bootstrapArgs[5755] = decodeString(-26261, 29750);
+        bootstrapArgs[5756] = decodeString(-26260, -23638);
+        bootstrapArgs[5757] = decodeString(-26259, -17192);
+        bootstrapArgs[5758] = decodeString(-26258, -2029);
+        bootstrapArgs[5759] = decodeString(-26257, 16984);
+        bootstrapArgs[5760] = decodeString(-26224, -3463);
+        bootstrapArgs[5761] = decodeString(-26223, 493);
+        bootstrapArgs[5762] = decodeString(-26222, -19296);
+        bootstrapArgs[5763] = decodeString(-26221, -20545);
+        bootstrapArgs[5764] = decodeString(-26220, 8886);
+        bootstrapArgs[5765] = decodeString(-26219, 17750);
+        bootstrapArgs[5766] = decodeString(-26218, -13003);
+        bootstrapArgs[5767] = decodeString(-26217, -21882);
+        bootstrapArgs[5768] = decodeString(-26216, 4068);
+        bootstrapArgs[5769] = decodeString(-26215, -29517);
+        bootstrapArgs[5770] = decodeString(-26214, 1468);
+        bootstrapArgs[5771] = decodeString(-26213, 15004);
+        bootstrapArgs[5772] = decodeString(-26212, 17092);
+        bootstrapArgs[5773] = decodeString(-26211, -3095);
+        bootstrapArgs[5774] = decodeString(-26210, -6465);
+        bootstrapArgs[5775] = decodeString(-26209, -21384);
+        bootstrapArgs[5776] = decodeString(-26240, 24192);
+        bootstrapArgs[5777] = decodeString(-26239, 13735);
+        bootstrapArgs[5778] = decodeString(-26238, 14953);
+        bootstrapArgs[5779] = decodeString(-26237, -23873);
+        bootstrapArgs[5780] = decodeString(-26236, 10816);
+        bootstrapArgs[5781] = decodeString(-26235, -9252);
+        bootstrapArgs[5782] = decodeString(-26234, -30249);
+        bootstrapArgs[5783] = decodeString(-26233, 30798);
+        bootstrapArgs[5784] = decodeString(-26232, 18901);
+        bootstrapArgs[5785] = decodeString(-26231, -28926);
+        bootstrapArgs[5786] = decodeString(-26230, 21414);
+        bootstrapArgs[5787] = decodeString(-26229, 135);
+        bootstrapArgs[5788] = decodeString(-26228, -12595);
+        bootstrapArgs[5789] = decodeString(-26227, 3882);
+        bootstrapArgs[5790] = decodeString(-26226, 2149);
+        bootstrapArgs[5791] = decodeString(-26225, 5594);
+        bootstrapArgs[5792] = decodeString(-26192, -1217);
+        bootstrapArgs[5793] = decodeString(-26191, -13693);
+        bootstrapArgs[5794] = decodeString(-26190, 11251);
+        bootstrapArgs[5795] = decodeString(-26189, 6359);
+        bootstrapArgs[5796] = decodeString(-26188, -20108);
+        bootstrapArgs[5797] = decodeString(-26187, -20918);
+        bootstrapArgs[5798] = decodeString(-26186, -13374);
+        bootstrapArgs[5799] = decodeString(-26185, 13800);
+        bootstrapArgs[5800] = decodeString(-26184, 22134);
+        bootstrapArgs[5801] = decodeString(-26183, -28213);
+        bootstrapArgs[5802] = decodeString(-26182, -4830);
+        bootstrapArgs[5803] = decodeString(-26181, -21397);
+        bootstrapArgs[5804] = decodeString(-26180, 6392);
+        bootstrapArgs[5805] = decodeString(-26179, 5593);
+        bootstrapArgs[5806] = decodeString(-26178, -2118);
+        bootstrapArgs[5807] = decodeString(-26177, 9100);
+        bootstrapArgs[5808] = decodeString(-26208, 10614);
+        bootstrapArgs[5809] = decodeString(-26207, -22988);
+        bootstrapArgs[5810] = decodeString(-26206, 21661);
+        bootstrapArgs[5811] = decodeString(-26205, 19551);
+        bootstrapArgs[5812] = decodeString(-26204, 28779);
+        bootstrapArgs[5813] = decodeString(-26203, 30639);
+        bootstrapArgs[5814] = decodeString(-26202, 17931);
+        bootstrapArgs[5815] = decodeString(-26201, -3443);
+        bootstrapArgs[5816] = decodeString(-26200, 8098);
+        bootstrapArgs[5817] = decodeString(-26199, 296);
+        bootstrapArgs[5818] = decodeString(-26198, 10168);
+        bootstrapArgs[5819] = decodeString(-26197, -7491);
+        bootstrapArgs[5820] = decodeString(-26196, -2211);
+        bootstrapArgs[5821] = decodeString(-26195, -1718);
+        bootstrapArgs[5822] = decodeString(-26194, 25126);
+        bootstrapArgs[5823] = decodeString(-26193, 28452);
+        bootstrapArgs[5824] = decodeString(-26160, 27095);
+        bootstrapArgs[5825] = decodeString(-26159, -21319);
+        bootstrapArgs[5826] = decodeString(-26158, 32737);
+        bootstrapArgs[5827] = decodeString(-26157, 27041);
+        bootstrapArgs[5828] = decodeString(-26156, -8543);
+        bootstrapArgs[5829] = decodeString(-26155, -7249);
+        bootstrapArgs[5830] = decodeString(-26154, 5566);
+        bootstrapArgs[5831] = decodeString(-26153, 8545);
+        bootstrapArgs[5832] = decodeString(-26152, 32709);
+        bootstrapArgs[5833] = decodeString(-26151, -16351);
+        bootstrapArgs[5834] = decodeString(-26150, 7834);
+        bootstrapArgs[5835] = decodeString(-26149, 2165);
+        bootstrapArgs[5836] = decodeString(-26148, 5630);
+        bootstrapArgs[5837] = decodeString(-26147, 15974);
+        bootstrapArgs[5838] = decodeString(-26146, -21143);
+        bootstrapArgs[5839] = decodeString(-26145, 11389);
+        bootstrapArgs[5840] = decodeString(-26176, 17792);
+        bootstrapArgs[5841] = decodeString(-26175, -22054);
+        bootstrapArgs[5842] = decodeString(-26174, 19666);
+        bootstrapArgs[5843] = decodeString(-26173, 12924);
+        bootstrapArgs[5844] = decodeString(-26172, 14648);
+        bootstrapArgs[5845] = decodeString(-26171, 25629);
+        bootstrapArgs[5846] = decodeString(-26170, -26677);
+        bootstrapArgs[5847] = decodeString(-26169, -25218);
+        bootstrapArgs[5848] = decodeString(-26168, 16279);
+        bootstrapArgs[5849] = decodeString(-26167, 12314);
+        bootstrapArgs[5850] = decodeString(-26166, 15292);
+        bootstrapArgs[5851] = decodeString(-26165, 15527);
+        bootstrapArgs[5852] = decodeString(-26164, -1111);
+        bootstrapArgs[5853] = decodeString(-26163, 16599);
+        bootstrapArgs[5854] = decodeString(-26162, -13774);
+        bootstrapArgs[5855] = decodeString(-26161, -17455);
+        bootstrapArgs[5856] = decodeString(-26128, 20996);
+        bootstrapArgs[5857] = decodeString(-26127, -5994);
+        bootstrapArgs[5858] = decodeString(-26126, 26433);
+        bootstrapArgs[5859] = decodeString(-26125, 23353);
+        bootstrapArgs[5860] = decodeString(-26124, 5854);
+        bootstrapArgs[5861] = decodeString(-26123, 5824);
+        bootstrapArgs[5862] = decodeString(-26122, 3101);
+        bootstrapArgs[5863] = decodeString(-26121, 30732);
+        bootstrapArgs[5864] = decodeString(-26120, -15610);
+        bootstrapArgs[5865] = decodeString(-26119, -25747);
+        bootstrapArgs[5866] = decodeString(-26118, -30035);
+        bootstrapArgs[5867] = decodeString(-26117, -5249);
+        bootstrapArgs[5868] = decodeString(-26116, -2471);
+        bootstrapArgs[5869] = decodeString(-26115, -1521);
+        bootstrapArgs[5870] = decodeString(-26114, -20056);
+        bootstrapArgs[5871] = decodeString(-26113, 5850);
+        bootstrapArgs[5872] = decodeString(-26144, -21520);
+        bootstrapArgs[5873] = decodeString(-26143, -3419);
+        bootstrapArgs[5874] = decodeString(-26142, 21425);
+        bootstrapArgs[5875] = decodeString(-26141, 4690);
+        bootstrapArgs[5876] = decodeString(-26140, -12182);
+        bootstrapArgs[5877] = decodeString(-26139, -10690);
+        bootstrapArgs[5878] = decodeString(-26138, 20940);
+        bootstrapArgs[5879] = decodeString(-26137, -26436);
+        bootstrapArgs[5880] = decodeString(-26136, 7627);
+        bootstrapArgs[5881] = decodeString(-26135, -1719);
+        bootstrapArgs[5882] = decodeString(-26134, -7553);
+        bootstrapArgs[5883] = decodeString(-26133, 5428);
+        bootstrapArgs[5884] = decodeString(-26132, -15398);
+        bootstrapArgs[5885] = decodeString(-26131, 23283);
+        bootstrapArgs[5886] = decodeString(-26130, -26642);
+        bootstrapArgs[5887] = decodeString(-26129, -12690);
+        // Slot 5888 opens the last span at -26608. Its lower block, starting at 5904, holds the
+        // smallest first key in this method, -26624.
+        bootstrapArgs[5888] = decodeString(-26608, 32716);
+        bootstrapArgs[5889] = decodeString(-26607, -6489);
+        bootstrapArgs[5890] = decodeString(-26606, 3584);
+        bootstrapArgs[5891] = decodeString(-26605, -26193);
+        bootstrapArgs[5892] = decodeString(-26604, 2191);
+        bootstrapArgs[5893] = decodeString(-26603, -11222);
+        bootstrapArgs[5894] = decodeString(-26602, -30075);
+        bootstrapArgs[5895] = decodeString(-26601, -31634);
+        bootstrapArgs[5896] = decodeString(-26600, 15774);
+        bootstrapArgs[5897] = decodeString(-26599, -12356);
+        bootstrapArgs[5898] = decodeString(-26598, 145);
+        bootstrapArgs[5899] = decodeString(-26597, 11783);
+        bootstrapArgs[5900] = decodeString(-26596, 15974);
+        bootstrapArgs[5901] = decodeString(-26595, -7541);
+        bootstrapArgs[5902] = decodeString(-26594, 25927);
+        bootstrapArgs[5903] = decodeString(-26593, 29028);
+        // Slot 5904 carries the most negative first key of the range, -26624. Any bounds a caller
+        // keeps on first keys have to include it.
+        bootstrapArgs[5904] = decodeString(-26624, -32356);
+        bootstrapArgs[5905] = decodeString(-26623, -13959);
+        bootstrapArgs[5906] = decodeString(-26622, 1294);
+        bootstrapArgs[5907] = decodeString(-26621, -32533);
+        bootstrapArgs[5908] = decodeString(-26620, 14509);
+        bootstrapArgs[5909] = decodeString(-26619, -26083);
+        bootstrapArgs[5910] = decodeString(-26618, 10887);
+        bootstrapArgs[5911] = decodeString(-26617, 9110);
+        bootstrapArgs[5912] = decodeString(-26616, 27455);
+        bootstrapArgs[5913] = decodeString(-26615, -13414);
+        bootstrapArgs[5914] = decodeString(-26614, -17634);
+        bootstrapArgs[5915] = decodeString(-26613, -31963);
+        bootstrapArgs[5916] = decodeString(-26612, 11635);
+        bootstrapArgs[5917] = decodeString(-26611, 11317);
+        bootstrapArgs[5918] = decodeString(-26610, -7932);
+        bootstrapArgs[5919] = decodeString(-26609, -25582);
+        bootstrapArgs[5920] = decodeString(-26576, 9382);
+        bootstrapArgs[5921] = decodeString(-26575, 27968);
+        bootstrapArgs[5922] = decodeString(-26574, -27196);
+        bootstrapArgs[5923] = decodeString(-26573, 24961);
+        bootstrapArgs[5924] = decodeString(-26572, -6081);
+        bootstrapArgs[5925] = decodeString(-26571, 23752);
+        bootstrapArgs[5926] = decodeString(-26570, -25706);
+        bootstrapArgs[5927] = decodeString(-26569, 15456);
+        bootstrapArgs[5928] = decodeString(-26568, -24625);
+        bootstrapArgs[5929] = decodeString(-26567, -19472);
+        bootstrapArgs[5930] = decodeString(-26566, -6605);
+        bootstrapArgs[5931] = decodeString(-26565, -9696);
+        bootstrapArgs[5932] = decodeString(-26564, 28640);
+        bootstrapArgs[5933] = decodeString(-26563, -28271);
+        bootstrapArgs[5934] = decodeString(-26562, 20579);
+        bootstrapArgs[5935] = decodeString(-26561, -21446);
+        bootstrapArgs[5936] = decodeString(-26592, 5887);
+        bootstrapArgs[5937] = decodeString(-26591, 6228);
+        bootstrapArgs[5938] = decodeString(-26590, 19092);
+        bootstrapArgs[5939] = decodeString(-26589, 13803);
+        bootstrapArgs[5940] = decodeString(-26588, 15525);
+        bootstrapArgs[5941] = decodeString(-26587, -8899);
+        bootstrapArgs[5942] = decodeString(-26586, 6482);
+        bootstrapArgs[5943] = decodeString(-26585, -17301);
+        bootstrapArgs[5944] = decodeString(-26584, -20831);
+        bootstrapArgs[5945] = decodeString(-26583, 23691);
+        bootstrapArgs[5946] = decodeString(-26582, 14222);
+        bootstrapArgs[5947] = decodeString(-26581, -20879);
+        bootstrapArgs[5948] = decodeString(-26580, -28285);
+        bootstrapArgs[5949] = decodeString(-26579, 8055);
+        bootstrapArgs[5950] = decodeString(-26578, -19928);
+        bootstrapArgs[5951] = decodeString(-26577, 20694);
+        bootstrapArgs[5952] = decodeString(-26544, -3381);
+        bootstrapArgs[5953] = decodeString(-26543, -2261);
+        bootstrapArgs[5954] = decodeString(-26542, 13779);
+        bootstrapArgs[5955] = decodeString(-26541, -6284);
+        bootstrapArgs[5956] = decodeString(-26540, 5529);
+        bootstrapArgs[5957] = decodeString(-26539, -4760);
+        bootstrapArgs[5958] = decodeString(-26538, -425);
+        bootstrapArgs[5959] = decodeString(-26537, -2205);
+        bootstrapArgs[5960] = decodeString(-26536, 13867);
+        bootstrapArgs[5961] = decodeString(-26535, -17714);
+        bootstrapArgs[5962] = decodeString(-26534, 13866);
+        bootstrapArgs[5963] = decodeString(-26533, -20825);
+        bootstrapArgs[5964] = decodeString(-26532, -15565);
+        bootstrapArgs[5965] = decodeString(-26531, -23662);
+        bootstrapArgs[5966] = decodeString(-26530, -7585);
+        bootstrapArgs[5967] = decodeString(-26529, -13988);
+        bootstrapArgs[5968] = decodeString(-26560, 12107);
+        bootstrapArgs[5969] = decodeString(-26559, 1991);
+        bootstrapArgs[5970] = decodeString(-26558, -10884);
+        bootstrapArgs[5971] = decodeString(-26557, 22220);
+        bootstrapArgs[5972] = decodeString(-26556, -24588);
+        bootstrapArgs[5973] = decodeString(-26555, 20662);
+        bootstrapArgs[5974] = decodeString(-26554, 23509);
+        bootstrapArgs[5975] = decodeString(-26553, -8826);
+        bootstrapArgs[5976] = decodeString(-26552, 11579);
+        bootstrapArgs[5977] = decodeString(-26551, 30761);
+        bootstrapArgs[5978] = decodeString(-26550, 28909);
+        bootstrapArgs[5979] = decodeString(-26549, 3504);
+        bootstrapArgs[5980] = decodeString(-26548, -25200);
+        bootstrapArgs[5981] = decodeString(-26547, 756);
+        bootstrapArgs[5982] = decodeString(-26546, -29354);
+        bootstrapArgs[5983] = decodeString(-26545, -19580);
+        bootstrapArgs[5984] = decodeString(-26512, -20731);
+        bootstrapArgs[5985] = decodeString(-26511, -1959);
+        bootstrapArgs[5986] = decodeString(-26510, 10692);
+        bootstrapArgs[5987] = decodeString(-26509, -7275);
+        bootstrapArgs[5988] = decodeString(-26508, -20892);
+        bootstrapArgs[5989] = decodeString(-26507, 28147);
+        bootstrapArgs[5990] = decodeString(-26506, -7463);
+        bootstrapArgs[5991] = decodeString(-26505, 17924);
+        bootstrapArgs[5992] = decodeString(-26504, -3553);
+        bootstrapArgs[5993] = decodeString(-26503, 4668);
+        bootstrapArgs[5994] = decodeString(-26502, -6596);
+        bootstrapArgs[5995] = decodeString(-26501, 16921);
+        bootstrapArgs[5996] = decodeString(-26500, -16723);
+        bootstrapArgs[5997] = decodeString(-26499, -11623);
+        bootstrapArgs[5998] = decodeString(-26498, 20442);
+        bootstrapArgs[5999] = decodeString(-26497, -18739);
+        bootstrapArgs[6000] = decodeString(-26528, 29586);
+        bootstrapArgs[6001] = decodeString(-26527, -24449);
+        bootstrapArgs[6002] = decodeString(-26526, -17282);
+        bootstrapArgs[6003] = decodeString(-26525, 13968);
+        bootstrapArgs[6004] = decodeString(-26524, 16184);
+        bootstrapArgs[6005] = decodeString(-26523, -31338);
+        bootstrapArgs[6006] = decodeString(-26522, -14147);
+        bootstrapArgs[6007] = decodeString(-26521, -17695);
+        bootstrapArgs[6008] = decodeString(-26520, 30832);
+        bootstrapArgs[6009] = decodeString(-26519, -11520);
+        bootstrapArgs[6010] = decodeString(-26518, -15955);
+        bootstrapArgs[6011] = decodeString(-26517, -11095);
+        bootstrapArgs[6012] = decodeString(-26516, -4271);
+        bootstrapArgs[6013] = decodeString(-26515, -27627);
+        bootstrapArgs[6014] = decodeString(-26514, -5134);
+        bootstrapArgs[6015] = decodeString(-26513, 7642);
+        bootstrapArgs[6016] = decodeString(-26480, -22182);
+        bootstrapArgs[6017] = decodeString(-26479, -14304);
+        bootstrapArgs[6018] = decodeString(-26478, -3189);
+        bootstrapArgs[6019] = decodeString(-26477, 3108);
+        bootstrapArgs[6020] = decodeString(-26476, 31163);
+        bootstrapArgs[6021] = decodeString(-26475, 25322);
+        bootstrapArgs[6022] = decodeString(-26474, 6743);
+        bootstrapArgs[6023] = decodeString(-26473, -12996);
+        bootstrapArgs[6024] = decodeString(-26472, -23393);
+        bootstrapArgs[6025] = decodeString(-26471, -2505);
+        // Second key 32753 is the largest in this method. It is close to, but still below, the
+        // maximum 16-bit signed value.
+        bootstrapArgs[6026] = decodeString(-26470, 32753);
+        bootstrapArgs[6027] = decodeString(-26469, 1600);
+        bootstrapArgs[6028] = decodeString(-26468, -24961);
+        bootstrapArgs[6029] = decodeString(-26467, 25468);
+        bootstrapArgs[6030] = decodeString(-26466, -32563);
+        bootstrapArgs[6031] = decodeString(-26465, -17693);
+        bootstrapArgs[6032] = decodeString(-26496, -2821);
+        bootstrapArgs[6033] = decodeString(-26495, 21922);
+        bootstrapArgs[6034] = decodeString(-26494, 15830);
+        bootstrapArgs[6035] = decodeString(-26493, 9860);
+        bootstrapArgs[6036] = decodeString(-26492, 17947);
+        bootstrapArgs[6037] = decodeString(-26491, -25704);
+        bootstrapArgs[6038] = decodeString(-26490, 24764);
+        bootstrapArgs[6039] = decodeString(-26489, -10282);
+        bootstrapArgs[6040] = decodeString(-26488, 23456);
+        bootstrapArgs[6041] = decodeString(-26487, -26934);
+        bootstrapArgs[6042] = decodeString(-26486, 18590);
+        bootstrapArgs[6043] = decodeString(-26485, -1635);
+        bootstrapArgs[6044] = decodeString(-26484, 23055);
+        bootstrapArgs[6045] = decodeString(-26483, -2268);
+        bootstrapArgs[6046] = decodeString(-26482, 826);
+        bootstrapArgs[6047] = decodeString(-26481, 15525);
+        bootstrapArgs[6048] = decodeString(-26448, -13475);
+        bootstrapArgs[6049] = decodeString(-26447, 23131);
+        bootstrapArgs[6050] = decodeString(-26446, 9493);
+        bootstrapArgs[6051] = decodeString(-26445, -20584);
+        bootstrapArgs[6052] = decodeString(-26444, -27368);
+        bootstrapArgs[6053] = decodeString(-26443, 30826);
+        bootstrapArgs[6054] = decodeString(-26442, -6170);
+        bootstrapArgs[6055] = decodeString(-26441, 5610);
+        bootstrapArgs[6056] = decodeString(-26440, 1196);
+        bootstrapArgs[6057] = decodeString(-26439, -15230);
+        bootstrapArgs[6058] = decodeString(-26438, 17355);
+        bootstrapArgs[6059] = decodeString(-26437, 28696);
+        bootstrapArgs[6060] = decodeString(-26436, -24673);
+        bootstrapArgs[6061] = decodeString(-26435, 3205);
+        bootstrapArgs[6062] = decodeString(-26434, 31009);
+        bootstrapArgs[6063] = decodeString(-26433, 7597);
+        bootstrapArgs[6064] = decodeString(-26464, -15328);
+        bootstrapArgs[6065] = decodeString(-26463, 26412);
+        bootstrapArgs[6066] = decodeString(-26462, 5604);
+        bootstrapArgs[6067] = decodeString(-26461, -6497);
+        bootstrapArgs[6068] = decodeString(-26460, 28523);
+        bootstrapArgs[6069] = decodeString(-26459, -2358);
+        bootstrapArgs[6070] = decodeString(-26458, 15324);
+        bootstrapArgs[6071] = decodeString(-26457, -22328);
+        bootstrapArgs[6072] = decodeString(-26456, 15760);
+        bootstrapArgs[6073] = decodeString(-26455, 21122);
+        bootstrapArgs[6074] = decodeString(-26454, -20169);
+        bootstrapArgs[6075] = decodeString(-26453, 3658);
+        bootstrapArgs[6076] = decodeString(-26452, 30024);
+        bootstrapArgs[6077] = decodeString(-26451, -20077);
+        bootstrapArgs[6078] = decodeString(-26450, 545);
+        bootstrapArgs[6079] = decodeString(-26449, -18761);
+        bootstrapArgs[6080] = decodeString(-26416, 6113);
+        bootstrapArgs[6081] = decodeString(-26415, 8888);
+        bootstrapArgs[6082] = decodeString(-26414, -17056);
+        bootstrapArgs[6083] = decodeString(-26413, -7610);
+        bootstrapArgs[6084] = decodeString(-26412, -27188);
+        bootstrapArgs[6085] = decodeString(-26411, 31397);
+        bootstrapArgs[6086] = decodeString(-26410, 30430);
+        bootstrapArgs[6087] = decodeString(-26409, 25637);
+        bootstrapArgs[6088] = decodeString(-26408, 23932);
+        bootstrapArgs[6089] = decodeString(-26407, 9085);
+        bootstrapArgs[6090] = decodeString(-26406, -12311);
+        bootstrapArgs[6091] = decodeString(-26405, -10156);
+        bootstrapArgs[6092] = decodeString(-26404, 19117);
+        bootstrapArgs[6093] = decodeString(-26403, -23845);
+        bootstrapArgs[6094] = decodeString(-26402, -17100);
+        bootstrapArgs[6095] = decodeString(-26401, -29389);
+        bootstrapArgs[6096] = decodeString(-26432, -19591);
+        bootstrapArgs[6097] = decodeString(-26431, 8689);
+        bootstrapArgs[6098] = decodeString(-26430, -21853);
+        bootstrapArgs[6099] = decodeString(-26429, 11257);
+        bootstrapArgs[6100] = decodeString(-26428, 26702);
+        bootstrapArgs[6101] = decodeString(-26427, -6333);
+        bootstrapArgs[6102] = decodeString(-26426, -30486);
+        // Slot 6103 is the last slot written. Its block, starting at 6096, is cut off after eight
+        // slots, so slots 6104 to 6111 are not touched here. If the table has fewer than 6104
+        // slots, this store or an earlier one throws ArrayIndexOutOfBoundsException. Every slot
+        // already written stays set, and the remaining slots keep whatever they held before, null
+        // if never assigned.
+        bootstrapArgs[6103] = decodeString(-26425, -16536);
+    }
+
+    private static Class resolveClass(long l, long l1) {
+        int index = StringCache.decodeString(l, l1);
+        // The slot holds the descriptor String until the first resolution and the resolved object
+        // afterwards, so each index is looked up only once.
+        Object cached = bootstrapArgs[index];
+        Class resolved;
+        try {
+            if (cached instanceof String) {
+                resolved = Class.forName(decryptedStrings[index]);
+                bootstrapArgs[index] = resolved;
+                return resolved;
+            }
+        } catch (Exception e) {
+            // Only the message is kept; the original exception is not attached as a cause.
+            throw new RuntimeException(e.toString());
+        }
+        resolved = (Class) cached;
+        return resolved;
+    }
+
+    /**
+     * Both the name and the exact field type must match. Returns null when no declared field
+     * matches.
+     */
+    private static Field findDeclaredField(Class owner, String name, Class type) {
+        for (Field field : owner.getDeclaredFields()) {
+            if (field.getName().equals(name) && field.getType() == type) {
+                return field;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The search is depth-first: declared fields first, then each interface recursively in
+     * declaration order. It returns null when nothing matches.
+     */
+    private static Field findField(Class owner, String name, Class type) {
+        Field field = findDeclaredField(owner, name, type);
+        if (field != null) {
+            return field;
+        }
+        Class[] interfaces = owner.getInterfaces();
+        if (interfaces != null) {
+            for (int i = 0; i < interfaces.length; i++) {
+                Field inherited = findField(interfaces[i], name, type);
+                if (inherited != null) {
+                    return inherited;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static Field resolveField(long l, long l1) {
+        int index = StringCache.decodeString(l, l1);
+        Object cached = bootstrapArgs[index];
+        if (cached instanceof String) {
+            // Descriptor: owner class id, field name and field type id, separated by '\b'; ids are base 36.
+            String descriptor = decryptedStrings[index];
+            int separator = descriptor.indexOf(8);
+            Class owner = resolveClass(Long.parseLong(descriptor.substring(0, separator), 36), 0L);
+            separator++;
+            int nameEnd = descriptor.indexOf(8, separator);
+            String fieldName = descriptor.substring(separator, nameEnd);
+            nameEnd++;
+            // For fields the type id runs to the end of the descriptor, with no trailing '\b'.
+            Class fieldType = resolveClass(Long.parseLong(descriptor.substring(nameEnd), 36), 0L);
+            Class current = owner;
+            while (true) {
+                Field field = findDeclaredField(current, fieldName, fieldType);
+                if (field != null) {
+                    bootstrapArgs[index] = field;
+                    return field;
+                }
+                Class[] interfaces = current.getInterfaces();
+                if (interfaces != null) {
+                    for (int i = 0; i < interfaces.length; i++) {
+                        Field inherited = findField(interfaces[i], fieldName, fieldType);
+                        if (inherited != null) {
+                            bootstrapArgs[index] = inherited;
+                            return inherited;
+                        }
+                    }
+                }
+                // The message names the originally requested owner, not the class where the walk
+                // stopped.
+                if (current.getName().equals("java.lang.Object")) {
+                    StringBuffer exceptionMsg = new StringBuffer();
+                    exceptionMsg.append("NoSuchFieldException in ").append(owner.getName()).append(' ')
+                            .append(fieldType.getName()).append(' ').append(fieldName);
+                    throw new RuntimeException(exceptionMsg.toString());
+                }
+                // A null superclass does not end the walk; it continues from a fixed class id
+                // until java.lang.Object is reached.
+                current = current.getSuperclass();
+                if (current == null) {
+                    current = resolveClass(113439816168667L, 0L);
+                }
+            }
+        }
+        return (Field) cached;
+    }
+
+    private static Method findDeclaredMethod(Class owner, String name, Class returnType, int paramCount,
+            Class[] paramTypes) {
+        for (Method method : owner.getDeclaredMethods()) {
+            // The return type must be the identical Class, and the parameter types must match one
+            // for one. An override with a different return type is not matched.
+            if (method.getName().equals(name) && method.getReturnType() == returnType) {
+                Class[] parameterTypes = method.getParameterTypes();
+                if (parameterTypes.length == paramCount) {
+                    int i = 0;
+                    while (true) {
+                        if (i >= paramCount) {
+                            return method;
+                        }
+                        if (parameterTypes[i] != paramTypes[i]) {
+                            break;
+                        }
+                        i++;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Method findMethod(Class owner, String name, Class returnType, int paramCount,
+            Class[] paramTypes) {
+        Method method = findDeclaredMethod(owner, name, returnType, paramCount, paramTypes);
+        if (method != null) {
+            return method;
+        }
+        Class[] interfaces = owner.getInterfaces();
+        if (interfaces != null) {
+            for (int i = 0; i < interfaces.length; i++) {
+                Method inherited = findMethod(interfaces[i], name, returnType, paramCount, paramTypes);
+                if (inherited != null) {
+                    return inherited;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static Method resolveMethod(long l, long l2) {
+        int index = StringCache.decodeString(l, l2);
+        Object cached = bootstrapArgs[index];
+        if (cached instanceof String) {
+            // Descriptor: owner class id, method name, parameter type ids and return type id,
+            // separated by '\b'; ids are base 36.
+            String descriptor = decryptedStrings[index];
+            int separator = descriptor.indexOf(8);
+            Class owner = resolveClass(Long.parseLong(descriptor.substring(0, separator), 36), 0L);
+            separator++;
+            int nameEnd = descriptor.indexOf(8, separator);
+            String methodName = descriptor.substring(separator, nameEnd);
+            int segmentCount = -1;
+            int cursor = nameEnd;
+            do {
+                segmentCount++;
+                cursor++;
+            } while ((cursor = descriptor.indexOf(8, cursor)) > -1);
+            int paramCount;
+            // Every type id, the last one included, must be followed by '\b'; the last id is the
+            // return type and the others are parameters. Example: "o\bn\bp\br\b" gives
+            // segmentCount 2 and paramCount 1. Without the trailing '\b', substring(start, -1)
+            // throws.
+            Class[] paramTypes = new Class[paramCount = segmentCount - 1];
+            Class returnType = null;
+            int start = nameEnd + 1;
+            for (int i = 0; i < segmentCount; i++) {
+                int end = descriptor.indexOf(8, start);
+                returnType = resolveClass(Long.parseLong(descriptor.substring(start, end), 36), 0L);
+                if (i < paramCount) {
+                    paramTypes[i] = returnType;
+                }
+                start = end + 1;
+            }
+            // The superclass walk matches only declared methods. Interfaces are searched in a
+            // second pass, so a method anywhere up the class chain wins over any interface method.
+            Class current = owner;
+            while (true) {
+                Method method = findDeclaredMethod(current, methodName, returnType, paramCount, paramTypes);
+                if (method != null) {
+                    bootstrapArgs[index] = method;
+                    return method;
+                }
+                if (current.getName().equals("java.lang.Object")) {
+                    break;
+                }
+                if ((current = current.getSuperclass()) == null) {
+                    resolveClass(113439816168667L, 0L);
+                    break;
+                }
+            }
+            Class interfaceOwner = owner;
+            while (true) {
+                Class[] interfaces;
+                if ((interfaces = interfaceOwner.getInterfaces()) != null) {
+                    for (int i = 0; i < interfaces.length; i++) {
+                        Method method = findMethod(interfaces[i], methodName, returnType, paramCount, paramTypes);
+                        if (method != null) {
+                            bootstrapArgs[index] = method;
+                            return method;
+                        }
+                    }
+                }
+                if (interfaceOwner.getName().equals("java.lang.Object")) {
+                    break;
+                }
+                if ((interfaceOwner = interfaceOwner.getSuperclass()) == null) {
+                    interfaceOwner = resolveClass(113439816168667L, 0L);
+                }
+            }
+            StringBuffer exceptionMsg = new StringBuffer();
+            exceptionMsg.append("NoSuchMethodException in ").append(owner.getName()).append(' ')
+                    .append(returnType.getName()).append(' ').append(methodName).append('(');
+            int i = 0;
+            while (i < paramCount) {
+                exceptionMsg.append(paramTypes[i].getName());
+                if (++i < paramCount) {
+                    exceptionMsg.append(", ");
+                }
+            }
+            exceptionMsg.append(')');
+            throw new RuntimeException(exceptionMsg.toString());
+        }
+        return (Method) cached;
+    }
+
+    public static MethodHandle resolveHandle(MethodHandles.Lookup lookup, MutableCallSite mutableCallSite,
+            String string, MethodType methodType, long l, long l2) {
+        // The first character of the name selects the kind of member access.
+        char kind = string.charAt(0);
+        Field field = null;
+        Method method = null;
+        try {
+            MethodHandle methodHandle;
+            if (kind != '\u00e3' && kind != 'h' && kind != '\u00ca' && kind != '\u00c3') {
+                method = resolveMethod(l, l2);
+                Class declaringClass = method.getDeclaringClass();
+                String name = method.getName();
+                MethodType handleType = MethodType.methodType(method.getReturnType(), method.getParameterTypes());
+                if (kind == '\u00a3') {
+                    methodHandle = lookup.findVirtual(declaringClass, name, handleType);
+                } else if (kind == 'w') {
+                    methodHandle = lookup.findStatic(declaringClass, name, handleType);
+                } else {
+                    // findSpecial uses the declaring class as the special caller, so the lookup
+                    // needs private access to that class or this throws.
+                    methodHandle = lookup.findSpecial(declaringClass, name, handleType, declaringClass);
+                }
+            } else {
+                field = resolveField(l, l2);
+                Class declaringClass = field.getDeclaringClass();
+                String name = field.getName();
+                Class fieldType = field.getType();
+                if (kind == '\u00e3') {
+                    methodHandle = lookup.findGetter(declaringClass, name, fieldType);
+                } else if (kind == 'h') {
+                    methodHandle = lookup.findSetter(declaringClass, name, fieldType);
+                } else if (kind == '\u00ca') {
+                    methodHandle = lookup.findStaticGetter(declaringClass, name, fieldType);
+                } else {
+                    methodHandle = lookup.findStaticSetter(declaringClass, name, fieldType);
+                }
+            }
+            // The call site passes two trailing long keys that the target does not take.
+            return MethodHandles.dropArguments(methodHandle, methodType.parameterCount() - 2, long.class, long.class);
+        } catch (Exception e) {
+            StringBuilder excMsg = new StringBuilder();
+            // The field or method is named only if it was resolved before the failure; otherwise "
+            // null " appears.
+            excMsg.append(e.getClass().getName()).append(" : ")
+                    .append(field != null ? field.toString() : method != null ? method.toString() : " null ")
+                    .append(" : ").append(e.toString());
+            throw new RuntimeException(excMsg.toString());
+        }
+    }
+
+    public static Object dispatch(MethodHandles.Lookup lookup, MutableCallSite mutableCallSite, String string,
+            MethodType methodType, Object[] arrobject) throws Throwable {
+        // The last two arguments are always the long keys that locate the descriptor.
+        int keyIndex = arrobject.length - 2;
+        long l = (Long) arrobject[keyIndex];
+        keyIndex++;
+        MethodHandle methodHandle = resolveHandle(lookup, mutableCallSite, string, methodType, l,
+                ((Long) arrobject[keyIndex]).longValue());
+        // Rebinding makes later calls go straight to the resolved member. If resolveHandle throws,
+        // the target stays on this dispatcher and resolution runs again on the next call.
+        mutableCallSite.setTarget(MethodHandles.explicitCastArguments(methodHandle, methodType));
+        // The current call still has to be completed. The spreader takes every argument, including
+        // the two keys, because the handle already drops them.
+        return (Object) methodHandle.asSpreader(Object[].class, arrobject.length).invoke(arrobject);
+    }
+
+    public static CallSite bootstrap(MethodHandles.Lookup lookup, String string, MethodType methodType) {
+        MutableCallSite mutableCallSite = new MutableCallSite(methodType);
+        try {
+            // The initial target packs all call arguments into one Object[] and binds the lookup,
+            // site, name and type in front of it, so the first call reaches dispatch.
+            mutableCallSite.setTarget(MethodHandles.explicitCastArguments(MethodHandles.insertArguments(bootstrapHandle()
+                    .asCollector(Object[].class, methodType.parameterCount()), 0, lookup, mutableCallSite, string,
+                    methodType), methodType));
+            return mutableCallSite;
+        } catch (Exception e) {
+            // The original exception is kept as the cause here, unlike in the resolve methods.
+            throw new RuntimeException(new StringBuilder().append("com/jetbrains/rd/ide/model/g").append(" : ")
+                    .append(string).append(" : ").append(methodType.toString()).toString(), e);
+        }
+    }
+
+    // Decrypts one encoded string and memoizes the result.
+    private static String decodeString(int opcode, int index) {
+        // Only the low 16 bits select the slot, so the table holds at most 65536 entries. For
+        // example, opcode 0x8F12 gives slot 2. A slot past the end of encodedStrings throws
+        // ArrayIndexOutOfBoundsException.
+        int tableIndex = (opcode ^ 0xFFFF8F10) & 0xFFFF;
+
+        // The cache check is unsynchronized, so two threads may both decode the same slot. Each
+        // computes the same text, and intern() makes them store one shared instance.
+        if (decodedStrings[tableIndex] == null) {
+            // An empty encoded string has no data[0] and throws ArrayIndexOutOfBoundsException.
+            char[] data = encodedStrings[tableIndex].toCharArray();
+
+            // The first character selects the base key.
+            int key = switch (data[0] & 0xFF) {
+                case 0 -> 0x80;
+                case 1 -> 0xB6;
+                case 2 -> 0xC6;
+                case 3 -> 0xF7;
+                case 4 -> 0x87;
+                case 5 -> 0x24;
+                case 6 -> 0x86;
+                case 7 -> 02;
+                case 8 -> 0x16;
+                case 9 -> 0x5E;
+                case 10 -> 0x20;
+                case 11 -> 0x88;
+                case 12 -> 0xF5;
+                case 13 -> 0xC4;
+                case 14 -> 0xC3;
+                case 15 -> 0xAB;
+                case 16 -> 0xD7;
+                case 17 -> 0xE4;
+                case 18 -> 0x4D;
+                case 19 -> 0x6C;
+                case 20 -> 0x42;
+                case 21 -> 0x89;
+                case 22 -> 0x7E;
+                case 23 -> 0x4E;
+                case 24 -> 0xF8;
+                case 25 -> 0x56;
+                case 26 -> 0x3A;
+                case 27 -> 0x81;
+                case 28 -> 0x29;
+                case 29 -> 0xB3;
+                case 30 -> 0xA2;
+                case 31 -> 0x8B;
+                case 32 -> 0xBE;
+                case 33 -> 0x72;
+                case 34 -> 0x11;
+                case 35 -> 0xC;
+                case 36 -> 0x94;
+                case 37 -> 0x6E;
+                case 38 -> 0xB;
+                case 39 -> 0xA;
+                case 40 -> 0x7F;
+                case 41 -> 0x4A;
+                case 42 -> 0xFB;
+                case 43 -> 0x28;
+                case 44 -> 0x82;
+                case 45 -> 0x5F;
+                case 46 -> 8;
+                case 47 -> 0x30;
+                case 48 -> 0x31;
+                case 49 -> 0x8D;
+                case 50 -> 0xEE;
+                case 51 -> 0x92;
+                case 52 -> 0x5C;
+                case 53 -> 0xAA;
+                case 54 -> 0xAD;
+                case 55 -> 0x23;
+                case 56 -> 0x53;
+                case 57 -> 0xAE;
+                case 58 -> 0x3C;
+                case 59 -> 0x6B;
+                case 60 -> 0xE1;
+                case 61 -> 0x10;
+                case 62 -> 0x39;
+                case 63 -> 0x6D;
+                case 64 -> 0xBB;
+                case 65 -> 0x8A;
+                case 66 -> 0xE8;
+                case 67 -> 0x55;
+                case 68 -> 0x3B;
+                case 69 -> 0xBA;
+                case 70 -> 0x2A;
+                case 71 -> 4;
+                case 72 -> 0x38;
+                case 73 -> 0x65;
+                case 74 -> 0xC1;
+                case 75 -> 0xCD;
+                case 76 -> 0x9D;
+                case 77 -> 0xED;
+                case 78 -> 0x5A;
+                case 79 -> 0xD;
+                case 80 -> 0xFE;
+                case 81 -> 0x50;
+                case 82 -> 0x1A;
+                case 83 -> 0x15;
+                case 84 -> 0x33;
+                case 85 -> 0xC5;
+                case 86 -> 0x1F;
+                case 87 -> 0x4C;
+                case 88 -> 9;
+                case 89 -> 0x64;
+                case 90 -> 0x25;
+                case 91 -> 0xEC;
+                case 92 -> 0x51;
+                case 93 -> 0xF9;
+                case 94 -> 0x6F;
+                case 95 -> 0x90;
+                case 96 -> 0x2F;
+                case 97 -> 0x9F;
+                case 98 -> 0xEA;
+                case 99 -> 0x8E;
+                case 100 -> 0x84;
+                case 101 -> 0x62;
+                case 102 -> 0xC2;
+                case 103 -> 0xF6;
+                case 104 -> 0xD2;
+                case 105 -> 0x43;
+                case 106 -> 0x34;
+                case 107 -> 0xB1;
+                case 108 -> 0xD6;
+                case 109 -> 0x58;
+                case 110 -> 0xEF;
+                case 111 -> 0xE9;
+                case 112 -> 0x44;
+                case 113 -> 0xE;
+                case 114 -> 0xC9;
+                case 115 -> 0xEB;
+                case 116 -> 0xE5;
+                case 117 -> 0x73;
+                case 118 -> 0x97;
+                case 119 -> 0xA6;
+                case 120 -> 0x8C;
+                case 121 -> 0x98;
+                case 122 -> 0x68;
+                case 123 -> 0xBF;
+                case 124 -> 0xD3;
+                case 125 -> 0xD1;
+                case 126 -> 112;
+                case 127 -> 0x76;
+                case 128 -> 0x1E;
+                case 129 -> 0xF3;
+                case 130 -> 0xF;
+                case 131 -> 0x14;
+                case 132 -> 0xD4;
+                case 133 -> 0xC0;
+                case 134 -> 0xD0;
+                case 135 -> 0x60;
+                case 136 -> 0x7A;
+                case 137 -> 0x36;
+                case 138 -> 0xE7;
+                case 139 -> 0xE6;
+                case 140 -> 0x2D;
+                case 141 -> 0x4B;
+                case 142 -> 0xC7;
+                case 143 -> 0x7B;
+                case 144 -> 0x52;
+                case 145 -> 0xCC;
+                case 146 -> 0x85;
+                case 147 -> 0x61;
+                case 148 -> 0x1D;
+                case 149 -> 0;
+                case 150 -> 0x66;
+                case 151 -> 0x5B;
+                case 152 -> 0xDB;
+                case 153 -> 0xB0;
+                case 154 -> 0x95;
+                case 155 -> 0x96;
+                case 156 -> 0x45;
+                case 157 -> 0x4F;
+                case 158 -> 0xD8;
+                case 159 -> 0x49;
+                case 160 -> 0xAC;
+                case 161 -> 0x48;
+                case 162 -> 0x71;
+                case 163 -> 0x9E;
+                case 164 -> 0x9A;
+                case 165 -> 0x2E;
+                case 166 -> 3;
+                case 167 -> 0x1B;
+                case 168 -> 0xFA;
+                case 169 -> 6;
+                case 170 -> 0x27;
+                case 171 -> 0xC8;
+                case 172 -> 0xCF;
+                case 173 -> 0xFD;
+                case 174 -> 0x77;
+                case 175 -> 0xF4;
+                case 176 -> 0xDE;
+                case 177 -> 0x37;
+                case 178 -> 0x3F;
+                case 179 -> 0x74;
+                case 180 -> 0x9B;
+                case 181 -> 0x47;
+                case 182 -> 0x32;
+                case 183 -> 0xF0;
+                case 184 -> 0xE0;
+                case 185 -> 0x19;
+                case 186 -> 0xA9;
+                case 187 -> 0xA5;
+                case 188 -> 0xA7;
+                case 189 -> 0x3E;
+                case 190 -> 0xF1;
+                case 191 -> 0x75;
+                case 192 -> 0x54;
+                case 193 -> 0xD5;
+                case 194 -> 0x22;
+                case 195 -> 0x69;
+                case 196 -> 0xA3;
+                case 197 -> 0xA0;
+                case 198 -> 0xBC;
+                case 199 -> 0x59;
+                case 200 -> 0x26;
+                case 201 -> 0x8F;
+                case 202 -> 0x6A;
+                case 203 -> 0xDC;
+                case 204 -> 0xB7;
+                case 205 -> 0x7C;
+                case 206 -> 0xE2;
+                case 207 -> 0xB2;
+                case 208 -> 0x78;
+                case 209 -> 0xB5;
+                case 210 -> 0x1C;
+                case 211 -> 0xB4;
+                case 212 -> 0x79;
+                case 213 -> 0x3D;
+                case 214 -> 0xA1;
+                case 215 -> 0x46;
+                case 216 -> 0x35;
+                case 217 -> 0xD9;
+                case 218 -> 0x91;
+                case 219 -> 0xB8;
+                case 220 -> 0xAF;
+                case 221 -> 0xA8;
+                case 222 -> 0x99;
+                case 223 -> 0x12;
+                case 224 -> 0x7D;
+                case 225 -> 0xDF;
+                case 226 -> 0xDA;
+                case 227 -> 0x63;
+                case 228 -> 0x5D;
+                case 229 -> 0xCB;
+                case 230 -> 0x57;
+                case 231 -> 0x17;
+                case 232 -> 1;
+                case 233 -> 0x67;
+                case 234 -> 0xE3;
+                case 235 -> 0xA4;
+                case 236 -> 0x18;
+                case 237 -> 0x2B;
+                case 238 -> 0xF2;
+                case 239 -> 0xBD;
+                case 240 -> 0x40;
+                case 241 -> 0x9C;
+                case 242 -> 0xDD;
+                case 243 -> 0x83;
+                case 244 -> 5;
+                case 245 -> 0x41;
+                case 246 -> 0xFC;
+                case 247 -> 0xCA;
+                case 248 -> 0xB9;
+                case 249 -> 7;
+                case 250 -> 0x13;
+                case 251 -> 0x21;
+                case 252 -> 0x2C;
+                case 253 -> 0x93;
+                case 254 -> 255;
+                default -> 0xCE;
+            };
+
+            // Low byte of the seed keys even positions, high byte keys odd positions.
+            int even = (index & 0xFF) - key;
+            if (even < 0) even += 0x100;
+            int odd = ((index & 0xFFFF) >>> 8) - key;
+            if (odd < 0) odd += 0x100;
+
+            // Even and odd positions each have their own running key. Each key is rotated right by
+            // 3 within 8 bits and then mixed with the character just decoded. A character
+            // therefore decodes correctly only if every earlier one on its side also decoded
+            // correctly, so entries cannot be decoded out of order or in isolation.
+            for (int i = 0; i < data.length; i++) {
+                if (i % 2 == 0) {
+                    // The key never exceeds 0xFF, so only the low byte of each 16-bit char
+                    // changes.
+                    data[i] ^= even;
+                    even = ((even >>> 3) | even << 5) ^ data[i];
+                    // Masking is needed because the left shift and a decoded char above 0xFF can
+                    // push bits past 8.
+                    even &= 0xFF;
+                } else {
+                    data[i] ^= odd;
+                    odd = ((odd >>> 3) | odd << 5) ^ data[i];
+                    odd &= 0xFF;
+                }
+            }
+
+            // Writing the slot only after the whole loop keeps other threads from seeing a
+            // half-decoded array.
+            decodedStrings[tableIndex] = new String(data).intern();
+        }
+
+        return decodedStrings[tableIndex];
+    }
+
+    private static MethodHandle bootstrapHandle() {
+        // Slot 0 caches the resolved handle or the linkage failure, so resolution is attempted
+        // once per outcome.
+        LinkCell cell = LinkCell.cells.get(0);
+        if (cell == null) {
+            try {
+                // When threads race, keep() lets the first cell win and returns it to all callers.
+                cell = LinkCell.keep(0, MethodHandles.lookup().findStatic(DynamicCallBootstrap.class, "dispatch", bootstrapType()), null);
+            } catch (ReflectiveOperationException e) {
+                cell = LinkCell.keep(0, null, LinkCell.failure(e));
+            } catch (LinkageError e) {
+                // A lookup failure is cached as a LinkageError, and every later call rethrows that
+                // same instance.
+                cell = LinkCell.keep(0, null, e);
+            }
+        }
+        return (MethodHandle) cell.get();
+    }
+
+    private static MethodType bootstrapType() {
+        // The shape is (Lookup, MutableCallSite, String, MethodType, Object[]) returning Object.
+        // The method "a" must match it exactly, or findStatic fails.
+        return MethodType.methodType(Object.class, MethodHandles.Lookup.class, MutableCallSite.class, String.class, MethodType.class, Object[].class);
+    }
+
+    private static final class LinkCell {
+        /**
+         * There is a single slot, used only at index 0.
+         */
+        static final AtomicReferenceArray<LinkCell> cells = new AtomicReferenceArray<>(0x01);
+
+        final Object value;
+
+        final LinkageError error;
+
+        LinkCell(Object value, LinkageError error) {
+            this.value = value;
+
+            this.error = error;
+        }
+
+        /**
+         * A slot is written at most once. Later calls return the existing cell and discard their
+         * arguments.
+         */
+        static LinkCell keep(int index, Object c, LinkageError error) {
+            cells.compareAndSet(index, null, new LinkCell(c, error));
+            return cells.get(index);
+        }
+
+        /**
+         * A cell holds either a value or an error, and the error takes precedence.
+         */
+        Object get() {
+            if (error != null) throw error;
+            return value;
+        }
+
+        /**
+         * Expects args[2] to be the MethodType the call site must have. Any other returned target
+         * type is rejected.
+         */
+        static Object site(MethodHandle bootstrap, Object... args) {
+            try {
+                Object cs = bootstrap.invokeWithArguments(args);
+                if (!(cs instanceof CallSite)) throw new ClassCastException();
+                if (!((CallSite) cs).getTarget().type().equals(args[2])) throw new WrongMethodTypeException();
+                return cs;
+            } catch (Error e) {
+                throw e;
+            } catch (Throwable e) {
+                throw new BootstrapMethodError(e);
+            }
+        }
+
+        /**
+         * Expects args[2] to be the Class of the constant. Passing the result through identity of
+         * that class forces a cast, so a wrongly typed result fails here.
+         */
+        static Object constant(MethodHandle bootstrap, Object... args) {
+            try {
+                // The bootstrap must take at least two parameters, the first being a Lookup.
+                if (bootstrap.type().parameterCount() < 0x02 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class)
+                    throw new BootstrapMethodError();
+
+                return MethodHandles.identity((Class<?>) args[2]).invoke(bootstrap.invokeWithArguments(args));
+            } catch (Error e) {
+                throw e;
+            } catch (Throwable e) {
+                throw new BootstrapMethodError(e);
+            }
+        }
+
+        /**
+         * Turns reflective exceptions into the matching LinkageError subtype, falling back to
+         * IncompatibleClassChangeError.
+         */
+        static LinkageError failure(ReflectiveOperationException e) {
+            // A LinkageError cause is returned as is, not wrapped again.
+            if (e.getCause() instanceof LinkageError) return (LinkageError) e.getCause();
+
+            LinkageError error = new IncompatibleClassChangeError(e.getMessage());
+            if (e instanceof IllegalAccessException) error = new IllegalAccessError(e.getMessage());
+            if (e instanceof NoSuchMethodException)
+                error = new NoSuchMethodError(e.getMessage());
+            if (e instanceof NoSuchFieldException)
+                error = new NoSuchFieldError(e.getMessage());
+            // The new error has no cause yet, so initCause cannot throw here. The underlying cause
+            // is preferred over the wrapper.
+            error.initCause(e.getCause() == null ? e : e.getCause());
+
+            return error;
+        }
+
+        /**
+         * Throws any Throwable, checked ones included, without declaring it, because the cast to T
+         * is erased. The RuntimeException return type lets callers write "throw pass(t)" so the
+         * compiler sees the branch end.
+         */
+        @SuppressWarnings("unchecked")
+        static <T extends Throwable> RuntimeException pass(Throwable t) throws T {
+            throw (T) t;
+        }
+    }
 }

@@ -4,8 +4,14 @@ public class StringCache {
     private static final Object[] encodedStrings;
     private static final String[] decodedStrings;
 
+    // The string tables ship empty.
+    static {
+        encodedStrings = new Object[0];
+        decodedStrings = new String[0];
+    }
+
     // Decodes the string at the slot packed into the two arguments, caches it and returns the slot.
-    private static int decodeString(long packed, long mask) {
+    static int decodeString(long packed, long mask) {
         // The mask is XORed into both the top 16 bits and the low bits, so the caller must pack
         // with the same mask.
         long bits = packed ^ (mask << 48 | mask);
