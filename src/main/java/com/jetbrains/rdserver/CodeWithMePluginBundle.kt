@@ -1,0 +1,8 @@
+package com.jetbrains.rdserver
+
+import com.intellij.DynamicBundle
+
+object CodeWithMePluginBundle : DynamicBundle("messages.CodeWithMePluginBundle") {
+  @JvmStatic
+  fun message(key: String, vararg params: Any?): String = getMessage(key, *params)
+}

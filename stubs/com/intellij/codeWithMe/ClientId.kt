@@ -1,0 +1,28 @@
+// Stand-in for the IDE platform: the id of the client (the host or a guest) that the current
+// thread works for.
+package com.intellij.codeWithMe
+
+data class ClientId(val value: String) {
+  override fun toString() = value
+
+  companion object {
+    private val currentId = ThreadLocal<ClientId?>()
+
+    /** The id of the host's own session. */
+    val localId = ClientId("Host")
+
+    val current: ClientId get() = currentId.get() ?: localId
+
+    val isCurrentlyUnderLocalId: Boolean get() = current == localId
+
+    fun <T> withClientId(clientId: ClientId?, action: () -> T): T {
+      val old = currentId.get()
+      currentId.set(clientId)
+      try {
+        return action()
+      } finally {
+        currentId.set(old)
+      }
+    }
+  }
+}
