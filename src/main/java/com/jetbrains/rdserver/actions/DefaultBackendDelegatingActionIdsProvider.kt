@@ -364,7 +364,7 @@ class DefaultBackendDelegatingActionIdsProvider : BackendDelegatingActionIdsProv
       var linked = CallSiteLinkage.slots.get(0)
       if (linked == null) {
         linked = try {
-          CallSiteLinkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "w", booleanLongsType()), null)
+          CallSiteLinkage.keep(0, CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "w", booleanLongsType()), null)
         } catch (error: LinkageError) {
           CallSiteLinkage.keep(0, null, error)
         }
@@ -391,7 +391,7 @@ class DefaultBackendDelegatingActionIdsProvider : BackendDelegatingActionIdsProv
           // A reflective lookup failure is converted by CallSiteLinkage.failure before it is
           // stored. A LinkageError is stored as it is. Either one is what later callers
           // see in place of the handle.
-          CallSiteLinkage.keep(1, null, Linkage.failure(error))
+          CallSiteLinkage.keep(1, null, CallSiteLinkage.failure(error))
         } catch (error: LinkageError) {
           CallSiteLinkage.keep(1, null, error)
         }
@@ -420,7 +420,7 @@ class DefaultBackendDelegatingActionIdsProvider : BackendDelegatingActionIdsProv
         linked = try {
           // This uses the same bootstrap and the same name as slot 0 but a different
           // type. The bootstrap therefore receives a distinct MethodType for each slot.
-          CallSiteLinkage.keep(2, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "w", exceptionType), null)
+          CallSiteLinkage.keep(2, CallSiteLinkage.site(bootstrapHandle(), MethodHandles.lookup(), "w", exceptionType), null)
         } catch (error: LinkageError) {
           CallSiteLinkage.keep(2, null, error)
         }
