@@ -15,6 +15,9 @@ class ModalityState private constructor() {
 
 class Application internal constructor() : ComponentManagerImpl(null) {
   val isDispatchThread: Boolean get() = SwingUtilities.isEventDispatchThread()
+  val isEAP: Boolean get() = false
+  val isInternal: Boolean get() = System.getProperty("idea.is.internal") != null
+  val isUnitTestMode: Boolean get() = System.getProperty("idea.is.unit.test") != null
 
   fun invokeLater(runnable: Runnable) = SwingUtilities.invokeLater(runnable)
   fun invokeLater(runnable: Runnable, state: ModalityState) = invokeLater(runnable)

@@ -6,6 +6,7 @@ import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.util.SystemInfo
 import com.jetbrains.rd.platform.codeWithMe.util.NetUtil
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rdserver.connection.ConnectionManager as G
 import kotlinx.coroutines.runBlocking
 import java.net.BindException
 import java.net.InetAddress

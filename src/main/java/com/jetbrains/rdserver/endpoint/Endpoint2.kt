@@ -10,5 +10,6 @@ data class Endpoint2(
     val auth: EndpointAuth?,
     val isSecure: Boolean,
     val isPersistent: Boolean,
-    val query: String?
+    val query: String?,
+    val overrideSpecificContainerAddressWithThis: String? = null
 )

@@ -25,10 +25,12 @@ import com.jetbrains.rd.platform.codeWithMe.statistics.TelephonyStatisticsCollec
 import com.jetbrains.rd.platform.util.lifetime
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.SequentialLifetimes
+import com.jetbrains.rd.util.lifetime.isAlive
 import com.jetbrains.rd.util.reactive.Signal
 import com.jetbrains.rd.util.reactive.fire
 import com.jetbrains.rd.util.string.printToString
 import com.jetbrains.rdserver.CodeWithMePluginBundle
+import com.jetbrains.rdserver.certificate.ConfirmationHandler
 import com.jetbrains.rdserver.connection.ConnectionManager
 import com.jetbrains.rdserver.permissions.impl.PermissionManagerImpl
 import com.jetbrains.rdserver.telephony.BackendTelephonyManager
@@ -200,6 +202,18 @@ class SessionConnectionService(val project: Project) {
         return connectionDetails
     }
 
+    /** Accepts the guest's QUIC connections through [turnClient]; the guest then authenticates with the session token. */
+    internal suspend fun connectViaTurn(
+        lifetime: Lifetime,
+        turnClient: TurnClient,
+        serverAddress: InetSocketAddress,
+        confirmationHandler: ConfirmationHandler,
+        sessionTokenProvider: () -> Pair<String, ByteArray>,
+    ): com.jetbrains.codeWithMe.J.k? {
+        startTurnConnection(lifetime, turnClient, serverAddress, ConnectionManager(confirmationHandler), sessionTokenProvider)
+        return com.jetbrains.codeWithMe.J.k(sessionTokenProvider().first)
+    }
+
     private fun acceptQuicConnections(
         lifetime: Lifetime,
         datagramSocketWrapper: IDatagramSocketWrapper,
@@ -267,7 +281,7 @@ class SessionConnectionService(val project: Project) {
         TelephonyStatisticsCollector.onCwmSessionStarted(project, isTelephonyEnabled)
     }
 
-    private fun formatAddress(address: InetSocketAddress): String {
+    internal fun formatAddress(address: InetSocketAddress): String {
         val hostString = address.hostString
         val port = address.port
         return decryptString(-1178838278, -1178842964, 34004434918591L.toInt()) + hostString + "" + port
@@ -317,6 +331,8 @@ class SessionConnectionService(val project: Project) {
     }
 
     companion object {
+        @JvmStatic
+        fun getInstance(project: Project): SessionConnectionService = project.getService(SessionConnectionService::class.java)
         private const val DEFAULT_VALUE = 1
         private val encodedStrings: Array<String?>
         private val decodedStrings: Array<String?>
