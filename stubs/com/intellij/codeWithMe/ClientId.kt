@@ -24,5 +24,20 @@ data class ClientId(val value: String) {
         currentId.set(old)
       }
     }
+
+    /** The service that keeps the current thread's client id as its string value. */
+    val cachedService: ClientIdService? get() = ClientIdService
+
+    val clientIdLogger = com.intellij.openapi.diagnostic.Logger.getInstance("#com.intellij.codeWithMe.ClientId")
+  }
+
+  object ClientIdService {
+    /** Whether [clientId] names a client that has a session. */
+    fun isValid(clientId: ClientId?): Boolean =
+      clientId != null && com.intellij.openapi.client.ClientSessionsManager.getAppSession(clientId) != null
+
+    var clientIdValue: String?
+      get() = currentId.get()?.value
+      set(value) = currentId.set(value?.let(::ClientId))
   }
 }

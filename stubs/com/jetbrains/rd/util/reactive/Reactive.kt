@@ -82,7 +82,7 @@ class ViewableSet<T : Any>(private val set: MutableSet<T> = LinkedHashSet()) : I
   }
 }
 
-interface IViewableMap<K : Any, V : Any> : Map<K, V>, ISource<IViewableMap.Event<K, V>> {
+interface IViewableMap<K, V> : Map<K, V>, ISource<IViewableMap.Event<K, V>> {
   sealed class Event<K, V>(val key: K) {
     class Add<K, V>(key: K, val newValue: V) : Event<K, V>(key)
     class Update<K, V>(key: K, val oldValue: V, val newValue: V) : Event<K, V>(key)
@@ -90,7 +90,7 @@ interface IViewableMap<K : Any, V : Any> : Map<K, V>, ISource<IViewableMap.Event
   }
 }
 
-interface IMutableViewableMap<K : Any, V : Any> : MutableMap<K, V>, IViewableMap<K, V>
+interface IMutableViewableMap<K, V> : MutableMap<K, V>, IViewableMap<K, V>
 
 /** A map that tells its handlers about each entry added, updated or removed. */
 class ViewableMap<K : Any, V : Any>(private val storage: MutableMap<K, V> = LinkedHashMap()) :
