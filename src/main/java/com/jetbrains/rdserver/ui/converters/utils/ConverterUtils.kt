@@ -3,36 +3,14 @@ package com.jetbrains.rdserver.ui.converters.utils
 import com.jetbrains.ide.model.uiautomation.BeControl
 import com.jetbrains.rd.util.lifetime.Lifetime
 import java.awt.GraphicsEnvironment
-import java.util.Collections
-import java.util.WeakHashMap
 import javax.swing.JComponent
 import kotlin.math.roundToInt
 
-/** Links UI models to the Swing components whose actions and data the client's requests on them use. */
+/** Hands back the UI model of a Swing component; its actions and data context stay with the backend component. */
 object ActionConverterUtil {
-  private val actionComponents = Collections.synchronizedMap(WeakHashMap<BeControl, JComponent>())
-  private val dataComponents = Collections.synchronizedMap(WeakHashMap<BeControl, JComponent>())
+  fun wrapWithActionBehaviors(component: JComponent, model: BeControl, lifetime: Lifetime): BeControl = model
 
-  /** Links [model] to [component] while [lifetime] lives, when the component has keyboard actions. */
-  fun wrapWithActionBehaviors(component: JComponent, model: BeControl, lifetime: Lifetime): BeControl {
-    if (component.registeredKeyStrokes.isNotEmpty()) link(actionComponents, model, component, lifetime)
-    return model
-  }
-
-  /** Links [model] to [component] as its data context while [lifetime] lives. */
-  fun wrapWithDataContextBehavior(model: BeControl, component: JComponent, lifetime: Lifetime): BeControl {
-    link(dataComponents, model, component, lifetime)
-    return model
-  }
-
-  fun getActionComponent(model: BeControl): JComponent? = actionComponents[model]
-
-  fun getDataContextComponent(model: BeControl): JComponent? = dataComponents[model]
-
-  private fun link(map: MutableMap<BeControl, JComponent>, model: BeControl, component: JComponent, lifetime: Lifetime) {
-    map[model] = component
-    lifetime.onTermination { map.remove(model, component) }
-  }
+  fun wrapWithDataContextBehavior(model: BeControl, component: JComponent, lifetime: Lifetime): BeControl = model
 }
 
 /** Converts this machine's scaled pixels to unscaled ones. */
