@@ -2,6 +2,8 @@
 // thread works for.
 package com.intellij.codeWithMe
 
+import kotlinx.coroutines.asContextElement
+
 data class ClientId(val value: String) {
   override fun toString() = value
 
@@ -14,6 +16,9 @@ data class ClientId(val value: String) {
     val current: ClientId get() = currentId.get() ?: localId
 
     val isCurrentlyUnderLocalId: Boolean get() = current == localId
+
+    /** Makes a coroutine work for the current client id, whatever thread it resumes on. */
+    fun coroutineContext(): kotlin.coroutines.CoroutineContext = currentId.asContextElement(current)
 
     fun <T> withClientId(clientId: ClientId?, action: () -> T): T {
       val old = currentId.get()

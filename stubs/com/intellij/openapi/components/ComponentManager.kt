@@ -47,7 +47,7 @@ abstract class ComponentManagerImpl(private val parent: ComponentManagerImpl?) :
       if (args.size != constructor.parameterCount) continue
       constructor.isAccessible = true
       val service = constructor.newInstance(*args.toTypedArray())
-      if (service is Disposable) lifetimeDefinition.onTermination(service::dispose)
+      if (service is Disposable) lifetimeDefinition.onTermination { com.intellij.openapi.util.Disposer.dispose(service) }
       return service
     }
     error("No constructor of $implementation can be called by ${javaClass.simpleName}")

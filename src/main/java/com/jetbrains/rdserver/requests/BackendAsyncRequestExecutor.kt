@@ -131,6 +131,7 @@ class BackendAsyncRequestExecutor(private val session: RemoteProjectSession) : L
 
   // Strings of this class are kept encrypted and decrypted on first use.
   private companion object {
+    val logger = com.intellij.openapi.diagnostic.Logger.getInstance(BackendAsyncRequestExecutor::class.java)
     val chunkMask = intArrayOf(55, 79, 51, 99, 103, 102, 9)
 
     val keyShifts = intArrayOf(

@@ -319,17 +319,17 @@ private fun bootstrapHandle(): MethodHandle {
 
 private fun bootstrapType(): MethodType {
 	val parameters = arrayOf<Class<*>>(MethodHandles.Lookup::class.java, String::class.java, MethodType::class.java)
-	return MethodType.methodType(CallSite::class.java, *parameters)
+	return MethodType.methodType(CallSite::class.java, parameters)
 }
 
 private fun timestampsType(): MethodType {
 	val parameters = arrayOf<Class<*>>(Long::class.javaPrimitiveType!!, Long::class.javaPrimitiveType!!)
-	return MethodType.methodType(Array<ActionTimestamp>::class.java, *parameters)
+	return MethodType.methodType(Array<ActionTimestamp>::class.java, parameters)
 }
 
 private fun rethrowType(): MethodType {
 	val parameters = arrayOf<Class<*>>(Any::class.java, Long::class.javaPrimitiveType!!, Long::class.javaPrimitiveType!!)
-	return MethodType.methodType(RuntimeException::class.java, *parameters)
+	return MethodType.methodType(RuntimeException::class.java, parameters)
 }
 
 private fun timestampsSite0(

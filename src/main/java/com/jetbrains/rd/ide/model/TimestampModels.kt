@@ -1,7 +1,7 @@
 package com.jetbrains.rd.ide.model
 
-/** The id of an editor shared with the client. */
-data class TextControlId(val id: String)
+/** The id of an editor shared with the client, and of the document it shows. */
+data class TextControlId(val id: String, val documentId: String = id)
 
 data class TextOffsetModel(val offset: Int)
 

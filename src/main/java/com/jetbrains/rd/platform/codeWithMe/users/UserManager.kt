@@ -22,3 +22,7 @@ class UserManager {
 }
 
 fun isHost(user: RdUserModel): Boolean = user.clientId == ClientId.localId
+
+/** The client the user joined from. */
+@Suppress("EXTENSION_SHADOWED_BY_MEMBER")
+val RdUserModel.clientId: ClientId get() = this.clientId
