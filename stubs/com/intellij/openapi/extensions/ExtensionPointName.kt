@@ -6,7 +6,8 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 import java.util.concurrent.CopyOnWriteArrayList
 
 class ExtensionPointName<T : Any>(val name: String) {
-  private val extensions = CopyOnWriteArrayList<T>()
+  @Suppress("UNCHECKED_CAST")
+  private val extensions = registry.getOrPut(name) { CopyOnWriteArrayList<Any>() } as MutableList<T>
 
   val extensionList: List<T> get() = extensions.toList()
 
@@ -27,6 +28,9 @@ class ExtensionPointName<T : Any>(val name: String) {
   }
 
   companion object {
+    /** The extensions of each extension point, by its name: every instance of one name sees the same ones. */
+    private val registry = java.util.concurrent.ConcurrentHashMap<String, MutableList<Any>>()
+
     @JvmStatic
     fun <T : Any> create(name: String) = ExtensionPointName<T>(name)
   }
