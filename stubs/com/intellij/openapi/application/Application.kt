@@ -8,8 +8,6 @@ class ModalityState private constructor() {
   companion object {
     private val ANY = ModalityState()
     @JvmStatic fun any() = ANY
-    @JvmStatic fun defaultModalityState() = ANY
-    @JvmStatic fun nonModal() = ANY
   }
 }
 

@@ -65,7 +65,4 @@ annotation class Service(vararg val value: Level = []) {
 inline fun <reified T : Any> service(): T =
   com.intellij.openapi.application.ApplicationManager.getApplication().getService(T::class.java)
 
-inline fun <reified T : Any> serviceIfCreated(): T? =
-  com.intellij.openapi.application.ApplicationManager.getApplication().getServiceIfCreated(T::class.java)
-
 inline fun <reified T : Any> ComponentManager.service(): T = getService(T::class.java)

@@ -29,5 +29,3 @@ open class Logger(private val category: String) {
 }
 
 inline fun <reified T : Any> logger(): Logger = Logger.getInstance(T::class.java)
-
-inline fun <reified T : Any> T.thisLogger(): Logger = Logger.getInstance(T::class.java)

@@ -3,17 +3,14 @@ package com.intellij.openapi.module
 
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
-import java.util.concurrent.CopyOnWriteArrayList
 
 interface Module {
   val moduleTypeName: String?
 }
 
 class ModuleManager {
-  private val moduleList = CopyOnWriteArrayList<Module>()
-  val modules: Array<Module> get() = moduleList.toTypedArray()
-
-  fun addModule(module: Module) = moduleList.add(module)
+  /** The stand-in host opens projects with no modules. */
+  val modules: Array<Module> = emptyArray()
 
   companion object {
     @JvmStatic

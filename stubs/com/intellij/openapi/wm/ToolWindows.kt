@@ -33,16 +33,10 @@ class ToolWindowEP(var id: String?, var factoryClass: String?, val pluginDescrip
 
 @Service(Service.Level.PROJECT)
 class ToolWindowManager {
-  private val toolWindows = LinkedHashMap<String, ToolWindow>()
+  /** The stand-in host sets up no tool windows. */
+  val toolWindowIds: Array<String> = emptyArray()
 
-  val toolWindowIds: Array<String> get() = toolWindows.keys.toTypedArray()
-
-  fun getToolWindow(id: String): ToolWindow? = toolWindows[id]
-
-  /** What the host does when it sets up a tool window. */
-  fun registerToolWindow(toolWindow: ToolWindow) {
-    toolWindows[toolWindow.id] = toolWindow
-  }
+  fun getToolWindow(id: String): ToolWindow? = null
 
   companion object {
     @JvmStatic

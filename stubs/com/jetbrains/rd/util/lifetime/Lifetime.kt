@@ -79,10 +79,4 @@ class SequentialLifetimes(private val parent: Lifetime) {
     current?.terminate()
     return LifetimeDefinition(parent).also { current = it }
   }
-
-  @Synchronized
-  fun terminateCurrent() {
-    current?.terminate()
-    current = null
-  }
 }
