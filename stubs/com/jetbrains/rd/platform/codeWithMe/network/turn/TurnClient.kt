@@ -1,4 +1,4 @@
-// Plain stand-in for the product's network layer (STUN, TURN and QUIC would outgrow their callers): the TURN client. No TURN server is reached here,
+// Plain stand-in for the network peers (STUN, TURN and QUIC would outgrow their callers): the TURN client. No TURN server is reached here,
 // so no relayed address can be allocated.
 package com.jetbrains.rd.platform.codeWithMe.network.turn
 

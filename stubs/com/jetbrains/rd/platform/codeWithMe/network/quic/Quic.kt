@@ -1,4 +1,4 @@
-// Plain stand-in for the product's network layer (STUN, TURN and QUIC would outgrow their callers): STUN/TURN server addresses and the QUIC server.
+// Plain stand-in for the network peers (STUN, TURN and QUIC would outgrow their callers): STUN/TURN server addresses and the QUIC server.
 // No QUIC is spoken here: the server accepts no connection.
 package com.jetbrains.rd.platform.codeWithMe.network.quic
 

@@ -1,4 +1,4 @@
-// Plain stand-in for the product's network layer (STUN, TURN and QUIC would outgrow their callers): a UDP socket bound to a lifetime, and the STUN
+// Plain stand-in for the network peers (STUN, TURN and QUIC would outgrow their callers): a UDP socket bound to a lifetime, and the STUN
 // servers among the lobby's list. No STUN server is asked here.
 package com.jetbrains.rd.platform.codeWithMe.network
 

@@ -1,4 +1,4 @@
-// Plain stand-in for the product's protocol layer (a whole rd protocol would outgrow its callers): byte streams that carry a guest's rd protocol, and the
+// Plain stand-in for the network transports (they would outgrow their callers): byte streams that carry a guest's rd protocol, and the
 // host that starts a protocol on one. No rd protocol runs here and no outside address is reached:
 // a transport only owns its channel and closes it.
 package com.jetbrains.rd.platform.codeWithMe.protocol
