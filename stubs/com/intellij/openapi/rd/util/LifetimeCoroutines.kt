@@ -2,34 +2,22 @@
 // the background, built on kotlinx.coroutines.
 package com.intellij.openapi.rd.util
 
-import com.intellij.openapi.application.ApplicationManager
-import com.intellij.openapi.application.ModalityState
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
+import com.jetbrains.rd.framework.util.asCoroutineDispatcher
+import com.jetbrains.rd.framework.util.coroutineScope
+import com.jetbrains.rd.platform.protocol.EdtScheduler
 import com.jetbrains.rd.util.lifetime.Lifetime
-import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
-import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
-import java.util.concurrent.Executor
-import kotlin.coroutines.CoroutineContext
 
 /** Runs on the UI (event dispatch) thread of the application. */
-val uiDispatcher: CoroutineDispatcher =
-  Executor { ApplicationManager.getApplication().invokeLater(it, ModalityState.any()) }.asCoroutineDispatcher()
-
-/** A scope whose coroutines are cancelled when the lifetime ends. */
-fun Lifetime.coroutineScope(context: CoroutineContext): CoroutineScope {
-  val job = SupervisorJob()
-  onTermination { job.cancel() }
-  return CoroutineScope(job + context)
-}
+private val uiDispatcher = EdtScheduler.asCoroutineDispatcher(allowInlining = false)
 
 fun Lifetime.launchOnUi(start: CoroutineStart = CoroutineStart.DEFAULT, action: suspend CoroutineScope.() -> Unit): Job =
   coroutineScope(uiDispatcher).launch(start = start, block = action)

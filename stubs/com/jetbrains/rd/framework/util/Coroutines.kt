@@ -17,10 +17,15 @@ fun IScheduler.asCoroutineDispatcher(allowInlining: Boolean): CoroutineDispatche
   override fun dispatch(context: CoroutineContext, block: Runnable) = queue { block.run() }
 }
 
+/** A scope whose coroutines are cancelled when the lifetime ends. */
+fun Lifetime.coroutineScope(context: CoroutineContext): CoroutineScope {
+  val job = SupervisorJob()
+  onTermination { job.cancel() }
+  return CoroutineScope(job + context)
+}
+
 /** Handles each value in a coroutine of [context]; the coroutines are cancelled when [lifetime] ends. */
 fun <T> ISource<T>.adviseSuspend(lifetime: Lifetime, context: CoroutineContext, handler: suspend (T) -> Unit) {
-  val job = SupervisorJob()
-  lifetime.onTermination { job.cancel() }
-  val scope = CoroutineScope(job + context)
+  val scope = lifetime.coroutineScope(context)
   advise(lifetime) { value -> scope.launch(start = CoroutineStart.UNDISPATCHED) { handler(value) } }
 }
