@@ -21,6 +21,7 @@ import com.intellij.openapi.externalSystem.model.task.ExternalSystemTaskId
 import com.intellij.openapi.externalSystem.service.execution.ExternalSystemProcessHandler
 import com.intellij.openapi.externalSystem.service.execution.ExternalSystemRunConfigurationViewManager
 import com.intellij.openapi.project.ProjectImpl
+import com.intellij.openapi.ui.popup.JBPopupFactory
 import com.intellij.openapi.ui.popup.ListPopupStep
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.ui.EditorNotificationProvider
@@ -38,8 +39,10 @@ import com.jetbrains.rdserver.certificate.ConfirmationHandler
 import com.jetbrains.rdserver.core.RemoteAppSession
 import com.jetbrains.rdserver.core.RemoteProjectSession
 import com.jetbrains.rdserver.ui.BackendClientComponentHost
+import com.jetbrains.rdserver.ui.popup.BackendBeAbstractPopup
 import org.w3c.dom.Element
 import java.awt.Point
+import javax.swing.JList
 import javax.swing.JPanel
 import javax.swing.KeyStroke
 import javax.swing.SwingUtilities
@@ -165,6 +168,16 @@ fun main() {
     println("  the guest's client shows: ${lines.map { (it.children.single() as BeLabel).text.value }}")
     grid.enter.fire(lines[1])
   }
+
+  println("A chooser popup asked for under the guest's session, then under the host's")
+  val choices = JList(arrayOf("Run", "Debug"))
+  fun chooser() = JBPopupFactory.getInstance().createPopupChooserBuilder(choices)
+    .setTitle("Run what?").setItemChoosenCallback { println("  the chooser's choice: ${choices.selectedValue}") }.createPopup()
+  val guestChooser = ClientId.withClientId(guestId) { chooser() } as BackendBeAbstractPopup
+  println("  the guest's chooser: ${guestChooser.javaClass.simpleName} \"${guestChooser.settings.title}\" over the list: " +
+    "${guestChooser.settings.content === choices}, custom settings: ${guestChooser.customSettings?.javaClass?.simpleName}")
+  reach("the guest's chooser shown") { guestChooser.show() }
+  println("  the host's chooser: ${chooser().javaClass.simpleName}")
 
   println("The action performed")
   for (entry in actions) reach("${entry["id"]}.actionPerformed") { (create(entry["class"]) as AnAction).actionPerformed(AnActionEvent(project)) }

@@ -1,7 +1,8 @@
-// Stand-in for the IDE platform: the popup interfaces and the builder of a popup that lets the
-// user choose from a list, a table or a tree.
+// Stand-in for the IDE platform: the popup interfaces, the builder of a popup that lets the
+// user choose from a list, a table or a tree, and the factory of each client that makes it.
 package com.intellij.openapi.ui.popup
 
+import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.ui.GenericListComponentUpdater
 import com.intellij.openapi.util.Computable
 import com.intellij.ui.ActiveComponent
@@ -16,6 +17,7 @@ import java.awt.Dimension
 import java.awt.Font
 import java.awt.event.ActionListener
 import javax.swing.JComponent
+import javax.swing.JList
 import javax.swing.JPanel
 import javax.swing.JScrollPane
 import javax.swing.KeyStroke
@@ -120,5 +122,16 @@ open class PopupChooserBuilder<T> private constructor(private val chooser: JComp
     val contentPane = JPanel()
     addCenterComponentToContentPane(contentPane, getScrollPane())
     return AbstractPopup().also { popup -> listeners.forEach(popup::addListener) }
+  }
+}
+
+/** Makes popups for the client the current thread works for; the host's own factory makes plain ones. */
+open class JBPopupFactory {
+  open fun <T> createPopupChooserBuilder(list: JList<T>): PopupChooserBuilder<T> = PopupChooserBuilder(list)
+
+  companion object {
+    /** The factory of the current client's application session: a plug-in may register its own for remote clients. */
+    @JvmStatic
+    fun getInstance(): JBPopupFactory = ClientSessionsManager.getAppSession()!!.getService(JBPopupFactory::class.java)
   }
 }

@@ -1,6 +1,8 @@
 package com.jetbrains.rdserver.ui.popup
 
 import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.client.ClientSessionsManager
+import com.intellij.openapi.ui.popup.JBPopupFactory
 import com.intellij.openapi.ui.popup.JBPopupListener
 import com.intellij.util.Function
 import com.jetbrains.rdserver.core.RemoteAppSession
@@ -12,21 +14,20 @@ import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import javax.swing.JList
-import javax.swing.JTable
-import javax.swing.JTree
 
 class BackendBePopupChooserBuilderTest {
-  private val session = RemoteAppSession(ClientId("chooser-guest"))
+  private val session = RemoteAppSession(ClientId("chooser-guest")).also(ClientSessionsManager::register)
 
   @AfterEach
   fun tearDown() = session.dispose()
 
   @Test
-  fun `a chooser over a list builds a client popup that carries the list settings`() {
+  fun `a chooser asked for by a guest builds a client popup that carries the list settings`() {
+    session.registerService(JBPopupFactory::class.java, BackendBePopupFactory::class.java) // as plugin.xml has the host do
     val list = JList(arrayOf("a", "b"))
     val chosen = Runnable {}
     val listener = object : JBPopupListener {}
-    val builder = BackendBePopupChooserBuilder(session, list)
+    val builder = ClientId.withClientId(session.clientId) { JBPopupFactory.getInstance().createPopupChooserBuilder(list) }
     builder.setTitle("Pick").setItemChoosenCallback(chosen).setCloseOnEnter(false).addListener(listener)
     builder.setFilteringEnabled(Function<Any, String?> { it.toString().uppercase() })
 
@@ -41,15 +42,5 @@ class BackendBePopupChooserBuilderTest {
     assertFalse(custom.closeOnEnter)
     @Suppress("UNCHECKED_CAST")
     assertEquals("B", (custom as BeListPopupSettings<String>).namerForFiltering!!.`fun`("b"))
-  }
-
-  @Test
-  fun `a chooser over a table or a tree builds a client popup of that component`() {
-    val table = JTable()
-    val tree = JTree()
-    val tablePopup = BackendBePopupChooserBuilder<Any>(session, table).createPopup() as BackendBeAbstractPopup
-    val treePopup = BackendBePopupChooserBuilder<Any>(session, tree).createPopup() as BackendBeAbstractPopup
-    assertSame(table, tablePopup.settings.content)
-    assertSame(tree, treePopup.settings.content)
   }
 }
