@@ -111,7 +111,7 @@ fun main() {
   for (entry in actions) reach("action ${entry["id"]}: ${entry["class"]}") { create(entry["class"]) }
 
   println("Opening a project with the host's session and one guest")
-  val project = ProjectImpl("demo", System.getProperty("user.dir"))
+  val project = ProjectImpl("demo")
   registerServices(project, services("projectService", null))
   val host = ClientSessionsManager.getProjectSession(project, ClientId.localId)!!
   val guestId = ClientId("guest")
@@ -119,6 +119,7 @@ fun main() {
   registerServices(guestApp, services("applicationService", "remote"))
   val guest = RemoteProjectSession(guestId, project).also(ClientSessionsManager::register)
   registerServices(guest, services("projectService", "remote"))
+  for (session in listOf(host, guest)) registerServices(session as ComponentManagerImpl, services("projectService", "all"))
   println("  sessions: host ${host.clientId} (owner: ${host.isOwner}), guest ${guest.clientId} (owner: ${guest.isOwner})")
 
   println("Asking the delegated-action providers about the guest")

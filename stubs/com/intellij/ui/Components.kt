@@ -6,9 +6,7 @@ import java.awt.Component
 import javax.swing.JComponent
 import javax.swing.JSplitPane
 
-interface ActiveComponent {
-  fun getComponent(): JComponent
-}
+interface ActiveComponent
 
 open class JBSplitter : JSplitPane()
 

@@ -8,7 +8,7 @@ import javax.swing.JLabel
 import javax.swing.JPanel
 
 open class EditorNotificationPanel(background: Color?) : JPanel(FlowLayout(FlowLayout.LEFT)) {
-  enum class Status { Info, Success, Warning, Error, Promo }
+  enum class Status { Info, Error }
 
   constructor(status: Status) : this(null as Color?) {
     this.status = status
@@ -16,7 +16,6 @@ open class EditorNotificationPanel(background: Color?) : JPanel(FlowLayout(FlowL
 
   var status: Status = Status.Info
   private val label = JLabel()
-  val actionLabels = mutableListOf<JButton>()
   var closeAction: Runnable? = null
 
   var text: String
@@ -35,7 +34,6 @@ open class EditorNotificationPanel(background: Color?) : JPanel(FlowLayout(FlowL
   fun createActionLabel(text: String, action: Runnable): JButton =
     JButton(text).also { button ->
       button.addActionListener { action.run() }
-      actionLabels.add(button)
       add(button)
     }
 

@@ -11,7 +11,6 @@ import java.util.concurrent.ConcurrentHashMap
 
 interface ComponentManager : Disposable {
   val messageBus: MessageBus
-  val isDisposed: Boolean
   fun <T : Any> getService(serviceClass: Class<T>): T
   fun <T : Any> getServiceIfCreated(serviceClass: Class<T>): T?
 }
@@ -21,7 +20,6 @@ abstract class ComponentManagerImpl(private val parent: ComponentManagerImpl?) :
   private val implementations = ConcurrentHashMap<Class<*>, Class<*>>()
   val lifetimeDefinition: LifetimeDefinition = LifetimeDefinition(parent?.lifetimeDefinition)
   override val messageBus = MessageBus()
-  override val isDisposed: Boolean get() = lifetimeDefinition.status != com.jetbrains.rd.util.lifetime.LifetimeStatus.Alive
 
   /** What the host does for each service its plug-in descriptor declares. */
   fun registerService(serviceClass: Class<*>, implementation: Class<*>) {
@@ -59,7 +57,7 @@ abstract class ComponentManagerImpl(private val parent: ComponentManagerImpl?) :
 /** Marks a light service: it needs no entry in the plug-in descriptor. */
 @Target(AnnotationTarget.CLASS)
 annotation class Service(vararg val value: Level = []) {
-  enum class Level { APP, PROJECT }
+  enum class Level { PROJECT }
 }
 
 inline fun <reified T : Any> service(): T =

@@ -8,10 +8,9 @@ import com.intellij.openapi.util.UserDataHolder
 
 interface Project : ComponentManager, UserDataHolder {
   val name: String
-  val basePath: String?
 }
 
-open class ProjectImpl(override val name: String, override val basePath: String? = null) :
+open class ProjectImpl(override val name: String) :
   ComponentManagerImpl(ApplicationManager.getApplication()), Project {
   override fun toString() = "Project '$name'"
 }

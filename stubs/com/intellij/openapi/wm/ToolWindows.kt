@@ -16,9 +16,7 @@ interface ToolWindow {
   fun getContentManagerIfCreated(): ContentManager?
 }
 
-interface ToolWindowFactory {
-  fun createToolWindowContent(project: Project, toolWindow: ToolWindow)
-}
+interface ToolWindowFactory
 
 /** A tool window declared by a plug-in: its id and the class of its factory. */
 class ToolWindowEP(var id: String?, var factoryClass: String?, val pluginDescriptor: PluginDescriptor) {

@@ -19,6 +19,4 @@ interface Content {
   }
 }
 
-interface ContentManager {
-  val contents: List<Content>
-}
+interface ContentManager

@@ -375,7 +375,7 @@ class DefaultBackendDelegatingActionIdsProvider : BackendDelegatingActionIdsProv
         return (linked.get() as CallSite).target.invokeExact(first, second) as Boolean
       } catch (thrown: Throwable) {
         // Every throwable from the target, including checked exceptions, goes through
-        // Linkage.pass before it is rethrown.
+        // CallSiteLinkage.pass before it is rethrown.
         throw CallSiteLinkage.pass<Throwable>(thrown)
       }
     }
@@ -431,7 +431,7 @@ class DefaultBackendDelegatingActionIdsProvider : BackendDelegatingActionIdsProv
         // invokeExact.
         return (linked.get() as CallSite).target.invokeExact(argument, first, second) as RuntimeException
       } catch (thrown: Throwable) {
-        // Failures while invoking the call are passed through Linkage.pass, the same way
+        // Failures while invoking the call are passed through CallSiteLinkage.pass, the same way
         // as in linkBoolean.
         throw CallSiteLinkage.pass<Throwable>(thrown)
       }
@@ -939,7 +939,7 @@ class DefaultBackendDelegatingActionIdsProvider : BackendDelegatingActionIdsProv
   ) {
     companion object {
       /**
-       * There are 25 cells, indices 0 to 24. This companion uses slots 3 to 24, so any new slot
+       * There are 25 cells, indices 0 to 24. The provider's companion uses all of them, so any new slot
        * index has to stay below 25.
        */
       val slots = AtomicReferenceArray<CallSiteLinkage>(25)

@@ -4,6 +4,7 @@ import com.intellij.codeWithMe.ClientId
 import com.intellij.ide.ActivityTracker
 import com.intellij.ide.IdleTracker
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.progress.ProcessCanceledException
 import com.intellij.openapi.rd.util.launchOnUi
 import com.intellij.util.ExceptionUtil
@@ -131,7 +132,7 @@ class BackendAsyncRequestExecutor(private val session: RemoteProjectSession) : L
 
   // Strings of this class are kept encrypted and decrypted on first use.
   private companion object {
-    val logger = com.intellij.openapi.diagnostic.Logger.getInstance(BackendAsyncRequestExecutor::class.java)
+    val logger = Logger.getInstance(BackendAsyncRequestExecutor::class.java)
     val chunkMask = intArrayOf(55, 79, 51, 99, 103, 102, 9)
 
     val keyShifts = intArrayOf(

@@ -70,7 +70,7 @@ class BackendExternalSystemHostTest {
       override val id = ExternalSystemTaskId("GRADLE", "EXECUTE_TASK", "demo")
       override val tasksToExecute = tasks.toList()
     }
-    assertEquals(listOf(true, true, false, false),
-                 listOf(runOf("clean", ":lib:integrationTest"), runOf("surefire:test"), runOf(":app:testClasses"), runOf()).map(BackendRunContentHost::tryGuessIsTest))
+    assertEquals(listOf(true, true, false, false, false),
+                 listOf(runOf("clean", ":lib:integrationTest"), runOf("surefire:test"), runOf(":app:testClasses"), runOf(":app:latest"), runOf()).map(BackendRunContentHost::tryGuessIsTest))
   }
 }

@@ -2,8 +2,6 @@ package com.jetbrains.rdserver.toolWindow
 
 import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.extensions.PluginDescriptor
-import com.intellij.openapi.project.Project
-import com.intellij.openapi.wm.ToolWindow
 import com.intellij.openapi.wm.ToolWindowEP
 import com.intellij.openapi.wm.ToolWindowFactory
 import com.intellij.ui.viewModel.extraction.ToolWindowExtractorMode
@@ -20,9 +18,7 @@ import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-class TerminalToolWindowFactory : ToolWindowFactory {
-  override fun createToolWindowContent(project: Project, toolWindow: ToolWindow) {}
-}
+class TerminalToolWindowFactory : ToolWindowFactory
 
 class BackendToolWindowHostTest {
   private val lifetime = LifetimeDefinition()

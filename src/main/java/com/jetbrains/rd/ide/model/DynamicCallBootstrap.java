@@ -2360,10 +2360,9 @@ public class DynamicCallBootstrap {
   }
 
     /**
-     * Holds a table of decoded values indexed by position. populate fills one contiguous range of that
-     * table, and every entry in the range is produced by a decodeString call.
+     * Fills one contiguous range of bootstrapArgs, entries 2267 to 4521, and every entry in the range
+     * is produced by a decodeString call.
      */
-    // Fills entries 2267 to 4521 of the constant table with decoded values.
     private static void populate() {
         // Every line below keeps one rule: the first argument equals the table index XORed with
         // -28912 (0x8F10 as a 16-bit value), using plain int arithmetic. For example, 2267 is
@@ -4686,12 +4685,9 @@ public class DynamicCallBootstrap {
     }
 
     /**
-     * Holds one shared Object table whose slots are filled from fixed pairs of short keys. initTable
-     * covers only slots 4522 through 6103, so the other slots must be set elsewhere before they are
-     * read.
+     * Fills slots 4522 through 6103 of bootstrapArgs from fixed pairs of short keys; initTables and
+     * populate set the slots below them.
      */
-
-    // Fills table entries 4522 to 6103 from fixed pairs of keys.
     private static void initTable() {
         // Reads the static field once and reuses the local for every store, so the whole fill goes
         // through a single reference. If the field is still null at this point, the first store
@@ -6985,7 +6981,7 @@ public class DynamicCallBootstrap {
 
     private static MethodType bootstrapType() {
         // The shape is (Lookup, MutableCallSite, String, MethodType, Object[]) returning Object.
-        // The method "a" must match it exactly, or findStatic fails.
+        // The method "dispatch" must match it exactly, or findStatic fails.
         return MethodType.methodType(Object.class, MethodHandles.Lookup.class, MutableCallSite.class, String.class, MethodType.class, Object[].class);
     }
 

@@ -1,3 +1,5 @@
+// Stand-in for the IDE platform: a client connection, its address and its options, under the short
+// names their callers use.
 package com.intellij.codeWithMe.J
 
 /** The scheme and host of a connection, as a client reaches it. */
