@@ -201,6 +201,7 @@ class ConnectionAcceptor {
         try {
             serverSocketChannel.bind(requested)
         } catch (be: BindException) {
+            serverSocketChannel.close()
             runBlocking { openFirewallPort(requested) }
             throw be
         }

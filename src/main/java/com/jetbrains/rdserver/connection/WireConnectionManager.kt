@@ -26,6 +26,7 @@ class WireConnectionManager(
   private val connectionAcceptResultFromUser = CompletableFuture<Pair<ICodeWithMeWire, AcceptResult>>()
   private val activeConnections = ArrayList<ICodeWithMeWire>()
   private val anyConnectionAcceptedYet = AtomicBoolean()
+  @Volatile
   private var primaryConnection: ICodeWithMeWire? = null
 
   init {
@@ -44,7 +45,7 @@ class WireConnectionManager(
     if (connectionAcceptResultFromUser.isDone) {
       return
     }
-    val mainWire = primaryConnection ?: activeConnections.first()
+    val mainWire = primaryConnection ?: synchronized(activeConnections) { activeConnections.first() }
     connLogger.debug(decode(546713295, -546707177, 546706192) + mainWire.id
         + decode(546713294, -546714500, 546706192) + identityTitle)
     connectionAcceptResultFromUser.complete(mainWire to accepted)

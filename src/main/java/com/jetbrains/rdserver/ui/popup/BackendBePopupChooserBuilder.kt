@@ -201,7 +201,8 @@ internal class BackendBePopupChooserBuilder<T> : PopupChooserBuilder<T> {
       popup.customSettings = customSettings
       return popup
     }
-    // any other popup kind is replaced by a backend popup built from the collected settings
+    // any other popup kind is released and replaced by a backend popup built from the collected settings
+    popup.cancel()
     return BackendBeAbstractPopup(settings, customSettings)
   }
 

@@ -90,8 +90,6 @@ open class BeListPopupSettings<T>(private val jComponent: JComponent?) : BeCusto
   private fun execute(popup: BeAbstractPopup) {
     if (this.closeOnEnter) {
       popup.result.set(DialogResult.OK)
-      @Suppress("KotlinConstantConditions")
-      popup.result.set(DialogResult.CANCEL)
     }
 
     val clientSession = ClientSessionsManager.getAppSession() ?: return

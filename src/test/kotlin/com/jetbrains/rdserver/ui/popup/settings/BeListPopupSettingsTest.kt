@@ -9,12 +9,12 @@ import com.jetbrains.ide.model.uiautomation.BeScrollSettings
 import com.jetbrains.ide.model.uiautomation.BeSpeedSearch
 import com.jetbrains.ide.model.uiautomation.BeTreeGrid
 import com.jetbrains.ide.model.uiautomation.BeTreeGridLine
+import com.jetbrains.ide.model.uiautomation.DialogResult
 import com.jetbrains.rd.ui.bedsl.dsl.label
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.core.RemoteAppSession
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -63,7 +63,7 @@ class BeListPopupSettingsTest {
     grid.mouseClicked.fire(line)
     grid.enter.fire(line)
     assertEquals(2, chosen)
-    assertNotNull(popup.result.value)
+    assertEquals(DialogResult.OK, popup.result.value)
   }
 
   @Test
