@@ -37,20 +37,19 @@ class BackendAsyncRequestExecutor(private val session: RemoteProjectSession) : L
   }
 
   private suspend fun executeRequest(context: RequestExecutionContext, request: RdRequest): RdResponse {
-    val s = debugString(request)
+    val requestText = debugString(request)
     if (logger.isTraceEnabled) {
-      logger.trace(decryptString(-1481019051, -1481034508, -1481022390) + s)
+      logger.trace(decryptString(-1481019051, -1481034508, -1481022390) + requestText)
     }
     val startTime = System.nanoTime()
     val response = try {
       ActivityTracker.getInstance().inc()
-      (ApplicationManager.getApplication()?.getServiceIfCreated(IdleTracker::class.java))?.restartIdleTimer()
+      ApplicationManager.getApplication()?.getServiceIfCreated(IdleTracker::class.java)?.restartIdleTimer()
       val responseDelegate = BackendAsyncRequestDelegates.getDelegate(request)
                              ?: error(decryptString(-1481019050, -1481017735, -1481022390) + request::class.simpleName +
                                       decryptString(-1481019049, -1481023441, -1481022390) + request.id)
 
-      val r = responseDelegate.execute(context, request)
-      r
+      responseDelegate.execute(context, request)
     }
     catch (e: Throwable) {
       // Failed requests are answered with a failure response; the timing trace runs on every exit
@@ -58,7 +57,7 @@ class BackendAsyncRequestExecutor(private val session: RemoteProjectSession) : L
         return if (e is ProcessCanceledException || e is CancellationException) {
           val throwableText = ExceptionUtil.getThrowableText(e)
           if (logger.isDebugEnabled) {
-            logger.debug(decryptString(-1481019044, 1481027697, -1481022390) + s +
+            logger.debug(decryptString(-1481019044, 1481027697, -1481022390) + requestText +
                          decryptString(-1481019043, 1481015972, -1481022390) + ClientId.current +
                          decryptString(-1481019042, 1481021505, -1481022390) + throwableText, null)
           }
@@ -71,14 +70,14 @@ class BackendAsyncRequestExecutor(private val session: RemoteProjectSession) : L
       }
       finally {
         if (logger.isTraceEnabled) {
-          logger.trace(decryptString(-1481019041, -1481031863, -1481022390) + s +
+          logger.trace(decryptString(-1481019041, -1481031863, -1481022390) + requestText +
                        decryptString(-1481019048, 1481016439, -1481022390) + (System.nanoTime() - startTime) / 1e6 +
                        decryptString(-1481019047, 1481019209, -1481022390) + ClientId.current)
         }
       }
     }
     if (logger.isTraceEnabled) {
-      logger.trace(decryptString(-1481019056, -1481033931, -1481022390) + s +
+      logger.trace(decryptString(-1481019056, -1481033931, -1481022390) + requestText +
                    decryptString(-1481019055, -1481020460, -1481022390) + (System.nanoTime() - startTime) / 1e6 +
                    decryptString(-1481019054, -1481026359, -1481022390) + ClientId.current)
     }
@@ -91,38 +90,36 @@ class BackendAsyncRequestExecutor(private val session: RemoteProjectSession) : L
     application.assertIsDispatchThread()
     val definition = LifetimeDefinition()
     try {
-      val lifetime = definition.lifetime
-      val context = RequestExecutionContext(session, data, lifetime)
-      val s = when {
+      val context = RequestExecutionContext(session, data, definition.lifetime)
+      val description = when {
         list.size > 1 -> decryptString(1012702639, 1012714850, 1012697249)
         else -> debugString(list.single())
       }
-      var listener = application.messageBus.syncPublisher(BackendClientOperationListener.TOPIC)
+      val listener = application.messageBus.syncPublisher(BackendClientOperationListener.TOPIC)
 
       try {
-        listener.beforeGuestOperation(session.appSession, s)
+        listener.beforeGuestOperation(session.appSession, description)
         if (list.size <= 1) {
-          var response = executeRequest(context, list.single())
+          val response = executeRequest(context, list.single())
           protocolModel.responsesWithTime.fire(RdResponses(SmartList(response), data.deltaAdjustedTime()))
         }
         else {
           val startTime = System.nanoTime()
-          var listOut = SmartList<RdResponse>()
+          val responses = SmartList<RdResponse>()
           BackendMarkupSuppressors.fullSuppressMarkupSynchronization(session.appSession, context.lifetime,
                                                                      decryptString(1012702638, 1012724619, 1012697249))
           for (request in list) {
-            var r = executeRequest(context, request)
-            listOut.add(r)
+            responses.add(executeRequest(context, request))
           }
           if (logger.isTraceEnabled) {
             logger.trace(decryptString(1012702637, 1012704860, 1012697249) + list.size +
                          decryptString(1012702636, -1012698066, 1012697249) + (System.nanoTime() - startTime) / 1e6)
           }
-          protocolModel.responsesWithTime.fire(RdResponses(listOut, data.deltaAdjustedTime()))
+          protocolModel.responsesWithTime.fire(RdResponses(responses, data.deltaAdjustedTime()))
         }
       }
       finally {
-        listener.afterGuestOperation(session.appSession, s)
+        listener.afterGuestOperation(session.appSession, description)
       }
     }
     finally {

@@ -13,7 +13,7 @@ class BackendPatchEngine(val session: ClientSession) {
   suspend fun executeBulkUpdate(editor: Editor, block: suspend () -> Unit): PatchBuilder {
     val builder = PatchBuilder().also { currentPatchBuilder = it }
     try {
-      BackendPatchEngineExecuteBulkUpdateClosure2(editor, this, block).invoke()
+      BackendPatchEngineExecuteBulkUpdateClosure(editor, this, block).invoke()
     } finally {
       currentPatchBuilder = null
     }

@@ -123,19 +123,19 @@ class BackendToolwindowUnsupportedNotificationTracker(private val project: Proje
         isShown = true
         val toolWindowManager = ToolWindowManager.getInstance(project)
         for (id in toolWindowManager.toolWindowIds) {
-          val tw = toolWindowManager.getToolWindow(id) ?: continue
+          val toolWindow = toolWindowManager.getToolWindow(id) ?: continue
           val clientId = ClientId.localId
           val backendToolWindowMode = BackendToolWindowModeProvider.getBackendToolWindowMode(id, clientId)
           if (backendToolWindowMode.isUnsupported) {
-            addNotification(tw)
+            addNotification(toolWindow)
           }
         }
       } else if (!hasFollowers && isShown) {
         isShown = false
         val toolWindowManager = ToolWindowManager.getInstance(project)
         for (id in toolWindowManager.toolWindowIds) {
-          val tw = toolWindowManager.getToolWindow(id) ?: continue
-          removeNotification(tw)
+          val toolWindow = toolWindowManager.getToolWindow(id) ?: continue
+          removeNotification(toolWindow)
         }
       }
     }
@@ -154,10 +154,7 @@ class BackendToolwindowUnsupportedNotificationTracker(private val project: Proje
   }
 
   private fun hasFollowers(): Boolean {
-    val userManager = UserManager.getInstance(project)
-    val followers = userManager.followers
-
-    return followers.isNotEmpty()
+    return UserManager.getInstance(project).followers.isNotEmpty()
   }
 
   private fun addNotification(toolWindow: ToolWindow) {

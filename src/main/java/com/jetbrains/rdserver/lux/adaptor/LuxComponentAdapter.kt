@@ -29,7 +29,6 @@ import java.awt.Graphics
 import java.awt.Image
 import java.awt.Point
 import java.awt.Rectangle
-import java.awt.Window
 import java.awt.event.MouseEvent
 import java.awt.event.WindowEvent
 import java.awt.geom.AffineTransform
@@ -69,17 +68,17 @@ open class LuxComponentAdapter(
   protected val dialogPeer: LuxDialogPeer
     get() = AWTAccessor.getComponentAccessor().getPeer(window)
 
-  fun setVisible(v: Boolean) {
+  fun setVisible(visible: Boolean) {
     if (reenterLock) return
     reenterLock = true
 
     try {
-      if (v) {
+      if (visible) {
         componentModel.size.set(panel.size.toLx())
         componentModel.position.set(window.location.toLx())
       }
-      componentModel.visible.set(v)
-      window.isVisible = v
+      componentModel.visible.set(visible)
+      window.isVisible = visible
     }
     finally {
       reenterLock = false
@@ -121,18 +120,17 @@ open class LuxComponentAdapter(
       setSizeFromModel(it.width, it.height)
     }
     componentModel.inputEvents.advise(lifetime) {
-      val event = it.fromLx(window)
-      processEvent(event)
+      processEvent(it.fromLx(window))
     }
 
-    componentModel.visible.advise(lifetime) { flag ->
+    componentModel.visible.advise(lifetime) { visible ->
       if (reenterLock) return@advise
       reenterLock = true
 
       try {
-        window.isVisible = flag
+        window.isVisible = visible
 
-        if (flag) {
+        if (visible) {
           window.pack()
           window.repaint()
         }
@@ -185,12 +183,11 @@ open class LuxComponentAdapter(
     }
   }
 
-  fun queue(lg: LuxGraphics2D, command: LxDrawCommand) {
-    val state = lg.state
+  fun queue(graphics: LuxGraphics2D, command: LxDrawCommand) {
+    val state = graphics.state
     val diff = state.produceDiffFrom(lastGraphicsState)
     state.copyInto(lastGraphicsState)
-    val drawOperation = LxDrawOperation(command, diff)
-    drawOperations += drawOperation
+    drawOperations += LxDrawOperation(command, diff)
   }
 
   fun flush() {
@@ -251,8 +248,8 @@ open class LuxComponentAdapter(
     }
 
     if (event is MouseEvent && event.id == MouseEvent.MOUSE_PRESSED) {
-      val closeEvent = WindowEvent(window as Window, WindowEvent.WINDOW_GAINED_FOCUS)
-      IdeEventQueue.getInstance().dispatchEvent(closeEvent)
+      val focusEvent = WindowEvent(window, WindowEvent.WINDOW_GAINED_FOCUS)
+      IdeEventQueue.getInstance().dispatchEvent(focusEvent)
     }
 
     IdeEventQueue.getInstance().dispatchEvent(event)

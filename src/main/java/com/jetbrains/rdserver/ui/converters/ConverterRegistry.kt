@@ -149,10 +149,10 @@ fun Component.toBeModel(
             val borderInsets = this@toBeModel.border.getBorderInsets(this@toBeModel)
             if (borderInsets is JBInsets)
                 margin(
-                    BeScaleUtil.descale((borderInsets.left)),
-                    BeScaleUtil.descale((borderInsets.top)),
-                    BeScaleUtil.descale((borderInsets.right)),
-                    BeScaleUtil.descale((borderInsets.bottom))
+                    BeScaleUtil.descale(borderInsets.left),
+                    BeScaleUtil.descale(borderInsets.top),
+                    BeScaleUtil.descale(borderInsets.right),
+                    BeScaleUtil.descale(borderInsets.bottom)
                 )
             else
                 margin(
@@ -171,7 +171,7 @@ fun Component.toBeModel(
 
 private fun JComponent.isEmptyBorder(): Boolean {
     val borderInsets = border?.getBorderInsets(this) ?: return true
-    borderInsets.let { return it.left == 0 && it.top == 0 && it.right == 0 && it.bottom == 0 }
+    return borderInsets.left == 0 && borderInsets.top == 0 && borderInsets.right == 0 && borderInsets.bottom == 0
 }
 
 fun String.toBeLabel() = BeLabel(false).also {

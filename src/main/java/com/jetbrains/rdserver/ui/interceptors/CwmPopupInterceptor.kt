@@ -72,18 +72,13 @@ class CwmPopupInterceptor(private val session: RemoteAppSession) :
     if (shouldBeIntercepted || relativePoint == null) {
       return shouldBeIntercepted
     }
-    val session = currentSession
-    if(session != this.session){
+    if (currentSession != session) {
       return shouldBeIntercepted
     }
 
-    val component = relativePoint.originalComponent
-    val clientComponentHost = BackendClientComponentHost.getInstanceIfCreated() ?: run {
-      return shouldBeIntercepted
-    }
-    val (anchor, screenPoint) = clientComponentHost.getAnchorComponentAndScreenPosition(component) ?: run {
-      return shouldBeIntercepted
-    }
+    val originalComponent = relativePoint.originalComponent
+    val clientComponentHost = BackendClientComponentHost.getInstanceIfCreated() ?: return shouldBeIntercepted
+    val (anchor, screenPoint) = clientComponentHost.getAnchorComponentAndScreenPosition(originalComponent) ?: return shouldBeIntercepted
 
     val anchorPoint = Point()
 

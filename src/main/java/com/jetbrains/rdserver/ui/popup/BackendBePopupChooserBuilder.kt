@@ -44,8 +44,8 @@ internal class BackendBePopupChooserBuilder<T> : PopupChooserBuilder<T> {
     this.settings = settings
   }
 
-  constructor(session: ClientAppSession, c: JTable) : super(c) {
-    this.customSettings = BeListPopupSettings(c)
+  constructor(session: ClientAppSession, table: JTable) : super(table) {
+    this.customSettings = BeListPopupSettings(table)
     val settings = BePopupSettings(session)
     customSettings.modifySettings(settings)
     this.settings = settings
@@ -196,7 +196,7 @@ internal class BackendBePopupChooserBuilder<T> : PopupChooserBuilder<T> {
     val backendFeelLuckyUiHelper = BackendFeelLuckyUiHelper.getInstance(settings.session)
     val popup = backendFeelLuckyUiHelper.allowComponentPopup {
       super.createPopup()
-    } as JBPopup
+    }
     if (popup is BackendBeAbstractPopup) {
       popup.customSettings = customSettings
       return popup

@@ -98,7 +98,7 @@ private fun decryptString(ptr: Int, key: Int, seed: Int): String {
     return result
 }
 
-internal class BackendPatchEngineExecuteBulkUpdateClosure2(
+internal class BackendPatchEngineExecuteBulkUpdateClosure(
     private val editor: Editor,
     private val engine: BackendPatchEngine,
     private val block: suspend () -> Unit,
