@@ -36,7 +36,7 @@ class BackendBrowserLauncher : BrowserLauncherImpl() {
     super.open(url)
   }
 
-  override fun openOrBrowse(_url: String, browse: Boolean, project: Project?) {
+  override fun openOrBrowse(url: String, browse: Boolean, project: Project?) {
     val cid = 116497551167598L
     linkString4(-7775035678091289774L, cid)
     try {
@@ -49,7 +49,7 @@ class BackendBrowserLauncher : BrowserLauncherImpl() {
       }
       throw linkFailure6(translated, -7775988957989757147L, cid)
     }
-    super.openOrBrowse(_url, browse, project)
+    super.openOrBrowse(url, browse, project)
   }
 
   override fun openWithExplicitBrowser(url: String, browserPath: String?, project: Project?) {

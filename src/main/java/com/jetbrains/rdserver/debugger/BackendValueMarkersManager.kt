@@ -1,6 +1,5 @@
 package com.jetbrains.rdserver.debugger
 
-import com.intellij.openapi.client.ClientSession
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.xdebugger.XDebugProcess
 import com.intellij.xdebugger.XDebugSession
@@ -41,7 +40,7 @@ class BackendValueMarkersManager {
     private val logger = Logger.getInstance(BackendValueMarkersManager::class.java)
 
     fun getInstance(session: RemoteProjectSession): BackendValueMarkersManager {
-      return (session as ClientSession).getService(BackendValueMarkersManager::class.java)
+      return session.getService(BackendValueMarkersManager::class.java)
     }
 
     // Splits the two length-prefixed data blocks into entries, unmasking each one.
@@ -118,7 +117,7 @@ class BackendValueMarkersManager {
    * A mapping of [XDebugSession] to [XValueMarkerProvider]. This is needed to re-use
    * instance of [XValueMarkerProvider]
    */
-  private val markupProviders = WeakHashMap<XDebugSession, Optional<XValueMarkerProvider<XValue, *>>>()
+  private val markerProviders = WeakHashMap<XDebugSession, Optional<XValueMarkerProvider<XValue, *>>>()
 
   /**
    * A mapping of [XDebugSession] to another mapping [XValueMarkerProvider.getMarker] -> our value marker id, set
@@ -172,7 +171,7 @@ class BackendValueMarkersManager {
 
   private fun getProvider(process: XDebugProcess): XValueMarkerProvider<XValue, *>? {
     val session = process.session
-    val provider = markupProviders.getOrPut(session) {
+    val provider = markerProviders.getOrPut(session) {
       @Suppress("UNCHECKED_CAST")
       Optional.ofNullable(process.createValueMarkerProvider() as? XValueMarkerProvider<XValue, *>)
     }

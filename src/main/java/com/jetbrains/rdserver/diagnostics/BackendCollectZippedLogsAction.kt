@@ -157,12 +157,12 @@ class BackendCollectZippedLogsAction : CodeWithMeCollectZippedLogsActionBase(), 
   }
 
   override fun collectLogs(project: Project?, indicator: ProgressIndicator, collectClientLogs: Boolean): File {
-    val backendLogsFiles = if (collectClientLogs) collectClientLogs(project!!, indicator) else emptyList()
+    val clientLogsFiles = if (collectClientLogs) collectClientLogs(project!!, indicator) else emptyList()
 
     return CollectZippedLogsAction.packLogs(
       project,
       fun(zipOutput: ZipOutputStream) {
-        collectLogsJobSink(backendLogsFiles, zipOutput)
+        collectLogsJobSink(clientLogsFiles, zipOutput)
       }
     ).toFile()
   }
@@ -178,9 +178,9 @@ class BackendCollectZippedLogsAction : CodeWithMeCollectZippedLogsActionBase(), 
 
     for (userModel in users) {
       indicator.text = CodeWithMePluginBundle.message(decodeString(1218557790 + 64948, 1218557790 + 52417, seed), userModel.name)
-      val user = userModel.clientId
+      val clientId = userModel.clientId
 
-      val remoteSession = ClientSessionsManager.getProjectSession(project, user) as RemoteProjectSession
+      val remoteSession = ClientSessionsManager.getProjectSession(project, clientId) as RemoteProjectSession
       val logSource = BackendDiagnosticsHost.getInstance(remoteSession).log
       // Give the client up to a minute to answer
       if (!SpinWait.spinUntil(Lifetime.Eternal, 60000L) { logSource.hasValue }) {
@@ -220,13 +220,13 @@ class BackendCollectZippedLogsAction : CodeWithMeCollectZippedLogsActionBase(), 
 
     indicator.text = CodeWithMePluginBundle.message(decodeString(1218557790 + 64934, 1218688860 - 62384, seed))
 
-    val result = logFileTransmissionParameters.map { (userModel, transmissionRequest) ->
+    val futures = logFileTransmissionParameters.map { (userModel, transmissionRequest) ->
       project.lifetime.launchLongBackground {
         collectClientLogsJob(userModel, transmissionRequest, collectedLogs, statusToShow)
       }.asCompletableFuture()
     }.toTypedArray()
 
-    CompletableFuture.allOf(*result).get()
+    CompletableFuture.allOf(*futures).get()
 
     if (statusToShow.isNotEmpty()) {
       application.invokeAndWait { showStatuses(project, statusToShow, this) }

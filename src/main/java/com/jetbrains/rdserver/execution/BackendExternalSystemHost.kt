@@ -36,7 +36,7 @@ class BackendExternalSystemHost(val session: RemoteProjectSession) : LifetimedSe
       // Events of builds already recognized as test runs are not forwarded
       if (isTest[buildId] == true) return@addListener
       if (event is StartBuildEvent) {
-        val task = (event.buildDescriptor as? DefaultBuildDescriptor)?.processHandler.let { it as? ExternalSystemProcessHandler }?.task
+        val task = ((event.buildDescriptor as? DefaultBuildDescriptor)?.processHandler as? ExternalSystemProcessHandler)?.task
         if (task != null) {
           if (BackendRunContentHost.tryGuessIsTest(task)) {
             isTest[buildId] = true

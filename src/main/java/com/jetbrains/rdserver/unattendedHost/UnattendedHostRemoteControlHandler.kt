@@ -893,7 +893,7 @@ fun FontPreferencesModel.fromModelFilteringOutUnsupported(
 			}
 		}
 	}.ifEmpty { listOf(FontPreferences.DEFAULT_FONT_NAME) }
-	val actualFamily2Sizes = fonts2Sizes.filter { it: FontFamily2Size ->
+	val actualFamily2Sizes = fonts2Sizes.filter {
 		try {
 			it.fontFamily in supportedFontsSet
 		}

@@ -135,7 +135,7 @@ class UnattendedHostJdkConfigurationNotificationProvider : EditorNotificationPro
 
         @JvmStatic
         fun getLookupResult(): String? {
-            return Companion.lookupResult
+            return lookupResult
         }
 
         private fun unpackStrings(): Array<String?> {
