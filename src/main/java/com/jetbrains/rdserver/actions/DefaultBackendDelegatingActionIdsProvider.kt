@@ -867,18 +867,18 @@ class DefaultBackendDelegatingActionIdsProvider : BackendDelegatingActionIdsProv
       return mainMatch
     }
 
-    val editorOverride = EDITOR_ACTION_WITH_IMMEDIATE_RESULT_IDS[actionId]
+    val editorMatch = EDITOR_ACTION_WITH_IMMEDIATE_RESULT_IDS[actionId]
 
-    if (editorOverride != null) {
-      return editorOverride
+    if (editorMatch != null) {
+      return editorMatch
     }
 
     // A weakly black-listed id still gets access requirements here, although isBlackListed reports
     // it as black-listed.
-    val weakOverride = WEAK_BLACK_LISTED_ACTION_IDS[actionId]
+    val weakMatch = WEAK_BLACK_LISTED_ACTION_IDS[actionId]
 
-    if (weakOverride != null) {
-      return weakOverride
+    if (weakMatch != null) {
+      return weakMatch
     }
 
     return null
@@ -892,14 +892,12 @@ class DefaultBackendDelegatingActionIdsProvider : BackendDelegatingActionIdsProv
     // Substring match: any id containing a listed fragment is black-listed.
     val contains = BLACK_LISTED_SUBSTRINGS.any { actionId.contains(it) }
 
-    val reason = blackListing || weak || contains
+    val blackListed = blackListing || weak || contains
 
-    if (reason) {
-      val l = logger
-
+    if (blackListed) {
       // Checking the level first skips building the message string when tracing is off.
-      if (l.isEnabled(LogLevel.Trace)) {
-        l.log(
+      if (logger.isEnabled(LogLevel.Trace)) {
+        logger.log(
           LogLevel.Trace,
           decryptString(744084390 - 8980, -744084390 - -11537, key.toInt()) + actionId +
             decryptString(744084390 - 8979, 744084390 - 8902, key.toInt()) + blackListing +
@@ -910,7 +908,7 @@ class DefaultBackendDelegatingActionIdsProvider : BackendDelegatingActionIdsProv
       }
     }
 
-    return reason
+    return blackListed
   }
 
   override fun isBlackListed(actionId: String, shortcut: Shortcut, session: RemoteProjectSession): Boolean {
@@ -923,11 +921,11 @@ class DefaultBackendDelegatingActionIdsProvider : BackendDelegatingActionIdsProv
 
       else -> {
         // A listed shortcut is reserved for its mapped action; any other action using it is black-listed.
-        val blackListed = BLACK_LISTED_SHORTCUTS[shortcut]
+        val reservedForActionId = BLACK_LISTED_SHORTCUTS[shortcut]
           ?: return false
 
         // True only when the shortcut is reserved for a different action id.
-        blackListed != actionId
+        reservedForActionId != actionId
       }
     }
   }

@@ -13,11 +13,11 @@ fun getRangeMarker(editor: Editor, id: Long): RangeMarkerEx? {
 
 const val CHUNK_SIZE = 200
 
-fun <T> BackendMarkupModelContributor?.performInBulkIfPossible(elements: Iterable<T>, chuckSize: Int = CHUNK_SIZE, action: (T) -> Unit) {
+fun <T> BackendMarkupModelContributor?.performInBulkIfPossible(elements: Iterable<T>, chunkSize: Int = CHUNK_SIZE, action: (T) -> Unit) {
 	if (this == null) {
 		elements.forEach(action)
 	} else {
-		performBulkOperation(elements, chuckSize, action)
+		performBulkOperation(elements, chunkSize, action)
 	}
 }
 

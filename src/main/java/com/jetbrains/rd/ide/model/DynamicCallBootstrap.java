@@ -14,9 +14,9 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 // also get their decoded names in the string table.
 public class DynamicCallBootstrap {
   /**
-   * Shared by every slot that initTables fills. Its length must be at least 2267, because the
-   * highest index written is 2266. Slots that initTables never reaches keep their default value of
-   * null.
+   * Filled by initTables (slots 0 to 2266), populate (2267 to 4521) and initTable (4522 to 6103),
+   * so its length must be at least 6104. Slots that no fill method reaches keep their default
+   * value of null.
    */
   private static final Object[] bootstrapArgs;
 

@@ -120,17 +120,16 @@ class EditorTimestamp(textControlId: TextControlId,
         val newCarets: MutableList<CaretTimestamp> = mutableListOf()
 
         caretTimestamps.forEachIndexed { index, caretTimestamp ->
-            val tryUpgrade = caretTimestamp.upgrade(actualSet)
-            if (tryUpgrade !is Success<*>) {
-                return tryUpgrade
+            val upgradeResult = caretTimestamp.upgrade(actualSet)
+            if (upgradeResult !is Success<*>) {
+                return upgradeResult
             }
 
-            val newCaretTimestamp: CaretTimestamp = (tryUpgrade as Success<*>).timestamp as CaretTimestamp
+            val newCaretTimestamp: CaretTimestamp = upgradeResult.timestamp as CaretTimestamp
             val caret: Caret = carets[index]
 
             if (caret.offset != newCaretTimestamp.model.offset.offset) return RetryRequest(decryptString(-59767920 - -15757, 59767920 - 2953, stringKey))
-            val range= newCaretTimestamp.model.selection.range
-            val (start, end) = range
+            val (start, end) = newCaretTimestamp.model.selection.range
             if (caret.selectionStart != start) return RetryRequest(decryptString(-59767920 - -15756, -59767920 - -15457, stringKey))
             if (caret.selectionEnd != end) return RetryRequest(decryptString(-59767920 - -15756, -59767920 - -15457, stringKey))
             newCarets.add(newCaretTimestamp)
@@ -142,7 +141,6 @@ class EditorTimestamp(textControlId: TextControlId,
         get() {
         val editorId = model.editorId
         val editorHost = BackendEditorHost.getInstance(project)
-        val editor = editorHost.tryGetOwnRemoteEditor(editorId) ?: return null
-        return editor
+        return editorHost.tryGetOwnRemoteEditor(editorId)
     }
 }

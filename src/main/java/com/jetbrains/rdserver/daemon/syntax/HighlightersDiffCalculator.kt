@@ -10,30 +10,30 @@ import com.jetbrains.rd.platform.util.userData
  */
 internal fun <TOld, TNew> calculateDiff(
   old: THighlighterIterator<TOld>,
-  iterator: THighlighterIterator<TNew>,
+  new: THighlighterIterator<TNew>,
 ): Pair<List<TOld>, List<TNew>> {
   val oldList = mutableListOf<TOld>()
-  val iteratorList = mutableListOf<TNew>()
-  while (!old.atEnd() || !iterator.atEnd()) {
-    while (!old.atEnd() && (iterator.atEnd() || old.getStart() < iterator.getStart())) {
+  val newList = mutableListOf<TNew>()
+  while (!old.atEnd() || !new.atEnd()) {
+    while (!old.atEnd() && (new.atEnd() || old.getStart() < new.getStart())) {
       oldList.add(old.getCurrent())
       old.advance()
     }
-    while (!iterator.atEnd() && (old.atEnd() || old.getEnd() > iterator.getEnd())) {
-      iteratorList.add(iterator.getCurrent())
-      iterator.advance()
+    while (!new.atEnd() && (old.atEnd() || old.getEnd() > new.getEnd())) {
+      newList.add(new.getCurrent())
+      new.advance()
     }
-    if (old.atEnd() || iterator.atEnd()) continue
-    if (old.getStart() != iterator.getStart() || old.getEnd() != iterator.getEnd() || !old.getTextAttributesKeys().contentEquals(iterator.getTextAttributesKeys())) {
+    if (old.atEnd() || new.atEnd()) continue
+    if (old.getStart() != new.getStart() || old.getEnd() != new.getEnd() || !old.getTextAttributesKeys().contentEquals(new.getTextAttributesKeys())) {
       oldList.add(old.getCurrent())
-      iteratorList.add(iterator.getCurrent())
+      newList.add(new.getCurrent())
     }
 
-    iterator.advance()
+    new.advance()
     old.advance()
   }
-  assert(old.atEnd() && iterator.atEnd())
-  return Pair(oldList, iteratorList)
+  assert(old.atEnd() && new.atEnd())
+  return Pair(oldList, newList)
 }
 
 var RangeHighlighter.textAttributesKeys: Array<TextAttributesKey>? by userData()
@@ -42,14 +42,13 @@ fun <T> THighlighterIterator<T>.toList(): List<T> {
   val result = ArrayList<T>()
   try {
     while (!atEnd()) {
-      val x = getCurrent()
-      result.add(x)
+      result.add(getCurrent())
       advance()
     }
   }
-  catch (pt: Throwable) {
+  catch (e: Throwable) {
     dispose()
-    throw pt
+    throw e
   }
   dispose()
   return result
