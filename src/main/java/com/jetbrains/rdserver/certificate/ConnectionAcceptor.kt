@@ -6,7 +6,7 @@ import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.util.SystemInfo
 import com.jetbrains.rd.platform.codeWithMe.util.NetUtil
 import com.jetbrains.rd.util.lifetime.Lifetime
-import com.jetbrains.rdserver.connection.ConnectionManager as G
+import com.jetbrains.rdserver.connection.ConnectionManager
 import kotlinx.coroutines.runBlocking
 import java.net.BindException
 import java.net.InetAddress
@@ -159,7 +159,7 @@ class ConnectionAcceptor {
 
     fun listen(
         lifetime: Lifetime,
-        connectionManager: G,
+        connectionManager: ConnectionManager,
         address: InetAddress? = null,
         port: Int? = null,
         autoAcceptConnection: Boolean = false,
@@ -183,7 +183,7 @@ class ConnectionAcceptor {
     private fun bindServer(
         lifetime: Lifetime,
         port: Int,
-        connectionManager: G,
+        connectionManager: ConnectionManager,
         autoAcceptConnection: Boolean,
         acceptAnySession: Boolean,
         address: InetAddress,

@@ -2,7 +2,6 @@ package com.jetbrains.rdserver.certificate
 
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.project.Project
-import com.jetbrains.codeWithMe.model.RdUserModel
 import com.jetbrains.rd.platform.codeWithMe.SessionInfoProvider
 import com.jetbrains.rd.platform.codeWithMe.session.SessionReason
 import com.jetbrains.rd.platform.codeWithMe.statistics.CodeWithMeLifecycleLogger
@@ -39,14 +38,13 @@ class SessionRegistry(private val project: Project) {
     fun registerSession(project: Project, sessionId: String?) {
         if (sessionId == null) return
 
-        val followManager = FollowMeManager.getInstance(project)
-        val users = followManager.users
+        val users = FollowMeManager.getInstance(project).users
 
         if (startTimes.containsKey(sessionId)) return
         if (users.size > 2) return
 
         // Only sessions that have at least one non-host user are tracked
-        val hasGuest = users.values.any { user -> !isHost(user as RdUserModel) }
+        val hasGuest = users.values.any { user -> !isHost(user) }
         if (!hasGuest) return
 
         startTimes[sessionId] = Instant.now()
@@ -62,8 +60,8 @@ class SessionRegistry(private val project: Project) {
         if (!counters.containsKey(sessionId)) {
             counters[sessionId] = 0
         }
-        val c = counters[sessionId] ?: 0
-        counters[sessionId] = c + 1
+        val count = counters[sessionId] ?: 0
+        counters[sessionId] = count + 1
     }
 
     private fun <T> removeFromMap(sessionId: String, map: HashMap<String, T>) {

@@ -25,7 +25,7 @@ class WireConnectionManager(
   private val connectionAcceptFromUser = CompletableFuture<AcceptResult>()
   private val connectionAcceptResultFromUser = CompletableFuture<Pair<ICodeWithMeWire, AcceptResult>>()
   private val activeConnections = ArrayList<ICodeWithMeWire>()
-  private val anyConnectionAcceptedYet = AtomicBoolean()
+  private val confirmationRequested = AtomicBoolean()
   @Volatile
   private var primaryConnection: ICodeWithMeWire? = null
 
@@ -52,8 +52,7 @@ class WireConnectionManager(
   }
 
   private fun askForConfirmationIfNeeded(wireIdentity: CertificateIdentity, token: ConnectionToken?) {
-    val compareAndSet = anyConnectionAcceptedYet.compareAndSet(false, true)
-    if (compareAndSet) {
+    if (confirmationRequested.compareAndSet(false, true)) {
       confirmationHandler.askForConfirmationIfNeeded(identityTitle, wireIdentity, token, connectionAcceptFromUser)
     }
   }
@@ -70,8 +69,7 @@ class WireConnectionManager(
             + decode(-242288648, -242317156, -242300382))
         primaryConnection = wire
         if (connectionAcceptFromUser.isDone) {
-          val acceptance = connectionAcceptFromUser.get()
-          deliverConfirmationToMainWire(acceptance)
+          deliverConfirmationToMainWire(connectionAcceptFromUser.get())
         }
       }
     }

@@ -23,7 +23,7 @@ object ClientRedirector {
 
   class RedirectSession(private val project: Project) {
     /** The connection to [endpoint]: its scheme and its address (the overriding one if set). */
-    suspend fun connect(options: g, turnFactory: JZ, endpoint: Endpoint2, sink: o): k =
+    suspend fun connect(options: g, turnFactory: JZ, endpoint: ConnectionTarget, sink: o): k =
       k(ConnectionAddress(endpoint.scheme, endpoint.overrideSpecificContainerAddressWithThis ?: endpoint.host))
 
     /** Binds the connection to the UDP socket and TURN client it goes through, for [lifetime]. */

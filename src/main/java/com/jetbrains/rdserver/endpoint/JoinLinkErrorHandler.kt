@@ -18,7 +18,7 @@ import java.net.URI
 internal class JoinLinkErrorHandler(
   private val project: Project,
   private val action: CodeWithMeStartAction,
-) : Function2<URI?, Throwable?, Unit> {
+) : (URI?, Throwable?) -> Unit {
 
   override fun invoke(uri: URI?, e: Throwable?) {
     when (e) {
@@ -40,8 +40,7 @@ internal class JoinLinkErrorHandler(
       }
 
       null -> {
-        uri!!
-        val uriString = uri.toString()
+        val uriString = uri!!.toString()
         CopyPasteManager.getInstance().setContents(TextTransferable(uriString))
         UserNotifications.showGreenNotification(
           project,
@@ -90,8 +89,8 @@ internal class JoinLinkErrorHandler(
           CodeWithMeStartAction.prepareSessionFor(action, project)
       }
       
-      private fun showLobbyError(project: Project, e: Throwable?) {
-          val message = CodeWithMePluginBundle.message(decodeString(-611281823, -611280459, 611278821), (e as LobbyConnectionRefused).message ?: e.cause?.message ?: decodeString(-611281824, -611270551, 611278821))
+      private fun showLobbyError(project: Project, e: LobbyConnectionRefused) {
+          val message = CodeWithMePluginBundle.message(decodeString(-611281823, -611280459, 611278821), e.message ?: e.cause?.message ?: decodeString(-611281824, -611270551, 611278821))
           Messages.showErrorDialog(project, message, CodeWithMePlatformBundle.message(decodeString(-611281821, 611283033, 611278821)))
       }
       

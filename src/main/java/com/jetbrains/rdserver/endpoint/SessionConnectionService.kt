@@ -109,7 +109,7 @@ class SessionConnectionService(val project: Project) {
         val key = 125080845600887L.toInt()
 
         // WebSocket relay
-        val isWsLocalConnectionAvailable = checkConnectionMethod(
+        val isWsRelayAvailable = checkConnectionMethod(
             serverInfo,
             ConnectionMethod.WsRelay,
             decryptString(1486949925, 1486978744, key),
@@ -154,7 +154,7 @@ class SessionConnectionService(val project: Project) {
         )
 
         return ConnectionStatus(
-            isWsLocalConnectionAvailable,
+            isWsRelayAvailable,
             isTcpDirectAvailable,
             isJitsiTelephonyAvailable,
             isStunAvailable,
@@ -292,14 +292,14 @@ class SessionConnectionService(val project: Project) {
         connectionMethod: ConnectionMethod,
         serverName: String,
         serverAddress: String,
-        vararg functions: () -> Pair<Boolean, String>
+        vararg extraChecks: () -> Pair<Boolean, String>
     ): Boolean {
         val key = 46287853882640L.toInt()
-        val list = listOf<() -> Pair<Boolean, String>>(
+        val checks = listOf<() -> Pair<Boolean, String>>(
             ServerNameCheck(serverName),
             ServerAddressCheck(serverAddress),
             ServerStatusCheck(serverInfo, connectionMethod),
-            *functions
+            *extraChecks
         )
 
         var result = true
@@ -310,8 +310,8 @@ class SessionConnectionService(val project: Project) {
             )
 
         // Stops at the first failed check
-        for (function in list) {
-            val (isSuccess, message) = function()
+        for (check in checks) {
+            val (isSuccess, message) = check()
             result = isSuccess
             logBuilder
                 .append(message)

@@ -10,7 +10,6 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rd.util.lifetime.isAlive
 import com.jetbrains.rd.util.lifetime.isNotAlive
-import com.jetbrains.rdserver.certificate.ConfirmationHandler
 import com.jetbrains.rdserver.certificate.ConnectionManager
 import kotlin.jvm.internal.Ref
 import java.net.InetSocketAddress
@@ -19,10 +18,10 @@ internal class TurnConnector(
   private val connection: ConnectionAttempt,
   private val turnClientRef: Ref.ObjectRef<TurnClient>,
   private val sessionConnectionService: SessionConnectionService,
-  private val settings: ConnectionManager,
-  private val credentialsSupplier: () -> Pair<String, ByteArray>,
-  private val clientInfo: k,
-  private val connectRequest: Endpoint2,
+  private val connectionManager: ConnectionManager,
+  private val sessionTokenProvider: () -> Pair<String, ByteArray>,
+  private val clientConnection: k,
+  private val connectRequest: ConnectionTarget,
   private val options: g,
   private val turnFactory: JZ,
   private val sink: o,
@@ -38,25 +37,25 @@ internal class TurnConnector(
         if (SessionConnectionService.logger.isDebugEnabled) {
           SessionConnectionService.logger.debug(decrypt(1609932810 + 6919, -1609932810 - 1847, key.toInt()), null)
         }
-        auth = sessionConnectionService.connectViaTurn(parent, connectedTurnClient, serverAddress, settings as ConfirmationHandler, credentialsSupplier)
+        auth = sessionConnectionService.connectViaTurn(parent, connectedTurnClient, serverAddress, connectionManager, sessionTokenProvider)
       }
     }
     val finalAddress = sessionConnectionService.formatAddress(serverAddress)
     if (parent.isNotAlive || !connection.isPending()) return
-    if (SessionConnectionService.logger.isDebugEnabled) SessionConnectionService.logger.debug(decrypt(1609932810 + 6918, 1609932810 + 5442, key.toInt()) + clientInfo.J().o() + decrypt(1609932810 + 6921, -1609932810 - -8026, key.toInt()), null)
+    if (SessionConnectionService.logger.isDebugEnabled) SessionConnectionService.logger.debug(decrypt(1609932810 + 6918, 1609932810 + 5442, key.toInt()) + clientConnection.J().o() + decrypt(1609932810 + 6921, -1609932810 - -8026, key.toInt()), null)
 
     val endpoint = connectRequest.copy(
-      clientInfo.J().o(),
-      clientInfo.J().L(),
+      clientConnection.J().o(),
+      clientConnection.J().L(),
       overrideSpecificContainerAddressWithThis = finalAddress,
       auth = auth ?: connectRequest.auth,
     )
-    val creds = ClientRedirector.prepareSession(sessionConnectionService.project)
+    val redirectedConnection = ClientRedirector.prepareSession(sessionConnectionService.project)
       .connect(options, turnFactory, endpoint, sink)
     if (SessionConnectionService.logger.isDebugEnabled) SessionConnectionService.logger.debug(decrypt(1609932810 + 6920, -1609932810 - 20659, key.toInt()), null)
     if (lifetimeDefinition.isAlive) lifetimeDefinition.terminate()
     ClientRedirector.prepareSession(sessionConnectionService.project)
-      .bind(options, parent, creds.J().o(), socketRef.element, turnClientRef.element, creds.J().L(), sink)
+      .bind(options, parent, redirectedConnection.J().o(), socketRef.element, turnClientRef.element, redirectedConnection.J().L(), sink)
 
     SessionConnectionService.logger.info(decrypt(1609932810 + 6923, -1609932810 - 4835, key.toInt()) + endpoint.scheme + decrypt(1609932810 + 6922, -1609932810 - 19940, key.toInt()))
   }

@@ -2,7 +2,7 @@ package com.jetbrains.rdserver.endpoint
 
 import com.jetbrains.codeWithMe.auth.EndpointAuth
 
-data class Endpoint2(
+data class ConnectionTarget(
     val scheme: String?,
     val host: String?,
     val port: Int?,
