@@ -22,12 +22,6 @@ import com.jetbrains.rdserver.unattendedHost.UnattendedHostManager
 import java.util.function.Function
 import javax.swing.JComponent
 
-@Suppress(
-    "LeakingThis", "OPT_IN_USAGE", "OVERRIDE_BY_INLINE", "EXTENSION_SHADOWED_BY_MEMBER",
-    "INVISIBLE_REFERENCE", "INVISIBLE_MEMBER", "RedundantModalityModifier", "UNUSED_VALUE",
-    "RemoveRedundantQualifierName", "UnnecessaryQualifiedReference", "KotlinConstantConditions",
-    "RemoveExplicitTypeArguments", "ImplicitThis", "unused", "UNUSED_PARAMETER",
-)
 class UnattendedHostJdkConfigurationNotificationProvider : EditorNotificationProvider, DumbAware {
     override fun collectNotificationData(project: Project, file: VirtualFile): Function<in FileEditor, out JComponent?>? {
         // The notification is switched on in the registry
